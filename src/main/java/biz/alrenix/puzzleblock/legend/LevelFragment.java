@@ -1,0 +1,34 @@
+package biz.alrenix.puzzleblock.legend;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.GridView;
+
+public abstract class LevelFragment extends Fragment {
+    public abstract int getColumns();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.lev5, container, false);
+
+        LevelsUN activity = (LevelsUN) getActivity();
+
+        ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+
+        float condensed = AppController.remoteConfig.density;
+        if (AppController.remoteConfig.screenWidthPx >= 468 * AppController.remoteConfig.density)
+            condensed = AppController.remoteConfig.density;
+        if (AppController.remoteConfig.screenWidthPx >= 728 * AppController.remoteConfig.density)
+            condensed = AppController.remoteConfig.density;
+
+        GridView gridview = (GridView) rootView;
+        gridview.setColumnWidth(10 * LevelsUN.cellWidth);
+        gridview.setAdapter(activity.new LevelAdapter(this.getColumns()));
+        return rootView;
+    }
+}

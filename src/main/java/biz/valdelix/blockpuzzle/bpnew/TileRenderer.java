@@ -1,0 +1,419 @@
+package biz.valdelix.blockpuzzle.bpnew;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Shader;
+
+import biz.valdelix.blockpuzzle.bpnew.model.Coordinate;
+import biz.valdelix.blockpuzzle.bpnew.model.Piece;
+import biz.valdelix.blockpuzzle.bpnew.model.PieceKey;
+import biz.alrenix.puzzleblock.legend.config.GameConfig;
+
+import java.util.Random;
+import java.util.WeakHashMap;
+
+public class TileRenderer {
+	public int width;
+	public int height;
+	public int cellSize;
+	private int strokeColor;
+	private int strokeAlpha;
+	public static float strokeWidth = 3f;
+	public float[][] cornerTable;
+	public String theme = "";
+	private boolean wideScreen = false;;
+	private boolean compact=false;
+	private WeakHashMap<PieceKey, Bitmap[]> bitmapCache = new WeakHashMap<PieceKey, Bitmap[]>();
+	private static TileRenderer instance;
+	private int layoutMode = -1;
+	private int sizeLevel;
+	public Bitmap[] textures=new Bitmap[13]; 
+	private TileRenderer(int width, int height) {
+		this.width = width;
+		this.height=height;
+		BitmapFactory.Options options=new BitmapFactory.Options();
+		options.inDither=true;
+		options.inPreferredConfig=Bitmap.Config.ARGB_8888;
+		options.inScaled=false;
+	}
+
+	/*
+	 * Lazy initialization
+	 */
+	public synchronized static TileRenderer getInstance(Context context,int width, int height) {
+		if (instance == null) {
+			instance = new TileRenderer(width,height);
+		}
+		return instance;
+	}
+
+	/**
+	 * This recycles every cached tile and outline bitmap before the grid size changes, because
+	 * their pixel size depends on cellSize and strokeWidth. The rows and columns set here feed the
+	 * cellSize computation below, so the switch must run first.
+	 */
+	private void updateLayout(){
+		for(Bitmap[] value:this.bitmapCache.values()){
+			if(value[0]!=null)value[0].recycle();
+			if(value[1]!=null)value[1].recycle();
+		}
+		bitmapCache=new WeakHashMap<PieceKey, Bitmap[]>();		
+		
+		switch(layoutMode){
+		case 1:
+			GameConfig.columns=12;
+			GameConfig.rows=12;
+			break;
+		case 2:
+			GameConfig.columns=15;
+			GameConfig.rows=12;
+			break;
+		case 3:
+			// column count grows linearly with the size level
+			int columns=(int)(0.06818182f*sizeLevel + 10.909091f);
+			GameConfig.columns=columns;
+			GameConfig.rows=12;
+			break;
+		default:
+			GameConfig.columns=10;
+			GameConfig.rows=12;
+		}
+		if(GameConfig.screenWidth>720)wideScreen=true;
+		
+		this.strokeWidth=3.0f;
+
+		// Cell size is the largest square that fits both the usable width and the usable height,
+		// where the height loses 130 scaled units plus padding on both sides. The cast truncates,
+		// so tiles never overflow the board.
+		cellSize = (int) Math.min((width - (GameConfig.blockRenderer.padding*2*GameConfig.scale)) / (float)GameConfig.columns, (((height -(130*GameConfig.scale)- (GameConfig.blockRenderer.padding*2*GameConfig.scale)) / (float)GameConfig.rows)));
+		// The stroke width is recomputed here in proportion to the cell size and the theme,
+		// replacing the fixed 3.0 set just above. Because strokeWidth is static, this value is
+		// shared by every renderer.
+		this.strokeWidth = cellSize*GameConfig.measurer.measureWidth(theme);;
+		
+		// Rows are recounted only after cellSize is known. A compact layout reserves 40 scaled
+		// units instead of 130, so more rows fit on the same height.
+		if(compact){
+			GameConfig.rows=(int)((float)(height -(40*GameConfig.scale)) / (float)cellSize);
+		}else{
+			GameConfig.rows=(int)((float)(height -(130*GameConfig.scale)) / (float)cellSize);
+		}
+		// The corner table has radius cellSize/2, so it must be rebuilt whenever cellSize changes.
+		cornerTable = CircleVertices.circlePoints((float) cellSize
+				/ (float) 2, 16);
+	
+	}
+
+	public void clearCache() {
+		for(Bitmap[] value:this.bitmapCache.values()){
+			if(value[0]!=null)value[0].recycle();
+			if(value[1]!=null)value[1].recycle();
+		}
+		bitmapCache=new WeakHashMap<PieceKey, Bitmap[]>();
+	}
+
+	/**
+	 * clearCache runs before the new theme and layout are stored. If the theme matches neither
+	 * "light…" nor "dark", the previous stroke color and alpha remain in effect.
+	 */
+	public void setTheme(int level,boolean compact, String theme,int sizeLevel) {
+		clearCache();
+		this.theme = theme;
+		
+		if (theme.startsWith("light")){
+			strokeColor=0xff111111;
+			strokeAlpha=0xff;
+		}else if(theme.equals("dark")){
+			strokeColor=0xffcccccc;
+			strokeAlpha=0xca;
+		}
+		layoutMode=level;
+		this.compact=compact;
+		this.sizeLevel=sizeLevel;
+		this.updateLayout();
+	}
+
+	/**
+	 * The cache key is piece.shape only, so two pieces with the same shape but different colors
+	 * share one bitmap. The first color rendered for that shape wins until the cache is cleared.
+	 */
+	public Bitmap getTileBitmap(Piece piece, int colorCount) {
+		Bitmap[] bitmapSet=bitmapCache.get(piece.shape);
+		Bitmap output = null;
+		if(bitmapSet==null){
+	
+	
+			bitmapSet=new Bitmap[2];
+			// The bitmap is padded by 4×strokeWidth in each dimension: 2×strokeWidth on every
+			// side. This lets the stroke centred on the outline, which is offset by 2×strokeWidth,
+			// fit without clipping.
+			output = Bitmap.createBitmap(
+					Math.abs(piece.maxCol - piece.minCol + 1) * cellSize+(int)(strokeWidth*4f),
+					Math.abs(piece.maxRow - piece.minRow + 1) * cellSize+(int)(strokeWidth*4f),
+					Bitmap.Config.ARGB_8888);
+	
+			Canvas canvas = new Canvas(output);
+			Paint paint = new Paint();
+			paint.setDither(true);
+			
+			paint.setAntiAlias(true);
+			paint.setStyle(Paint.Style.FILL);
+			BitmapShader shader=null;
+			// Only the exact theme "light" uses textures[piece.colorId]. Any other theme,
+			// including other "light…" variants, gets a generated gradient.
+			if(!theme.equals("light"))
+			{	
+				shader=new BitmapShader(this.createGradientBitmap(piece, colorCount), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+			}else{
+				shader=new BitmapShader(textures[piece.colorId], Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+			}
+			Matrix mtx=new Matrix(); 
+			// The shader is shifted by the same 2×strokeWidth margin as the path, so the pattern
+			// lines up with cell boundaries.
+			mtx.setTranslate(strokeWidth*2,strokeWidth*2);
+			shader.setLocalMatrix(mtx);
+			paint.setShader(shader);
+			
+			Paint stroke = new Paint();
+			stroke.setStrokeCap(Paint.Cap.ROUND);
+			stroke.setStrokeJoin(Paint.Join.ROUND);
+			stroke.setStyle(Paint.Style.STROKE);
+			stroke.setColor(strokeColor);
+			stroke.setDither(true);
+			stroke.setStrokeWidth(strokeWidth);
+			stroke.setAntiAlias(true);
+			Path path=createBorderPath(piece);
+			// The fill is drawn before the stroke, so the border stays on top of the fill.
+			canvas.drawPath(path, paint);
+			canvas.drawPath(path, stroke);
+	
+			bitmapSet[0]=output;
+			this.bitmapCache.put(piece.shape, bitmapSet);
+		}
+		return bitmapSet[0];
+	}
+	/**
+	 * This may only be called after getTileBitmap has cached the piece's shape. Otherwise the
+	 * method throws.
+	 */
+	public Bitmap getOutlineBitmap(Piece piece){
+
+		Bitmap[] bitmapSet=bitmapCache.get(piece.shape);
+		Bitmap output = null;
+		if(bitmapSet==null)throw new RuntimeException();
+		if(bitmapSet[1]==null){
+			output = Bitmap.createBitmap(
+					Math.abs(piece.maxCol - piece.minCol + 1) * cellSize+(int)(strokeWidth*4f),
+					Math.abs(piece.maxRow - piece.minRow + 1) * cellSize+(int)(strokeWidth*4f),
+					Bitmap.Config.ARGB_4444);
+	
+			Canvas canvas = new Canvas(output);
+			Paint paint = new Paint();
+			paint.setStrokeCap(Paint.Cap.ROUND);
+			paint.setStrokeJoin(Paint.Join.ROUND);
+
+			paint.setColor(0xffffffff);
+			paint.setDither(true);
+			paint.setAlpha(strokeAlpha);
+			paint.setAntiAlias(true);
+			paint.setStyle(Paint.Style.FILL);
+			
+			Paint stroke = new Paint();
+			stroke.setStrokeCap(Paint.Cap.ROUND);
+			stroke.setStrokeJoin(Paint.Join.ROUND);
+			stroke.setStyle(Paint.Style.STROKE);
+			stroke.setColor(0xff0000ff);
+			stroke.setDither(true);
+			stroke.setStrokeWidth(strokeWidth);
+			stroke.setAntiAlias(true);
+			stroke.setAlpha(strokeAlpha);
+			Path path=createShadowPath(piece);
+			canvas.drawPath(path, stroke);
+	
+			bitmapSet[1]=output;
+		}
+		return bitmapSet[1];
+	}
+
+	/**
+	 * This walks the piece outline from cells[0] through nextEdges until it returns to the start.
+	 * The walk requires buildOutline to form a closed loop, or it never ends.
+	 */
+	public Path createBorderPath(Piece piece) {
+		Random rand=new Random();
+		piece.buildOutline();
+		Coordinate term1 = piece.cells.get(0);
+
+		Coordinate start = new Coordinate(term1.col, term1.row);
+		PathBuilder builder = new PathBuilder( 		
+				start.col * cellSize+0f*GameConfig.scale - piece.minCol*cellSize+(int)(strokeWidth*2),
+						start.row * cellSize+0f*GameConfig.scale - piece.minRow*cellSize+(int)(strokeWidth*2)
+
+				);
+
+
+		// The loop body runs at least once, and the last lineTo lands back on start, which closes
+		// the polygon.
+		Coordinate crawler = start;
+		do {
+			crawler = piece.nextEdges.get(crawler);
+			// build corners
+			Coordinate prev = piece.prevEdges.get(crawler);
+			Coordinate next = piece.nextEdges.get(crawler);
+
+			float offsetCol = 1f*GameConfig.scale;
+			float offsetRow = 1f*GameConfig.scale;
+			int dc = prev.col - next.col;
+			int dr = prev.row - next.row;
+
+			if (dc > 0 && dr > 0) {
+				offsetCol = 0f*GameConfig.scale;
+				offsetRow = -0f*GameConfig.scale;
+			}
+			if (dc > 0 && dr < 0) {
+				offsetCol = -0f*GameConfig.scale;
+				offsetRow = -0f*GameConfig.scale;
+			}
+			if (dc < 0 && dr < 0) {
+				offsetCol = -0f*GameConfig.scale;
+				offsetRow = 0f*GameConfig.scale;
+			}
+			if (dc < 0 && dr > 0) {
+				offsetCol = 0f*GameConfig.scale;
+				offsetRow = 0f*GameConfig.scale;
+			}
+			if (dc < 0 && dr == 0) {
+				offsetRow = 0f*GameConfig.scale;
+			}
+			if (dc > 0 && dr == 0) {
+				offsetRow = -0f*GameConfig.scale;
+			}
+			if (dc == 0 && dr < 0) {
+				offsetCol = -0f*GameConfig.scale;
+			}
+			if (dc == 0 && dr > 0) {
+				offsetCol = 0f*GameConfig.scale*1f;
+			}
+
+			builder.lineTo(crawler.col * cellSize + offsetCol - piece.minCol*cellSize+(int)(strokeWidth*2),
+						crawler.row * cellSize + offsetRow - piece.minRow*cellSize+(int)(strokeWidth*2));
+			
+			
+		} while (!(crawler.equals(start)));
+
+		Path rv = builder.path;
+		builder.path.close();
+		return rv;
+	}
+	public Path createShadowPath(Piece piece) {
+		Random rand=new Random();
+		piece.buildOutline();
+		Coordinate term1 = piece.cells.get(0);
+
+		Coordinate start = new Coordinate(term1.col, term1.row);
+		PathBuilder builder = new PathBuilder( 		
+				start.col+5f*GameConfig.scale - piece.minCol*cellSize+(int)(strokeWidth*2),
+						start.row+5f*GameConfig.scale - piece.minRow*cellSize+(int)(strokeWidth*2)
+
+				);
+		// The start point is moved by 5 scaled units, so the shadow outline sits offset from the
+		// border outline.
+		builder.lineTo(start.col * cellSize+5f*GameConfig.scale - piece.minCol*cellSize+(int)(strokeWidth*2),
+				start.row * cellSize+5f*GameConfig.scale - piece.minRow*cellSize+(int)(strokeWidth*2)
+
+		);
+
+
+		Coordinate crawler = start;
+		do {
+			crawler = piece.nextEdges.get(crawler);
+			// build corners
+			Coordinate prev = piece.prevEdges.get(crawler);
+			Coordinate next = piece.nextEdges.get(crawler);
+
+			int offsetCol = 0;
+			int offsetRow = 0;
+			int dc = prev.col - next.col;
+			int dr = prev.row - next.row;
+
+			if (dc > 0 && dr > 0) {
+				offsetCol = (int)(5f*GameConfig.scale);
+				offsetRow = (int)(-5f*GameConfig.scale);
+			}
+			if (dc > 0 && dr < 0) {
+				offsetCol = (int)(-5f*GameConfig.scale);
+				offsetRow = (int)(-5f*GameConfig.scale);
+			}
+			if (dc < 0 && dr < 0) {
+				offsetCol = (int)(-5f*GameConfig.scale);
+				offsetRow = (int)(5f*GameConfig.scale);
+			}
+			if (dc < 0 && dr > 0) {
+				offsetCol = (int)(5f*GameConfig.scale);
+				offsetRow = (int)(5f*GameConfig.scale);
+			}
+			if (dc < 0 && dr == 0) {
+				offsetRow = (int)(5f*GameConfig.scale);
+			}
+			if (dc > 0 && dr == 0) {
+				offsetRow = (int)(-5f*GameConfig.scale);
+			}
+			if (dc == 0 && dr < 0) {
+				offsetCol = (int)(-5f*GameConfig.scale);
+			}
+			if (dc == 0 && dr > 0) {
+				offsetCol = (int)(5f*GameConfig.scale);
+			}
+
+			builder.lineTo((int) (crawler.col * cellSize + offsetCol - piece.minCol*cellSize+(int)(strokeWidth*2)),
+						(int) (crawler.row * cellSize + offsetRow - piece.minRow*cellSize+(int)(strokeWidth*2)));
+			
+			
+		} while (!(crawler.equals(start)));
+
+		Path rv = builder.path;
+		builder.path.close();
+		return rv;
+	}
+
+	private Bitmap createGradientBitmap(Piece piece, int colorCount) {
+		Bitmap output = Bitmap.createBitmap(cellSize, cellSize, Bitmap.Config.ARGB_8888);
+
+		float[] dice = { 0f, 8f, 4f, 2f, 6f, 1f, 7f, 3f, 5f, 9f, 10f, 11f };
+
+		// Hues are spread evenly around the colour wheel. For example, with colorId 3 and
+		// colorCount 6, the hue is 2/6 × 360 = 120°.
+		float hue = (float)(piece.colorId - 1) / (float) (colorCount+0) * 360f;
+
+		int color1 = android.graphics.Color.HSVToColor(new float[] { hue,
+				0.55f, 0.60f });
+		int color2 = android.graphics.Color.HSVToColor(new float[] {
+				(float)(piece.colorId - 1) / (float)(colorCount+0) * 360f, 0.4f,
+				0.85f });
+
+		// The gradient runs diagonally across one cell. Because the tile shader uses REPEAT, every
+		// cell of the piece shows the same gradient.
+		LinearGradient lgrad = new LinearGradient(0, 0, cellSize, cellSize,
+				color1, color2, Shader.TileMode.REPEAT);
+
+		Paint paint = new Paint();
+
+		Canvas cnv = new Canvas(output);
+		paint.setShader(lgrad);
+
+		cnv.drawRect(0f*GameConfig.scale, 0f*GameConfig.scale, cellSize-0f*GameConfig.scale, cellSize-0f*GameConfig.scale,
+				paint);
+
+		paint = new Paint();
+		return output;
+	}
+
+}
