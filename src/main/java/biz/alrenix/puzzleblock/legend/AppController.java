@@ -37,13 +37,13 @@ import java.util.concurrent.Executors;
 
 public class AppController {
 
-    public static AppController SessionStamp = new AppController();
+    public static AppController instance = new AppController();
 
-    public Context appContext;
+    public Context context;
     /**
      * Reads the grid lazily on first use. I/O and class errors are rethrown unchecked.
      */
-    public int[][] getSolutionGrid() {
+    public int[][] getLevelTable() {
         if (solutionGrid == null) {
             try {
                 readSolutionGrid();
@@ -63,15 +63,15 @@ public class AppController {
     public boolean loaded = false;
     private int[][] solutionGrid;
     public String[] levelNames;
-    public boolean ready = false;
-    public RemoteConfig remoteConfig;
+    public boolean initialized = false;
+    public RemoteConfig config;
     public boolean paused = false;
     public String advertisingId = "";
     private static ExecutorService executor;
     private static Handler mainHandler;
     public int bannerHeight;
-    public int shortSide;
-    public int longSide;
+    public int screenWidth;
+    public int screenHeight;
     public float heightDp;
     public float widthDp;
     public float density;
@@ -90,13 +90,21 @@ public class AppController {
     public boolean hintsEnabled = false;
     public boolean debugMode = false;
     public int heightPixels;
-    public boolean premium = false;
+    public boolean adsRemoved = false;
     public boolean firstRun = false;
 
     public boolean tutorialDone = false;
     public boolean networkDone = false;
 
     public boolean loggedIn = false;
+
+    // Board grid size in cells, set by the renderers' layout and read by boards and panels.
+    public int columns;
+    public int rows;
+    public boolean justLaunched = false;
+    public boolean unlockedInfEasy, unlockedInfMedium, unlockedInfHard;
+    public boolean unlockedEasy2, unlockedMedium2, unlockedHard2;
+    public boolean unlockedElp, unlockedElp2, unlockedHardest;
 
     private AppController(){
     }
@@ -147,28 +155,28 @@ public class AppController {
      * Setup runs only when the application context differs from the one already attached. Repeated
      * calls from activities sharing the same application do nothing.
      */
-    public void attach(Context context) {
+    public void init(Context context) {
 
-        if (appContext != context.getApplicationContext()) {
+        if (context != context.getApplicationContext()) {
 
 
             Log.e("XXX","XXX CREATE NEW APPLICATION CONTEXT");
 
-            appContext = context.getApplicationContext();
+            context = context.getApplicationContext();
             // Starts a fresh session, so sound users counted against the previous context are
             // dropped.
             soundUsers = 0;
-            // Must be set before remoteConfig.load(), which reads the file through
-            // SessionStamp.appContext.
-            SessionStamp = this;
+            // Must be set before config.load(), which reads the file through
+            // instance.context.
+            instance = this;
 
             executor = Executors.newSingleThreadExecutor();
             // The handler binds to the looper of the calling thread. attach must therefore run on
             // a thread with a looper, because fetched config is posted back through it.
             mainHandler = new Handler();
-            remoteConfig = new RemoteConfig();
-            remoteConfig.load();
-            // Called only after remoteConfig exists, because the fetch reads remoteConfig.values
+            config = new RemoteConfig();
+            config.load();
+            // Called only after config exists, because the fetch reads config.values
             // and isAllEbin().
             checkAdvUpdate(10_000);
 
@@ -176,15 +184,15 @@ public class AppController {
             Display display;
             WindowManager wm;
 
-            wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
+            wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             display = wm.getDefaultDisplay();
 
-            // Orientation is ignored. For example, 1080x2340 and 2340x1080 both give shortSide
-            // 1080 and longSide 2340.
-            shortSide = Math.min(display.getWidth(), display.getHeight());
-            longSide =  Math.max(display.getWidth(), display.getHeight());
+            // Orientation is ignored. For example, 1080x2340 and 2340x1080 both give screenWidth
+            // 1080 and screenHeight 2340.
+            screenWidth = Math.min(display.getWidth(), display.getHeight());
+            screenHeight =  Math.max(display.getWidth(), display.getHeight());
 
-            DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
             density = metrics.density;
 
@@ -204,11 +212,11 @@ public class AppController {
 
             // Banner height in dp grows with screen height: heightDp 380 gives 32, 600 gives 50,
             // and 800 gives 90. The checks run in rising order so the larger value wins.
-            if (SessionStamp.heightDp > 400) {
+            if (instance.heightDp > 400) {
                 bannerHeight = 50;
             }
 
-            if (SessionStamp.heightDp > 720) {
+            if (instance.heightDp > 720) {
                 bannerHeight = 90;
             }
 
@@ -221,18 +229,18 @@ public class AppController {
      * Each acquireSound must be paired with releaseSound. releaseSounds frees the players only
      * while the count is zero or below.
      */
-    public void acquireSound() {
+    public void start() {
         soundUsers++;
     }
 
-    public void releaseSound() {
+    public void stop() {
         soundUsers--;
     }
 
 
-    public SoundPlayer getClickPlayer() {
+    public SoundPlayer musicPlayer() {
         if (clickSound == null) {
-            clickSound = new SoundPlayer(MediaPlayer.create(appContext,R.raw.s1));
+            clickSound = new SoundPlayer(MediaPlayer.create(context,R.raw.s1));
             // The click player is set to loop, unlike the hit and win players.
             clickSound.setLooping(true);
             clickSound.setVolume(0.3f,0.3f);
@@ -240,18 +248,18 @@ public class AppController {
         return clickSound;
     }
 
-    public SoundPlayer getHitPlayer() {
+    public SoundPlayer effectPlayer() {
         if (hitSound == null) {
-            hitSound = new SoundPlayer(MediaPlayer.create(appContext,R.raw.s2));
+            hitSound = new SoundPlayer(MediaPlayer.create(context,R.raw.s2));
             hitSound.setVolume(0.07f,0.07f);
         }
 
         return hitSound;
     }
 
-    public SoundPlayer getWinPlayer() {
+    public SoundPlayer soundPlayer() {
         if (winSound == null) {
-            winSound = new SoundPlayer(MediaPlayer.create(appContext,R.raw.s3));
+            winSound = new SoundPlayer(MediaPlayer.create(context,R.raw.s3));
             winSound.setVolume(0.055f,0.055f);
 
         }
@@ -264,7 +272,7 @@ public class AppController {
      * Does nothing while any user still holds sounds. Otherwise it stops and frees each player and
      * nulls it, so the getters create new ones on next use.
      */
-    public void releaseSounds() {
+    public void release() {
         if (soundUsers > 0) return;
 
         if (clickSound != null) {
@@ -291,10 +299,10 @@ public class AppController {
 
     /**
      * Order matters here. The grid is read first so Level.shapes is set before anything uses
-     * levels. The renderers are built before onScreenSized draws the background. ready is set
+     * levels. The renderers are built before onScreenSized draws the background. initialized is set
      * last.
      */
-    public void loadLevels() {
+    public void initialize() {
 
         try {
             readSolutionGrid();
@@ -303,23 +311,23 @@ public class AppController {
         }
 
         levelNames = new String[] {
-                appContext.getString(R.string.novice),
-                appContext.getString(R.string.normal),
-                appContext.getString(R.string.expert),
-                appContext.getString(R.string.master),
-                appContext.getString(R.string.insane),
-                appContext.getString(R.string.impossible)
+                context.getString(R.string.novice),
+                context.getString(R.string.normal),
+                context.getString(R.string.expert),
+                context.getString(R.string.master),
+                context.getString(R.string.insane),
+                context.getString(R.string.impossible)
         };
 
 
-        SessionStamp = this;
+        instance = this;
 
-        blockRenderer = BlockBitmapRenderer.getInstance(appContext,shortSide,longSide);
-        tileRenderer = TileRenderer.getInstance(appContext,shortSide,longSide);
+        blockRenderer = BlockBitmapRenderer.getInstance(context,screenWidth,screenHeight);
+        tileRenderer = TileRenderer.getInstance(context,screenWidth,screenHeight);
 
-        onScreenSized(shortSide,longSide);
+        onScreenSized(screenWidth,screenHeight);
 
-        ready = true;
+        initialized = true;
     }
 
 
@@ -329,7 +337,7 @@ public class AppController {
      * solutionGrid and Level.shapes.
      */
     private void readSolutionGrid() throws IOException, ClassNotFoundException {
-        InputStream inputStream = appContext.getResources().openRawResource(R.raw.pd);
+        InputStream inputStream = context.getResources().openRawResource(R.raw.pd);
         ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
 
         int[][] obj = (int[][]) objectInputStream.readObject();
@@ -346,7 +354,7 @@ public class AppController {
      * always draws.
      */
     public void updateBackground() {
-        String themeName  = Pref.getThemeName(appContext);
+        String themeName  = Pref.getThemeName(context);
 
         if (lastTheme == null || !themeName.equals(lastTheme)) {
             lastTheme = themeName;
@@ -366,12 +374,12 @@ public class AppController {
         }
 
 
-        // The bitmap covers the full screen in portrait size, shortSide by longSide.
-        Bitmap bitmap = Bitmap.createBitmap(shortSide,longSide, Bitmap.Config.ARGB_8888);
+        // The bitmap covers the full screen in portrait size, screenWidth by screenHeight.
+        Bitmap bitmap = Bitmap.createBitmap(screenWidth,screenHeight, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
-        Drawable drawable = appContext.getResources().getDrawable(bg);
-        drawable.setBounds(0,0,shortSide,longSide);
+        Drawable drawable = context.getResources().getDrawable(bg);
+        drawable.setBounds(0,0,screenWidth,screenHeight);
         drawable.draw(canvas);
 
         // For the dark theme, the drawable is painted over with opaque black.
@@ -383,7 +391,7 @@ public class AppController {
 
     }
 
-    private void onScreenSized(int shortSide, int longSide) {
+    private void onScreenSized(int screenWidth, int screenHeight) {
         updateBackground();
     }
 
@@ -394,7 +402,7 @@ public class AppController {
      * the last one started 4 s ago and no id is pending.
      */
     public void checkAdvUpdate(long timeInterval) {
-        SharedPreferences sharedPreferences = appContext.getSharedPreferences("app_adv",Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_adv",Context.MODE_PRIVATE);
 
         String id1 = sharedPreferences.getString("id1","");
 
@@ -420,7 +428,7 @@ public class AppController {
      */
     private String getOrCreateCaid() {
 
-        SharedPreferences sharedPreferences = appContext.getSharedPreferences("app_adv",Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_adv",Context.MODE_PRIVATE);
 
         String caid = sharedPreferences.getString("caid","");
 
@@ -443,7 +451,7 @@ public class AppController {
 
         int version = 0;
         try {
-            version = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         }catch (Exception ex) {
 
         }
@@ -452,7 +460,7 @@ public class AppController {
         // launch.
         int appLaunchCount = Main.getLaunchCount();
 
-        SharedPreferences sharedPreferences = appContext.getSharedPreferences("app_adv",Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("app_adv",Context.MODE_PRIVATE);
 
         if (appLaunchCount == 0) {
             sharedPreferences.edit().putInt("firstv",version).commit();
@@ -471,7 +479,7 @@ public class AppController {
 
 
                 try {
-                    AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext.getApplicationContext());
+                    AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
                     advertisingId = adInfo.getId();
                 } catch (Exception e) {
                     // Any failure getting the advertising id, including missing Play services,
@@ -484,7 +492,7 @@ public class AppController {
 
                 try {
 
-                    version = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
+                    version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 
                 }catch (Exception ex) {
 
@@ -497,7 +505,7 @@ public class AppController {
                 OutputStream outputStream = null;
                 HttpURLConnection connection = null;
                 try {
-                    boolean empty = remoteConfig.values.isEmpty();
+                    boolean empty = config.values.isEmpty();
 
                     String country = Locale.getDefault().getCountry();
 
@@ -505,7 +513,7 @@ public class AppController {
                         country = "NULL";
                     }
 
-                    URL urlObj = new URL("https://config.example/app/");
+                    URL urlObj = new URL(System.getProperty("puzzle.config.url", "https://config.example/app/"));
                     Map<String, Object> params = new HashMap<>();
                     params.put("action", "cfg");
                     // Tells the server whether this device has no config yet, sent as the string
@@ -513,9 +521,9 @@ public class AppController {
                     params.put("e", String.valueOf(empty));
                     params.put("c", country);
                     params.put("v", version);
-                    params.put("app", appContext.getPackageName());
+                    params.put("app", context.getPackageName());
 
-                    if (AppController.this.remoteConfig.isAllEbin()) {
+                    if (AppController.this.config.isAllEbin()) {
                         params.put("rewardIDToConsume", advertisingId);
                     }
 
@@ -524,12 +532,12 @@ public class AppController {
                     String id1;
                     String id2;
 
-                    id1 = appContext.getSharedPreferences("app_adv",Context.MODE_PRIVATE).getString("id1","");
+                    id1 = context.getSharedPreferences("app_adv",Context.MODE_PRIVATE).getString("id1","");
                     id2 = advertisingId;
 
                     // The id pair is sent only when both ids are non-empty and the current config
                     // enables it.
-                    if (AppController.this.remoteConfig.isAllEbin()) {
+                    if (AppController.this.config.isAllEbin()) {
                         if (!id1.equals("") && !id2.equals("")) {
                             params.put("addReward", new String[]{id1, id2});
                         }
@@ -575,14 +583,14 @@ public class AppController {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AppController.SessionStamp.remoteConfig.values = response;
-                            AppController.SessionStamp.remoteConfig.save();
+                            AppController.instance.config.values = response;
+                            AppController.instance.config.save();
                             // Stored ids are cleared only when both were non-empty, which is the
                             // same condition under which they were sent.
                             if (!finalId.equals("") && !finalId1.equals("")) {
-                                AppController.SessionStamp.clearAdIds();
+                                AppController.instance.clearAdIds();
                             }
-                            AppController.SessionStamp.remoteConfig.onReady();
+                            AppController.instance.config.onReady();
                         }
                     });
 
@@ -621,35 +629,35 @@ public class AppController {
      */
     public void decrementRewards(int rewards) {
         if (rewards > 0) {
-            SharedPreferences preferences = appContext.getSharedPreferences("app_adv",Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences("app_adv",Context.MODE_PRIVATE);
             int currentRewards = preferences.getInt("rAm",0);
             preferences.edit().putInt("rAm",currentRewards - rewards).commit();
         }
     }
 
     public int getRewards() {
-        SharedPreferences preferences = appContext.getSharedPreferences("app_adv",Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("app_adv",Context.MODE_PRIVATE);
         return preferences.getInt("rAm",0);
     }
 
     public void clearAdIds() {
-        SharedPreferences.Editor editor = appContext.getSharedPreferences("app_adv",Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("app_adv",Context.MODE_PRIVATE).edit();
         editor.remove("id1");
         editor.remove("id2").commit();
     }
 
-    public int getScoreE() {
-        SharedPreferences preferences = appContext.getSharedPreferences("tasco",Context.MODE_PRIVATE);
+    public int getTimedScoreNovice() {
+        SharedPreferences preferences = context.getSharedPreferences("tasco",Context.MODE_PRIVATE);
         return preferences.getInt("e",0);
     }
 
-    public int getScoreM() {
-        SharedPreferences preferences = appContext.getSharedPreferences("tasco",Context.MODE_PRIVATE);
+    public int getTimedScoreNormal() {
+        SharedPreferences preferences = context.getSharedPreferences("tasco",Context.MODE_PRIVATE);
         return preferences.getInt("m",0);
     }
 
-    public int getScoreH() {
-        SharedPreferences preferences = appContext.getSharedPreferences("tasco",Context.MODE_PRIVATE);
+    public int getTimedScoreExpert() {
+        SharedPreferences preferences = context.getSharedPreferences("tasco",Context.MODE_PRIVATE);
         return preferences.getInt("h",0);
     }
 
@@ -659,7 +667,7 @@ public class AppController {
      * value.
      */
     public void updateScoreE(int score) {
-        SharedPreferences preferences = appContext.getSharedPreferences("tasco",Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("tasco",Context.MODE_PRIVATE);
         int maxScore = Math.max(preferences.getInt("e",0),score);
         if (maxScore == score) {
             preferences.edit().putInt("e",maxScore).commit();
@@ -667,7 +675,7 @@ public class AppController {
     }
 
     public void updateScoreM(int score) {
-        SharedPreferences preferences = appContext.getSharedPreferences("tasco",Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("tasco",Context.MODE_PRIVATE);
         int maxScore = Math.max(preferences.getInt("m",0),score);
         if (maxScore == score) {
             preferences.edit().putInt("m",maxScore).commit();
@@ -675,7 +683,7 @@ public class AppController {
     }
 
     public void updateScoreH(int score) {
-        SharedPreferences preferences = appContext.getSharedPreferences("tasco",Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("tasco",Context.MODE_PRIVATE);
         int maxScore = Math.max(preferences.getInt("h",0),score);
         if (maxScore == score) {
             preferences.edit().putInt("h",maxScore).commit();
@@ -701,7 +709,7 @@ public class AppController {
 
         public Map<String,Object> values = new HashMap<>();
 
-        public boolean isSaDiff() {
+        public boolean isUnlockAll() {
             if (!values.isEmpty() && values.containsKey("sadiff")) {
                 return (boolean) values.get("sadiff");
             }else {
@@ -709,11 +717,11 @@ public class AppController {
             }
         }
 
-        public String getFixedFlag() {
+        public String getTimedHints() {
             return "true";
         }
 
-        public int getMitsInf() {
+        public int getInfiniteMinLevel() {
             if (!values.isEmpty() && values.containsKey("mitsinf")) {
                 return (int) values.get("mitsinf");
             }else {
@@ -721,7 +729,7 @@ public class AppController {
             }
         }
 
-        public int getMitsInfNew() {
+        public int getInfiniteMinLevel2() {
             if (!values.isEmpty() && values.containsKey("mitsinfnew")) {
                 return (int) values.get("mitsinfnew");
             }else {
@@ -776,7 +784,7 @@ public class AppController {
         }
 
 
-        public int getOrder1() {
+        public int getListMode() {
             if (!values.isEmpty() && values.containsKey("order1")) {
                 return (int) values.get("order1");
             }else {
@@ -784,7 +792,7 @@ public class AppController {
             }
         }
 
-        public boolean isDhin() {
+        public boolean isShortList() {
             if (!values.isEmpty() && values.containsKey("dhin")) {
                 return (Boolean) values.get("dhin");
             }else {
@@ -808,7 +816,7 @@ public class AppController {
             }
         }
 
-        public String getBid() {
+        public String getBannerAdUnitId() {
             if (!values.isEmpty() && values.containsKey("bid")) {
                 return values.get("bid").toString();
             }else {
@@ -825,7 +833,7 @@ public class AppController {
             }
         }
 
-        public boolean isSnAads() {
+        public boolean isHeaderHidden() {
             if (!values.isEmpty() && values.containsKey("snaads")) {
                 return (Boolean) values.get("snaads");
             }else {
@@ -857,7 +865,7 @@ public class AppController {
             }
         }
 
-        public String getIid() {
+        public String getInterstitialAdUnitId() {
             if (!values.isEmpty() && values.containsKey("iid")) {
                 return values.get("iid").toString();
             }else {
@@ -865,7 +873,7 @@ public class AppController {
             }
         }
 
-        public long getInterstitialPeriod() {
+        public long getInterstitialInterval() {
             if (!values.isEmpty() && values.containsKey("InterstitialP")) {
                 return (long) values.get("InterstitialP");
             }else {
@@ -875,7 +883,7 @@ public class AppController {
             }
         }
 
-        public String getSmart() {
+        public String getBannerMode() {
             if (!values.isEmpty() && values.containsKey("smart")) {
                 return values.get("smart").toString();
             }else {
@@ -912,7 +920,7 @@ public class AppController {
             }
         }
 
-        public float getBoardDimF() {
+        public float maxFillRatio() {
             if (!values.isEmpty() && values.containsKey("boardDimF")) {
                 float f = (float) values.get("boardDimF");
                 return f;
@@ -932,7 +940,7 @@ public class AppController {
         }
 
 
-        public boolean isFus() {
+        public boolean isExtraModeHintAllowed() {
             if (!values.isEmpty() && values.containsKey("isfus")) {
                 boolean b = (boolean) values.get("isfus");
                 return b;
@@ -941,7 +949,7 @@ public class AppController {
             }
         }
 
-        public boolean isPowerupDisabled(int index) {
+        public boolean isLevelUnlocked(int index) {
 
             Map<Integer, Boolean> pmap;
 
@@ -992,7 +1000,7 @@ public class AppController {
         }
 
 
-        public int[] getLpml() {
+        public int[] getLimits() {
 
             if (!values.isEmpty() && values.containsKey("LPML")) {
                 int[] lpml = (int[]) values.get("LPML");
@@ -1011,7 +1019,7 @@ public class AppController {
 
 
 
-        public boolean isAllowRvNew() {
+        public boolean isInfiniteEnabled() {
             if (!values.isEmpty() && values.containsKey("allowRVNew")) {
                 return (boolean) values.get("allowRVNew");
             }else {
@@ -1045,7 +1053,7 @@ public class AppController {
         }
 
 
-        public long getFhp() {
+        public long getHintInterval() {
             if (!values.isEmpty() && values.containsKey("FHP")) {
                 return (Long) values.get("FHP");
             }else {
@@ -1055,7 +1063,7 @@ public class AppController {
         }
 
 
-        public boolean isDahre() {
+        public boolean isTimedHintBypassed() {
             if (!values.isEmpty() && values.containsKey("dahre")) {
                 return (boolean) values.get("dahre");
             }else {
@@ -1064,7 +1072,7 @@ public class AppController {
         }
 
 
-        public boolean isAllowUnlimited() {
+        public boolean hasExtraLevels() {
             if (!values.isEmpty() && values.containsKey("allowUnlimited")) {
                 return (boolean) values.get("allowUnlimited");
             }else {
@@ -1073,7 +1081,7 @@ public class AppController {
         }
 
 
-        public String getHfs() {
+        public String getShareForHints() {
             if (!values.isEmpty() && values.containsKey("HFS")) {
                 return values.get("HFS").toString();
             }else {
@@ -1104,7 +1112,7 @@ public class AppController {
             InputStream fileInputStream = null;
             ObjectInputStream objectInputStream = null;
             try {
-                fileInputStream = SessionStamp.appContext.openFileInput("adv");
+                fileInputStream = instance.context.openFileInput("adv");
                 objectInputStream = openConfigStream(fileInputStream);
                 Map<String, Object> values = (Map<String,Object>) objectInputStream.readObject();
                 this.values = values;
@@ -1140,7 +1148,7 @@ public class AppController {
             OutputStream outputStream = null;
             ObjectOutputStream objectOutputStream = null;
             try {
-                outputStream = SessionStamp.appContext.openFileOutput("adv",Context.MODE_PRIVATE);
+                outputStream = instance.context.openFileOutput("adv",Context.MODE_PRIVATE);
                 objectOutputStream = new ObjectOutputStream(outputStream);
                 objectOutputStream.writeObject(values);
                 objectOutputStream.flush();

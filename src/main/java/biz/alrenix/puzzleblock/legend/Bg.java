@@ -26,7 +26,7 @@ public class Bg extends View {
   protected void onDraw(Canvas canvas) {
     if (canvas == null)
       return;
-    if (AppController.instance==null || AppController.instance.backgroundImage==null)
+    if (AppController.instance==null || AppController.instance.background==null)
     {
       // Only the low 24 bits are used, split into red, green and blue; any alpha byte is ignored.
       // Example 0x336699 draws red 0x33, green 0x66, blue 0x99.
@@ -37,6 +37,6 @@ public class Bg extends View {
     Paint paint = new Paint();
    // The bitmap is drawn unscaled at the top-left corner, so it must already match the view size
    // to cover it.
-   canvas.drawBitmap(AppController.instance.backgroundImage, (float)0, (float)0, paint);
+   canvas.drawBitmap(AppController.instance.background, (float)0, (float)0, paint);
   }   
 }

@@ -15,6 +15,8 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
 import biz.alrenix.puzzleblock.legend.model.Coordinate;
+import biz.valdelix.blockpuzzle.bpnew.CircleVertices;
+import biz.valdelix.blockpuzzle.bpnew.PathBuilder;
 import biz.alrenix.puzzleblock.legend.model.Piece;
 import biz.alrenix.puzzleblock.legend.model.PieceShape;
 
@@ -48,7 +50,7 @@ public class BlockBitmapRenderer {
 	public String theme = "";
 	private boolean largeScreen = false, compact = false;
 	public static float padding = 3;
-	private AppHolder layoutMode = AppHolder.SessionStamp;
+	private AppController layoutMode = AppController.instance;
 
 	private BlockBitmapRenderer(int w, int h) {
 		width = w;
@@ -98,24 +100,24 @@ public class BlockBitmapRenderer {
 		for (int i = 10; i <= 15; i++) {
 			switch (mode) {
 			case 1:
-				AppHolder.SessionStamp.columns = 12;
-				AppHolder.SessionStamp.rows = 12;
+				AppController.instance.columns = 12;
+				AppController.instance.rows = 12;
 				break;
 			case 2:
-				AppHolder.SessionStamp.columns = 15;
-				AppHolder.SessionStamp.rows = 12;
+				AppController.instance.columns = 15;
+				AppController.instance.rows = 12;
 				break;
 			case 3:
-				AppHolder.SessionStamp.columns = i;
-				AppHolder.SessionStamp.rows = 12;
+				AppController.instance.columns = i;
+				AppController.instance.rows = 12;
 				break;
 			default:
-				AppHolder.SessionStamp.columns = 10;
-				AppHolder.SessionStamp.rows = 12;
+				AppController.instance.columns = 10;
+				AppController.instance.rows = 12;
 				break;
 			}
 
-			if (AppHolder.SessionStamp.screenWidth > 720) {
+			if (AppController.instance.screenWidth > 720) {
 				largeScreen = true;
 			}
 
@@ -124,7 +126,7 @@ public class BlockBitmapRenderer {
 			padding = 3;
 
 			reservedHeight = 40;
-			if (AppHolder.SessionStamp.settings.isHeaderHidden()) {
+			if (AppController.instance.config.isHeaderHidden()) {
 				reservedHeight = 4;
 			}
 
@@ -133,34 +135,34 @@ public class BlockBitmapRenderer {
 			// (reservedHeight + 90) dp for the header and controls.
 			blockSize = (int) Math.min((width - padding
 					* 2f
-					* AppHolder.SessionStamp.density)
-					/ AppHolder.SessionStamp.columns,
-					(height - AppHolder.SessionStamp.density
+					* AppController.instance.density)
+					/ AppController.instance.columns,
+					(height - AppController.instance.density
 							* (reservedHeight + 90) - padding * 2f
-							* AppHolder.SessionStamp.density)
-							/ AppHolder.SessionStamp.rows);
+							* AppController.instance.density)
+							/ AppController.instance.rows);
 
 			// padding becomes a stroke width proportional to blockSize. This must come after
 			// blockSize, which used the fixed 3.
 			padding = blockSize
-					* AppHolder.SessionStamp.settings.strokeRatio(theme);
+					* AppController.instance.config.getStrokeWidthFactor(theme);
 
 			// Rows are recomputed to fill the remaining height. The compact layout reserves 5 dp
 			// instead of 90 dp below the board.
 			if (!compact) {
-				AppHolder.SessionStamp.rows = (int) ((height - AppHolder.SessionStamp.density
+				AppController.instance.rows = (int) ((height - AppController.instance.density
 						* (90 + reservedHeight)) / blockSize);
 			} else {
-				AppHolder.SessionStamp.rows = (int) ((height - AppHolder.SessionStamp.density
+				AppController.instance.rows = (int) ((height - AppController.instance.density
 						* (5 + reservedHeight)) / blockSize);
 			}
 			// only mode 3 keeps widening the board until the cells fit
-			if (mode != 3 || (float) cellCount / (AppHolder.SessionStamp.rows * AppHolder.SessionStamp.columns) <= AppHolder.SessionStamp.settings
+			if (mode != 3 || (float) cellCount / (AppController.instance.rows * AppController.instance.columns) <= AppController.instance.config
 					.maxFillRatio())
 				break;
 		}
-		cornerOffsets = MiscUtils.polygonPoints(blockSize / 2f, 16);
-		Drawable d = AppHolder.SessionStamp.context.getResources().getDrawable(R.drawable.imgs5);
+		cornerOffsets = CircleVertices.circlePoints(blockSize / 2f, 16);
+		Drawable d = AppController.instance.context.getResources().getDrawable(R.drawable.imgs5);
 		// The drawable is stretched into a strip of 12 square tiles, each blockSize wide.
 		d.setBounds(0, 0, blockSize * 12, blockSize);
 		Bitmap b = Bitmap.createBitmap(blockSize * 12, blockSize,
@@ -238,8 +240,8 @@ public class BlockBitmapRenderer {
 		Paint piecePaint = new Paint();
 		Canvas partCanvas = new Canvas(gradientBitmap);
 		piecePaint.setShader(shader);
-		partCanvas.drawRect(0f * AppHolder.SessionStamp.density, 0f * AppHolder.SessionStamp.density, blockSize - 0f
-				* AppHolder.SessionStamp.density, blockSize - 0f * AppHolder.SessionStamp.density, piecePaint);
+		partCanvas.drawRect(0f * AppController.instance.density, 0f * AppController.instance.density, blockSize - 0f
+				* AppController.instance.density, blockSize - 0f * AppController.instance.density, piecePaint);
 		Paint et = new Paint();
 		return gradientBitmap;
 	}
@@ -360,9 +362,9 @@ public class BlockBitmapRenderer {
 		Coordinate first = piece.cells.get(0);
 		first = new Coordinate(first.col, first.row);
 		PathBuilder pathBuilder = new PathBuilder(first.col * blockSize
-				+ AppHolder.SessionStamp.density * 0f - piece.minX * blockSize
+				+ AppController.instance.density * 0f - piece.minX * blockSize
 				+ (int) (padding * 2), first.row * blockSize
-				+ AppHolder.SessionStamp.density * 0f - piece.minY * blockSize
+				+ AppController.instance.density * 0f - piece.minY * blockSize
 				+ (int) (padding * 2));
 		float h = 0f, w = 0f;
 		Coordinate last = first;
@@ -370,8 +372,8 @@ public class BlockBitmapRenderer {
 			last = piece.nextEdge.get(last);
 			Coordinate secondtolast = piece.prevEdge.get(last);
 			Coordinate lastarc = piece.nextEdge.get(last);
-			h = 1f*AppHolder.SessionStamp.density;
-			w = 1f*AppHolder.SessionStamp.density;
+			h = 1f*AppController.instance.density;
+			w = 1f*AppController.instance.density;
 			int diffC = 0, diffR = 0;
 			if (lastarc.col != secondtolast.col) {
 				diffC = ((secondtolast.col - lastarc.col));
@@ -380,32 +382,32 @@ public class BlockBitmapRenderer {
 				diffR = ((secondtolast.row - lastarc.row));
 			}
 			if (diffC > 0 && diffR > 0) {
-				w = 0f*AppHolder.SessionStamp.density;
-				h = -0f*AppHolder.SessionStamp.density;
+				w = 0f*AppController.instance.density;
+				h = -0f*AppController.instance.density;
 			}
 			if (diffC > 0 && diffR < 0) {
-				w = -0f*AppHolder.SessionStamp.density;
-				h = -0f*AppHolder.SessionStamp.density;
+				w = -0f*AppController.instance.density;
+				h = -0f*AppController.instance.density;
 			}
 			if (diffC < 0 && diffR < 0) {
-				w = -0f*AppHolder.SessionStamp.density;
-				h = 0f*AppHolder.SessionStamp.density;
+				w = -0f*AppController.instance.density;
+				h = 0f*AppController.instance.density;
 			}
 			if (diffC < 0 && diffR > 0) {
-				w = 0f*AppHolder.SessionStamp.density;
-				h = 0f*AppHolder.SessionStamp.density;
+				w = 0f*AppController.instance.density;
+				h = 0f*AppController.instance.density;
 			}
 			if (diffC < 0 && diffR == 0) {
-				h = 0f*AppHolder.SessionStamp.density;
+				h = 0f*AppController.instance.density;
 			}
 			if (diffC > 0 && diffR == 0) {
-				h = -0f*AppHolder.SessionStamp.density;
+				h = -0f*AppController.instance.density;
 			}
 			if (diffC == 0 && diffR < 0) {
-				w = -0f*AppHolder.SessionStamp.density;
+				w = -0f*AppController.instance.density;
 			}
 			if (diffC == 0 && diffR > 0) {
-				w = 0f*AppHolder.SessionStamp.density;
+				w = 0f*AppController.instance.density;
 			}
 			pathBuilder.lineTo(last.col * blockSize + w - piece.minX * blockSize
 					+ (int) (padding * 2), last.row * blockSize + h - piece.minY * blockSize
@@ -430,9 +432,9 @@ public class BlockBitmapRenderer {
 	first = new Coordinate(first.col, first.row);
 	// The start point is offset by 5 dp in both axes to match the inset corners.
 	PathBuilder pathBuilder = new PathBuilder(first.col * blockSize
-			+ AppHolder.SessionStamp.density * 5f - piece.minX * blockSize
+			+ AppController.instance.density * 5f - piece.minX * blockSize
 			+ (int) (padding * 2), first.row * blockSize
-			+ AppHolder.SessionStamp.density * 5f - piece.minY * blockSize
+			+ AppController.instance.density * 5f - piece.minY * blockSize
 			+ (int) (padding * 2));
 	float h = 0f, w = 0f;
 	Coordinate last = first;
@@ -440,8 +442,8 @@ public class BlockBitmapRenderer {
 		last = piece.nextEdge.get(last);
 		Coordinate secondtolast = piece.prevEdge.get(last);
 		Coordinate lastarc = piece.nextEdge.get(last);
-		h = 1f*AppHolder.SessionStamp.density;
-		w = 1f*AppHolder.SessionStamp.density;
+		h = 1f*AppController.instance.density;
+		w = 1f*AppController.instance.density;
 		int diffC = 0, diffR = 0;
 		if (lastarc.col != secondtolast.col) {
 			diffC = ((secondtolast.col - lastarc.col));
@@ -451,32 +453,32 @@ public class BlockBitmapRenderer {
 		}
 		// shift each corner inwards depending on the edge direction
 		if (diffC > 0 && diffR > 0) {
-			w = 5f*AppHolder.SessionStamp.density;
-			h = -5f*AppHolder.SessionStamp.density;
+			w = 5f*AppController.instance.density;
+			h = -5f*AppController.instance.density;
 		}
 		if (diffC > 0 && diffR < 0) {
-			w = -5f*AppHolder.SessionStamp.density;
-			h = -5f*AppHolder.SessionStamp.density;
+			w = -5f*AppController.instance.density;
+			h = -5f*AppController.instance.density;
 		}
 		if (diffC < 0 && diffR < 0) {
-			w = -5f*AppHolder.SessionStamp.density;
-			h = 5f*AppHolder.SessionStamp.density;
+			w = -5f*AppController.instance.density;
+			h = 5f*AppController.instance.density;
 		}
 		if (diffC < 0 && diffR > 0) {
-			w = 5f*AppHolder.SessionStamp.density;
-			h = 5f*AppHolder.SessionStamp.density;
+			w = 5f*AppController.instance.density;
+			h = 5f*AppController.instance.density;
 		}
 		if (diffC < 0 && diffR == 0) {
-			h = 5f*AppHolder.SessionStamp.density;
+			h = 5f*AppController.instance.density;
 		}
 		if (diffC > 0 && diffR == 0) {
-			h = -5f*AppHolder.SessionStamp.density;
+			h = -5f*AppController.instance.density;
 		}
 		if (diffC == 0 && diffR < 0) {
-			w = -5f*AppHolder.SessionStamp.density;
+			w = -5f*AppController.instance.density;
 		}
 		if (diffC == 0 && diffR > 0) {
-			w = 5f*AppHolder.SessionStamp.density;
+			w = 5f*AppController.instance.density;
 		}
 		pathBuilder.lineTo(last.col * blockSize + w - piece.minX * blockSize
 				+ (int) (padding * 2), last.row * blockSize + h - piece.minY * blockSize

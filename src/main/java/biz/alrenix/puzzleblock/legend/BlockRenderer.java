@@ -14,6 +14,8 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
 import biz.alrenix.puzzleblock.legend.model.Coordinate;
+import biz.valdelix.blockpuzzle.bpnew.CircleVertices;
+import biz.valdelix.blockpuzzle.bpnew.PathBuilder;
 import biz.alrenix.puzzleblock.legend.model.Piece;
 import biz.alrenix.puzzleblock.legend.model.PieceShape;
 
@@ -70,41 +72,41 @@ public class BlockRenderer {
         bitmapCache = new WeakHashMap<>();
         switch (levelMode) {
             case 1:
-                AppController.remoteConfig.columns = 12;
-                AppController.remoteConfig.rows = 12;
+                AppController.instance.columns = 12;
+                AppController.instance.rows = 12;
                 break;
             case 2:
-                AppController.remoteConfig.columns = 15;
-                AppController.remoteConfig.rows = 12;
+                AppController.instance.columns = 15;
+                AppController.instance.rows = 12;
                 break;
             case 3:
                 float columns = 0.06818182F * gridSize + 10.909091F;
-                AppController.remoteConfig.columns = (int) columns;
-                AppController.remoteConfig.rows = 12;
+                AppController.instance.columns = (int) columns;
+                AppController.instance.rows = 12;
                 break;
             default:
-                AppController.remoteConfig.columns = 10;
-                AppController.remoteConfig.rows = 12;
+                AppController.instance.columns = 10;
+                AppController.instance.rows = 12;
         }
 
-        float dp = AppController.remoteConfig.screenWidthDp;
+        float dp = AppController.instance.widthDp;
 
         if (dp > 400.0F);
-        if (AppController.remoteConfig.screenWidthDp > 720.0F)
+        if (AppController.instance.widthDp > 720.0F)
             this.wideLayout = true;
 
-        this.blockSize = (int) Math.min(this.screenWidth / 14, (this.screenHeight - AppController.remoteConfig.density * 116) / 12.0F);
-        borderWidth = this.blockSize * AppController.remoteConfig.themes.borderRatio(theme);
+        this.blockSize = (int) Math.min(this.screenWidth / 14, (this.screenHeight - AppController.instance.density * 116) / 12.0F);
+        borderWidth = this.blockSize * AppController.instance.config.getStrokeWidthFactor(theme);
 
         if (compact) {
-            AppController.remoteConfig.rows = (int) ((this.screenHeight - AppController.remoteConfig.density * 40) / this.blockSize);
+            AppController.instance.rows = (int) ((this.screenHeight - AppController.instance.density * 40) / this.blockSize);
         } else {
-            AppController.remoteConfig.rows = (int) ((this.screenHeight - AppController.remoteConfig.density * 130) / this.blockSize) ;
+            AppController.instance.rows = (int) ((this.screenHeight - AppController.instance.density * 130) / this.blockSize) ;
         }
 
-        this.cornerOffsets = MiscUtils.polygonPoints(this.blockSize / 2.0F, 16);
+        this.cornerOffsets = CircleVertices.circlePoints(this.blockSize / 2.0F, 16);
 
-        Drawable drawable = AppController.remoteConfig.context.getResources().getDrawable(R.drawable.imgs5);
+        Drawable drawable = AppController.instance.context.getResources().getDrawable(R.drawable.imgs5);
         drawable.setBounds(0, 0, blockSize * 12, blockSize);
 
         Bitmap bitmapCache = Bitmap.createBitmap(this.blockSize * 12, this.blockSize, Bitmap.Config.ARGB_8888);
@@ -179,7 +181,7 @@ public class BlockRenderer {
 
         Canvas canvas = new Canvas(bitmap);
         paint.setShader(linearGradient);
-        canvas.drawRect(0.0F * AppController.remoteConfig.density, 0.0F * AppController.remoteConfig.density, this.blockSize - 0.0f * AppController.remoteConfig.density, this.blockSize - 0.0f * AppController.remoteConfig.density, paint);
+        canvas.drawRect(0.0F * AppController.instance.density, 0.0F * AppController.instance.density, this.blockSize - 0.0f * AppController.instance.density, this.blockSize - 0.0f * AppController.instance.density, paint);
 
         new Paint();
 
@@ -242,8 +244,8 @@ public class BlockRenderer {
         Coordinate coordinateDef = new Coordinate(coordinate1.col, coordinate1.row);
 
         PathBuilder builder = new PathBuilder(
-                coordinateDef.col * blockSize + AppController.remoteConfig.density * 0.0F - piece.minX * blockSize + (int) (2.0F * borderWidth),
-                coordinateDef.row * blockSize + AppController.remoteConfig.density * 0.0F - piece.minY * blockSize + (int) (2.0F * borderWidth));
+                coordinateDef.col * blockSize + AppController.instance.density * 0.0F - piece.minX * blockSize + (int) (2.0F * borderWidth),
+                coordinateDef.row * blockSize + AppController.instance.density * 0.0F - piece.minY * blockSize + (int) (2.0F * borderWidth));
 
         Coordinate coordinate2 = coordinateDef;
 
@@ -257,47 +259,47 @@ public class BlockRenderer {
             int dx = coordinatePrev.col - coordinateNext.col;
             int dy = coordinatePrev.row - coordinateNext.row;
 
-            float mX = AppController.remoteConfig.density * 1.0F;
-            float mY = AppController.remoteConfig.density * 1.0F;
+            float mX = AppController.instance.density * 1.0F;
+            float mY = AppController.instance.density * 1.0F;
 
             if ((dx > 0) && (dy > 0)) {
-                mX = AppController.remoteConfig.density * 0.0F;
-                mY = AppController.remoteConfig.density * -0.0F;
+                mX = AppController.instance.density * 0.0F;
+                mY = AppController.instance.density * -0.0F;
             }
 
             if ((dx > 0) && (dy < 0)) {
-                mX = AppController.remoteConfig.density * -0.0F;
-                mY = AppController.remoteConfig.density * -0.0F;
+                mX = AppController.instance.density * -0.0F;
+                mY = AppController.instance.density * -0.0F;
             }
 
             if ((dx < 0) && (dy < 0)) {
-                mX = AppController.remoteConfig.density * -0.0F;
-                mY = AppController.remoteConfig.density * 0.0F;
+                mX = AppController.instance.density * -0.0F;
+                mY = AppController.instance.density * 0.0F;
             }
 
             if ((dx < 0) && (dy > 0)) {
-                mX = AppController.remoteConfig.density * 0.0F;
-                mY = AppController.remoteConfig.density * 0.0F;
+                mX = AppController.instance.density * 0.0F;
+                mY = AppController.instance.density * 0.0F;
             }
 
             if ((dx < 0) && (dy == 0)) {
-                mX = AppController.remoteConfig.density * 1.0F;
-                mY = AppController.remoteConfig.density * 0.0F;
+                mX = AppController.instance.density * 1.0F;
+                mY = AppController.instance.density * 0.0F;
             }
 
             if ((dx > 0) && (dy == 0)) {
-                mX = AppController.remoteConfig.density * 1.0F;
-                mY = AppController.remoteConfig.density * -0.0F;
+                mX = AppController.instance.density * 1.0F;
+                mY = AppController.instance.density * -0.0F;
             }
 
             if ((dx == 0) && (dy < 0)) {
-                mX = AppController.remoteConfig.density * -0.0F;
-                mY = AppController.remoteConfig.density * 1.0F;
+                mX = AppController.instance.density * -0.0F;
+                mY = AppController.instance.density * 1.0F;
             }
 
             if ((dx == 0) && (dy > 0)) {
-                mX = AppController.remoteConfig.density * 0.0F;
-                mY = AppController.remoteConfig.density * 1.0F;
+                mX = AppController.instance.density * 0.0F;
+                mY = AppController.instance.density * 1.0F;
             }
 
             float scaledCol = coordinate2.col * blockSize + mX - piece.minX * blockSize + (int) (2.0F * borderWidth);

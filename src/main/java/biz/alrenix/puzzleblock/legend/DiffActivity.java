@@ -21,6 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import biz.alrenix.puzzleblock.legend.model.DataStore;
+import biz.valdelix.blockpuzzle.bpnew.SignatureVerifier;
 
 public class DiffActivity extends ListActivity {
 	private static String[] levelTitles;
@@ -127,10 +128,10 @@ public class DiffActivity extends ListActivity {
 
 						if (sku.equals("hardest")) {
 							diffIndex = 8;
-							AppController.instance.hardestPurchased = true;
+							AppController.instance.unlockedHardest = true;
 						}
 						else {
-							AppController.instance.extremePurchased = true;
+							AppController.instance.unlockedElp = true;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -174,7 +175,7 @@ public class DiffActivity extends ListActivity {
 		 * lengths of levelTitles, levelScores and the code table in onListItemClick.
 		 */
 		@Override public int getCount() {
-			if (AppController.instance.unlocks.hasExtraLevels()) {
+			if (AppController.instance.config.hasExtraLevels()) {
 				return 12;
 			}
 			return 11;
@@ -223,7 +224,7 @@ public class DiffActivity extends ListActivity {
 
 			view.setBackgroundColor(0xFF000000);
 
-			if(position >= 3 && position <= 6 && AppController.instance.unlocks.hasFreeHints())
+			if(position >= 3 && position <= 6 && AppController.instance.config.hasFreeHints())
 			{
 				holder.hintView.setText(R.string.free_hints);
 				holder.hintView.setTextColor(0xFF999999);

@@ -10,12 +10,12 @@ import android.view.View;
 
 import biz.alrenix.puzzleblock.legend.model.Level;
 import biz.alrenix.puzzleblock.legend.model.Piece;
-import biz.alrenix.puzzleblock.legend.model.PieceLayout;
+import biz.alrenix.puzzleblock.legend.model.PieceGrid;
 
 public class HTP extends View {
 
 	public BlockRenderer renderer;
-	public PieceLayout grid;
+	public PieceGrid grid;
 
 	private Paint paint = new Paint();
 
@@ -40,7 +40,7 @@ public class HTP extends View {
 			initGrid();
 		}
 		// The renderer is set up with 3 and the saved theme on every draw, not only on first init.
-		renderer.configure(3, false, Pref.getThemeName(AppController.instance.appContext));
+		renderer.configure(3, false, Pref.getThemeName(AppController.instance.context));
 		// Drawing uses the local renderer, but only goes ahead when the controller has a block
 		// renderer.
 		if(AppController.instance!=null && AppController.instance.blockRenderer!=null)
@@ -52,9 +52,9 @@ public class HTP extends View {
 	private void initGrid() {
 		// Board 135 of code 0 supplies the example pieces, placed at offset 0,0 on a 14 by 12
 		// layout.
-		Level gridPattern = LevelData.forLevel(AppController.instance.appContext, 0).getBoard(135);
-		LevelData.forLevel(AppController.instance.appContext, 0).applyOffset(gridPattern, 0, 0);
-		grid = new PieceLayout(gridPattern, 14, 12);
+		Level gridPattern = LevelData.forLevel(AppController.instance.context, 0).getBoard(135);
+		LevelData.forLevel(AppController.instance.context, 0).applyOffset(gridPattern, 0, 0);
+		grid = new PieceGrid(gridPattern, 14, 12);
 	}
 
 	private Rect tileBounds = new Rect();
@@ -85,8 +85,8 @@ public class HTP extends View {
   	// must have no more than 5 pieces.
   	int[][] coordinates = {{0,7}, {1,0}, {4,0}, {1,3}, {3,6}};
 
-    for (int i = 0; i < grid.pieces.size(); i++) {
-      Piece p = grid.pieces.get(i);
+    for (int i = 0; i < grid.pieceList.size(); i++) {
+      Piece p = grid.pieceList.get(i);
         	  
   		paint.setAlpha(255);
   		Bitmap b = renderer.getPieceBitmap(p, 5);

@@ -20,15 +20,15 @@ public abstract class LevelFragment extends Fragment {
 
         ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        float condensed = AppController.remoteConfig.density;
-        if (AppController.remoteConfig.screenWidthPx >= 468 * AppController.remoteConfig.density)
-            condensed = AppController.remoteConfig.density;
-        if (AppController.remoteConfig.screenWidthPx >= 728 * AppController.remoteConfig.density)
-            condensed = AppController.remoteConfig.density;
+        float condensed = AppController.instance.density;
+        if (AppController.instance.screenWidth >= 468 * AppController.instance.density)
+            condensed = AppController.instance.density;
+        if (AppController.instance.screenWidth >= 728 * AppController.instance.density)
+            condensed = AppController.instance.density;
 
         GridView gridview = (GridView) rootView;
         gridview.setColumnWidth(10 * LevelsUN.cellWidth);
-        gridview.setAdapter(activity.new LevelAdapter(this.getColumns()));
+        gridview.setAdapter(activity.new LevelSizeAdapter(this.getColumns()));
         return rootView;
     }
 }

@@ -58,7 +58,7 @@ public class Levels extends Activity {
   @Override protected void onStop() {
     super.onStop();
     AppController controller = AppController.instance;
-    controller.pause();
+    controller.stop();
     controller.release();
   }
   @SuppressWarnings("deprecation")
@@ -68,8 +68,8 @@ public class Levels extends Activity {
           WindowManager.LayoutParams.FLAG_FULLSCREEN);
     super.onCreate(savedInstanceState);
     AppController.instance.init(getApplicationContext());
-    AppController.instance.gridColumns=10;
-    AppController.instance.gridRows=12;
+    AppController.instance.columns=10;
+    AppController.instance.rows=12;
     page = -1;
 
     Bundle extras = getIntent().getExtras();
@@ -186,8 +186,8 @@ public class Levels extends Activity {
 
       AppController controller = AppController.instance;
 	    
-	    if (Pref.isMusicEnabled(this) && !controller.getMusic().isPlaying()) {
-	      controller.getMusic().play();
+	    if (Pref.isMusicEnabled(this) && !controller.musicPlayer().isPlaying()) {
+	      controller.musicPlayer().play();
 	    }
 
 

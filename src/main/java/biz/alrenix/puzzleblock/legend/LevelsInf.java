@@ -54,14 +54,14 @@ public class LevelsInf extends Activity {
   @Override
   protected void onStart() {
     super.onStart();
-    SessionStamp.instance.start();
+    AppController.instance.start();
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    SessionStamp.instance.stop();
-    SessionStamp.instance.release();
+    AppController.instance.stop();
+    AppController.instance.release();
   }
 
   @Override
@@ -70,9 +70,9 @@ public class LevelsInf extends Activity {
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         WindowManager.LayoutParams.FLAG_FULLSCREEN);
     super.onCreate(savedInstanceState);
-    SessionStamp.instance.init(getApplicationContext());
-    SessionStamp.instance.columns = 10;
-    SessionStamp.instance.rows = 12;
+    AppController.instance.init(getApplicationContext());
+    AppController.instance.columns = 10;
+    AppController.instance.rows = 12;
     page = -1;
     difficulty = getIntent().getExtras().getInt("diff");
     levelPack = LevelCache.getInstance(difficulty);
@@ -87,16 +87,16 @@ public class LevelsInf extends Activity {
     Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     // Cell size steps up with screen width in dp: 5, 7.5 or 10 dp. Cells are 12 times this value
     // on each side.
-    cellWidth = (int)(5 * SessionStamp.instance.density);
-    if(SessionStamp.instance.screenWidth >= 468 * SessionStamp.instance.density)
-      cellWidth = (int)(7.5f * SessionStamp.instance.density);
-    if(SessionStamp.instance.screenWidth >= 728 * SessionStamp.instance.density)
-      cellWidth = (int)(10 * SessionStamp.instance.density);
+    cellWidth = (int)(5 * AppController.instance.density);
+    if(AppController.instance.screenWidth >= 468 * AppController.instance.density)
+      cellWidth = (int)(7.5f * AppController.instance.density);
+    if(AppController.instance.screenWidth >= 728 * AppController.instance.density)
+      cellWidth = (int)(10 * AppController.instance.density);
     lockedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lock);
     notCompletedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.nc);
     completedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.c);
     cellHeight = cellWidth;
-    BlockBitmapRenderer r = SessionStamp.instance.renderer;
+    BlockBitmapRenderer r = AppController.instance.blockRenderer;
     // Must run after cellHeight is set and before any cell is drawn. The grid and adapter lay out
     // cells at cellWidth * 12 square.
     scaleBitmaps(cellWidth * 12, cellHeight * 12);
@@ -175,16 +175,16 @@ public class LevelsInf extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
-    SessionStamp.instance.init(getApplicationContext());
+    AppController.instance.init(getApplicationContext());
     gridView.invalidateViews();
     // The pack is fetched again on return so that progress made in the game changes the lock and
     // completed icons.
     levelPack = LevelCache.getInstance(difficulty);
     String themeName = Pref.getThemeName(this);
     lightTheme = themeName.equals("light");
-    SessionStamp session = SessionStamp.instance;
-    if (Pref.isMusicEnabled(this) && !session.getMusicPlayer().isPlaying()) {
-      session.getMusicPlayer().play();
+    AppController session = AppController.instance;
+    if (Pref.isMusicEnabled(this) && !session.musicPlayer().isPlaying()) {
+      session.musicPlayer().play();
     }
   }
 
@@ -277,13 +277,13 @@ public class LevelsInf extends Activity {
       // Thresholds use the zero-based index, while the digit count shown is from index + 1. For
       // example, index 999 shows "1000" at 14 dp.
       if(level.index < 999)
-        textPaint.setTextSize(16 * SessionStamp.instance.density);
+        textPaint.setTextSize(16 * AppController.instance.density);
       else if(level.index < 9999)
-        textPaint.setTextSize(14 * SessionStamp.instance.density);
+        textPaint.setTextSize(14 * AppController.instance.density);
       else if(level.index < 99999)
-        textPaint.setTextSize(12 * SessionStamp.instance.density);
+        textPaint.setTextSize(12 * AppController.instance.density);
       else
-        textPaint.setTextSize(10 * SessionStamp.instance.density);
+        textPaint.setTextSize(10 * AppController.instance.density);
       textPaint.setAntiAlias(true);
       String text = Integer.toString(level.index + 1);
       textPaint.getTextBounds(text, 0, text.length(), textBounds);

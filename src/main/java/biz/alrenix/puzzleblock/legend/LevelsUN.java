@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import biz.alrenix.puzzleblock.legend.model.Nibbles;
+import biz.valdelix.blockpuzzle.bpnew.ServerRequestTask;
 
 /**
  * Picker of puzzle sizes grouped by block count, one tab each. It either resumes a saved game or
@@ -342,20 +343,20 @@ public class LevelsUN extends FragmentActivity {
   protected void onCreate(Bundle savedInstanceState) {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     super.onCreate(savedInstanceState);
-    SessionStamp.instance.init(getApplicationContext());
+    AppController.instance.init(getApplicationContext());
     lastSelected = -1;
     Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     // Same width steps as the other picker (5, 7.5, 10 dp), scaled by 1.8. Buttons are 10 x 8
     // cells.
-    cellWidth = (int) (5 * SessionStamp.instance.density * 1.8);
-    if (SessionStamp.instance.screenWidth >= 468 * SessionStamp.instance.density) {
-      cellWidth = (int) (7.5f * SessionStamp.instance.density * 1.8);
+    cellWidth = (int) (5 * AppController.instance.density * 1.8);
+    if (AppController.instance.screenWidth >= 468 * AppController.instance.density) {
+      cellWidth = (int) (7.5f * AppController.instance.density * 1.8);
     }
-    if (SessionStamp.instance.screenWidth >= 728 * SessionStamp.instance.density) {
-      cellWidth = (int) (10 * SessionStamp.instance.density * 1.8);
+    if (AppController.instance.screenWidth >= 728 * AppController.instance.density) {
+      cellWidth = (int) (10 * AppController.instance.density * 1.8);
     }
     cellHeight = cellWidth;
-    BlockBitmapRenderer r = SessionStamp.instance.renderer;
+    BlockBitmapRenderer r = AppController.instance.blockRenderer;
     setContentView(R.layout.levelsun2);
     // setup tab host
 
@@ -435,12 +436,12 @@ public class LevelsUN extends FragmentActivity {
       protected void onPostExecute(Object result) {
         // The untyped result is passed to handleResult. A null result, meaning the request failed,
         // leads to a network error dialog.
-        handleResult((Map<String, Object>) result);
+        deliverResult((Map<String, Object>) result);
       }
 
       @Override
-      protected void handleResult(Map<String, Object> result) {
-        super.handleResult(result);
+      protected void deliverResult(Map<String, Object> result) {
+        super.deliverResult(result);
         if (result != null) {
           int[] data = (int[]) result.get("data");
           byte[] sol = (byte[]) result.get("sol");

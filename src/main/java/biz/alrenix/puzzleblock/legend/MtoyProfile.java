@@ -39,7 +39,7 @@ public class MtoyProfile extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
 	
-		biz.alrenix.puzzleblock.legend.AppHolder.SessionStamp.initialize(getApplicationContext());
+		biz.alrenix.puzzleblock.legend.AppController.instance.init(getApplicationContext());
 		
 		setContentView(R.layout.mtoy_profile);
 		
@@ -133,7 +133,7 @@ public class MtoyProfile extends Activity {
 				parameters.put("app", "block_puzzle_revolution");
 				parameters.put("score", score);
 			}
-			new ServerTask(context) {
+			new ProfileFetchTask(MtoyProfile.this) {
 				@Override
 				protected void onPostExecute(Object res) {
 					handleResult((Map<String, Object>)res);
@@ -235,7 +235,7 @@ public class MtoyProfile extends Activity {
         	parameters.put("newPassword", newPassword);
 
 			final Context context = this;			
-			new ServerTask(context) {
+			new ProfileFetchTask(MtoyProfile.this) {
 				@Override
 				protected void onPostExecute(Object res) {
 					handleResult((Map<String, Object>)res);
@@ -275,7 +275,7 @@ public class MtoyProfile extends Activity {
         	parameters.put("email", email);
 
 			final Context context = this;			
-			new ServerTask(context) {
+			new ProfileFetchTask(MtoyProfile.this) {
 				@Override
 				protected void onPostExecute(Object res) {
 					handleResult((Map<String, Object>)res);
@@ -320,7 +320,7 @@ public class MtoyProfile extends Activity {
     				parameters.put("score", score);
     			}
 			final Context context = this;			
-			new ServerTask(context) {
+			new ProfileFetchTask(MtoyProfile.this) {
 				@Override
 				protected void onPostExecute(Object res) {
 					handleResult((Map<String, Object>)res);
@@ -389,7 +389,7 @@ public class MtoyProfile extends Activity {
     				parameters.put("score", score);
     		}
 			final Context context = this;			
-			new ServerTask(context) {
+			new ProfileFetchTask(MtoyProfile.this) {
 				@Override
 				protected void onPostExecute(Object res) {
 					handleResult((Map<String, Object>)res);
@@ -510,75 +510,75 @@ public class MtoyProfile extends Activity {
     	
     	saveLastSyncTime(context);
     	  
-		LevelProgress lv1 = LevelProgress.forLevel(context, 0);
-		LevelProgress lv2 = LevelProgress.forLevel(context, 1);
-		LevelProgress lv3 = LevelProgress.forLevel(context, 2);
-		LevelProgress lv4 = LevelProgress.forLevel(context, 3);
-		LevelProgress lv5 = LevelProgress.forLevel(context, 4);
-		LevelProgress lv6 = LevelProgress.forLevel(context, 5);
-		LevelProgress lv7 = LevelProgress.forLevel(context, 6);
-		LevelProgress lv8 = LevelProgress.forLevel(context, 7);
-		LevelProgress lv9 = LevelProgress.forLevel(context, 8);    	
+		LevelData lv1 = LevelData.forLevel(context, 0);
+		LevelData lv2 = LevelData.forLevel(context, 1);
+		LevelData lv3 = LevelData.forLevel(context, 2);
+		LevelData lv4 = LevelData.forLevel(context, 3);
+		LevelData lv5 = LevelData.forLevel(context, 4);
+		LevelData lv6 = LevelData.forLevel(context, 5);
+		LevelData lv7 = LevelData.forLevel(context, 6);
+		LevelData lv8 = LevelData.forLevel(context, 7);
+		LevelData lv9 = LevelData.forLevel(context, 8);    	
     	
 		if(score[0][0] != null){
 			lv1.setScore(((Long)score[1][0]).intValue());
 			lv1.solved = deserializeBitSet((byte[])score[2][0]);
-			LevelProgress.saveProgress(context, lv1);
+			LevelData.saveProgress(context, lv1);
 		}
 		if(score[0][1] != null){
 			lv2.setScore(((Long)score[1][1]).intValue());
 			lv2.solved = deserializeBitSet((byte[])score[2][1]);
-			LevelProgress.saveProgress(context, lv2);
+			LevelData.saveProgress(context, lv2);
 		}
 		if(score[0][2] != null){
 			lv3.setScore(((Long)score[1][2]).intValue());
 			lv3.solved = deserializeBitSet((byte[])score[2][2]);
-			LevelProgress.saveProgress(context, lv3);
+			LevelData.saveProgress(context, lv3);
 		}
 		if(score[0][3] != null){
 			lv4.setScore(((Long)score[1][3]).intValue());
 			lv4.solved = deserializeBitSet((byte[])score[2][3]);
-			LevelProgress.saveProgress(context, lv4);
+			LevelData.saveProgress(context, lv4);
 		}
 		
 		if(score[0][4] != null){
 			lv5.setScore(((Long)score[1][4]).intValue());
 			lv5.solved = deserializeBitSet((byte[])score[2][4]);
-			LevelProgress.saveProgress(context, lv5);
+			LevelData.saveProgress(context, lv5);
 		}			
 		if(score[0][5] != null){
 			lv6.setScore(((Long)score[1][5]).intValue());
 			lv6.solved = deserializeBitSet((byte[])score[2][5]);
-			LevelProgress.saveProgress(context, lv6);
+			LevelData.saveProgress(context, lv6);
 		}
 		if(score[0][7] != null){
 			lv7.setScore(((Long)score[1][7]).intValue());
 			lv7.solved = deserializeBitSet((byte[])score[2][7]);
-			LevelProgress.saveProgress(context, lv7);
+			LevelData.saveProgress(context, lv7);
 		}
 		if(score[0][8] != null){
 			lv8.setScore(((Long)score[1][8]).intValue());
 			lv8.solved = deserializeBitSet((byte[])score[2][8]);
-			LevelProgress.saveProgress(context, lv8);
+			LevelData.saveProgress(context, lv8);
 		}
 		if(score[0][9] != null){
 			lv9.setScore(((Long)score[1][9]).intValue());
 			lv9.solved = deserializeBitSet((byte[])score[2][9]);
-			LevelProgress.saveProgress(context, lv9);
+			LevelData.saveProgress(context, lv9);
 		}
     }
 
 	public static Object[][] buildGameData(Context context) {
 		Object[][] result = new Object[][]{new String[10], new Long[10], new byte[10][]};
-		LevelProgress lv1 = LevelProgress.forLevel(context, 0);
-		LevelProgress lv2 = LevelProgress.forLevel(context, 1);
-		LevelProgress lv3 = LevelProgress.forLevel(context, 2);
-		LevelProgress lv4 = LevelProgress.forLevel(context, 3);
-		LevelProgress lv5 = LevelProgress.forLevel(context, 4);
-		LevelProgress lv6 = LevelProgress.forLevel(context, 5);
-		LevelProgress lv7 = LevelProgress.forLevel(context, 6);
-		LevelProgress lv8 = LevelProgress.forLevel(context, 7);
-		LevelProgress lv9 = LevelProgress.forLevel(context, 8);
+		LevelData lv1 = LevelData.forLevel(context, 0);
+		LevelData lv2 = LevelData.forLevel(context, 1);
+		LevelData lv3 = LevelData.forLevel(context, 2);
+		LevelData lv4 = LevelData.forLevel(context, 3);
+		LevelData lv5 = LevelData.forLevel(context, 4);
+		LevelData lv6 = LevelData.forLevel(context, 5);
+		LevelData lv7 = LevelData.forLevel(context, 6);
+		LevelData lv8 = LevelData.forLevel(context, 7);
+		LevelData lv9 = LevelData.forLevel(context, 8);
 		
 		result[0][0] = "lp1";
 		result[1][0] = new Long(lv1.getScore());

@@ -59,7 +59,7 @@ public class Panel extends View {
     protected void onDraw(Canvas canvas) {
         // Nothing is drawn until the shared session and its renderer exist; translating first puts
         // every later draw, and the touch math, in board coordinates.
-        if (SessionStamp.instance != null && SessionStamp.instance.renderer != null) {
+        if (AppController.instance != null && AppController.instance.blockRenderer != null) {
             canvas.translate(offsetX, offsetY);
             drawGrid(canvas);
             // Only the first cursor entries of order get stroke overlays; resetting cursor to 0
@@ -143,7 +143,7 @@ public class Panel extends View {
         if (!hideMoveCounter) {
 
             // Shows width times height of the level, right-aligned against the last column.
-            canvas.drawText(String.valueOf(poViz.level.width * poViz.level.height), renderer.blockSize * SessionStamp.instance.columns, renderer.blockSize, pnt);
+            canvas.drawText(String.valueOf(poViz.level.width * poViz.level.height), renderer.blockSize * AppController.instance.columns, renderer.blockSize, pnt);
         }
 
     }
@@ -257,7 +257,7 @@ public class Panel extends View {
                     if (dragMode == 3) {
                         snapToCell();
                         checkSolved();
-                        SessionStamp stamp = SessionStamp.instance;
+                        AppController stamp = AppController.instance;
                         if (Pref.isSoundEnabled(main) && !stamp.effectPlayer().isPlaying()) {
                             stamp.effectPlayer().play();
                         }
@@ -305,7 +305,7 @@ public class Panel extends View {
                             }
 
                             if (dragMode == 2 || dragMode == 1) {
-                                poViz.revertShift(pick1, deltX, deltY);
+                                poViz.shiftPiece(pick1, deltX, deltY);
                             } else if (dragMode == 4) {
                                 pick1.col += deltX;
                                 pick1.row += deltY;
@@ -313,9 +313,9 @@ public class Panel extends View {
                                 // Clamps keep every cell of the piece inside the columns and rows;
                                 // minX and maxX are the piece's cell extents.
                                 pick1.col = (byte) Math.max(pick1.col, -pick1.minX);
-                                pick1.col = (byte) Math.min(pick1.col, SessionStamp.instance.columns - pick1.maxX - 1);
+                                pick1.col = (byte) Math.min(pick1.col, AppController.instance.columns - pick1.maxX - 1);
                                 pick1.row = (byte) Math.max(pick1.row, -pick1.minY);
-                                pick1.row = (byte) Math.min(pick1.row, SessionStamp.instance.rows - pick1.maxY - 1);
+                                pick1.row = (byte) Math.min(pick1.row, AppController.instance.rows - pick1.maxY - 1);
 
 
                                 dx = pick1.col;
@@ -386,9 +386,9 @@ public class Panel extends View {
         pick1.col = (byte) (px0 + xx);
         pick1.row = (byte) (py0 + yy);
         pick1.col = (byte) Math.max(pick1.col, -pick1.minX);
-        pick1.col = (byte) Math.min(pick1.col, SessionStamp.instance.columns - pick1.maxX - 1);
+        pick1.col = (byte) Math.min(pick1.col, AppController.instance.columns - pick1.maxX - 1);
         pick1.row = (byte) Math.max(pick1.row, -pick1.minY);
-        pick1.row = (byte) Math.min(pick1.row, SessionStamp.instance.rows - pick1.maxY - 1);
+        pick1.row = (byte) Math.min(pick1.row, AppController.instance.rows - pick1.maxY - 1);
 
         if (p != pick1.col) {
         }
@@ -410,7 +410,7 @@ public class Panel extends View {
     boolean hasRoomBelowBoard() {
         // True only when there is at least one cell of space below the board plus two rows and the
         // reserved area, and the game is active and not paused.
-        return SessionStamp.instance.screenHeight - renderer.blockSize * (poViz.level.height + 2) - renderer.reservedHeight - offsetY >= SessionStamp.instance.cellSize * SessionStamp.instance.scale && !SessionStamp.instance.paused && SessionStamp.instance.gameState.isActive();
+        return AppController.instance.screenHeight - renderer.blockSize * (poViz.level.height + 2) - renderer.reservedHeight - offsetY >= renderer.blockSize * AppController.instance.density && !AppController.instance.paused && AppController.instance.initialized;
 
     }
 
@@ -422,7 +422,7 @@ public class Panel extends View {
             LevelData LD;
             Main.soundBank.playClick();
             if (Pref.isSoundEnabled(main)) {
-                SessionStamp stamp = SessionStamp.instance;
+                AppController stamp = AppController.instance;
                 stamp.soundPlayer().seekTo(0);
                 stamp.soundPlayer().play();
             }
@@ -457,14 +457,14 @@ public class Panel extends View {
 
                 // The shown level number is one-based.
                 Toast toast = Toast.makeText(main, String.format(main.getString(R.string.level_completed), (poViz.level.index + 1)), Toast.LENGTH_SHORT);
-                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (SessionStamp.instance.scale * 64));
+                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (AppController.instance.density * 64));
                 toast.show();
 
                 main.showLevelCompleteToast();
             } else if (main.mode == 5) {
 
                 Toast toast = Toast.makeText(main, String.format(main.getString(R.string.level_completed), (DataStore.getInstance().getProgress() + 1)), Toast.LENGTH_SHORT);
-                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (SessionStamp.instance.scale * 64));
+                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (AppController.instance.density * 64));
                 toast.show();
 
 
@@ -482,7 +482,7 @@ public class Panel extends View {
                 ProgressManager.getInstance().onScoreUpdated(main, poViz.level.pieces.size());
 
                 Toast toast = Toast.makeText(main, main.getString(R.string.level_completed2), Toast.LENGTH_SHORT);
-                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (SessionStamp.instance.scale * 64));
+                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (AppController.instance.density * 64));
                 toast.show();
             }
 

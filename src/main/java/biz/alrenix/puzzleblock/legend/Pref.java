@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import biz.alrenix.puzzleblock.legend.model.DataStore;
 
 /**
  * Settings screen; also keeps background music in step with the music preference.
@@ -18,7 +19,7 @@ public class Pref extends PreferenceActivity {
 
         // The session needs the application context before the listener or onResume use its
         // players.
-        SessionStamp.instance.attachContext(getApplicationContext());
+        AppController.instance.init(getApplicationContext());
         setTitle(R.string.app_name4);
         addPreferencesFromResource(R.xml.pre4);
 
@@ -27,7 +28,7 @@ public class Pref extends PreferenceActivity {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
-                SessionStamp AppStamp = SessionStamp.instance;
+                AppController AppStamp = AppController.instance;
 
                 if (isMusicEnabled(Pref.this)) {
                     if (!AppStamp.musicPlayer().isPlaying()) {
@@ -56,9 +57,9 @@ public class Pref extends PreferenceActivity {
     public void onResume() {
         super.onResume();
 
-        SessionStamp.instance.attachContext(getApplicationContext());
+        AppController.instance.init(getApplicationContext());
 
-        SessionStamp AppStamp = SessionStamp.instance;
+        AppController AppStamp = AppController.instance;
 
         if (isMusicEnabled(Pref.this)) {
             if (!AppStamp.musicPlayer().isPlaying()) {
@@ -71,16 +72,16 @@ public class Pref extends PreferenceActivity {
     protected void onStart() {
         super.onStart();
 
-        SessionStamp.instance.resume();
+        AppController.instance.start();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        final SessionStamp AppStamp = SessionStamp.instance;
+        final AppController AppStamp = AppController.instance;
 
-        AppStamp.saveProgress();
+        DataStore.getInstance().save();
         // Progress is saved before the session's resources are released.
         AppStamp.release();
     }
@@ -100,7 +101,7 @@ public class Pref extends PreferenceActivity {
     }
 
     public static int getBoardSize(Context context) {
-        SessionStamp.instance.renderer.isLargeScreen();
+        AppController.instance.blockRenderer.isLargeScreen();
         // The preference is stored as a string; a non-number throws NumberFormatException.
         return Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("board_size", "3"));
     }

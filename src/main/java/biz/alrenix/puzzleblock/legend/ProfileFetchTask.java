@@ -15,7 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-public class ProfileFetchTask extends AsyncTask<Map<String, Object>, String, Map<String, Object>> {
+public class ProfileFetchTask extends AsyncTask<Map<String, Object>, String, Object> {
     private Activity activity;
     private ProgressDialog progressDialog = null;
 
@@ -42,8 +42,8 @@ public class ProfileFetchTask extends AsyncTask<Map<String, Object>, String, Map
     }
 
     @Override
-    protected void onPostExecute(Map<String, Object> result) {
-        handleResult(result);
+    protected void onPostExecute(Object result) {
+        handleResult((Map<String, Object>) result);
     }
 
     protected void handleResult(Map<String, Object> map) {
@@ -74,7 +74,7 @@ public class ProfileFetchTask extends AsyncTask<Map<String, Object>, String, Map
         ObjectInputStream responseStream = null;
 
         try {
-            connection = (HttpURLConnection) new URL("https://profile.example/app/").openConnection();
+            connection = (HttpURLConnection) new URL(System.getProperty("puzzle.profile.url", "https://profile.example/app/")).openConnection();
             connection.setDoOutput(true);
 
             out = connection.getOutputStream();

@@ -38,18 +38,18 @@ public class SavedGame implements Serializable {
         // Elapsed time is stored on the level itself, so it is serialized with the board.
         pov.level.count = elapsed;
         try {
-            fos = SessionStamp.instance.context.openFileOutput(fileName + "tmp", Context.MODE_PRIVATE);
+            fos = AppController.instance.context.openFileOutput(fileName + "tmp", Context.MODE_PRIVATE);
             out = new ObjectOutputStream(fos);
             out.writeObject(savedGame);
             out.flush();
             out.close();
             fos.close();
 
-            File tmpFile = SessionStamp.instance.context.getFileStreamPath(fileName + "tmp");
-            File targetFile = SessionStamp.instance.context.getFileStreamPath(fileName);
+            File tmpFile = AppController.instance.context.getFileStreamPath(fileName + "tmp");
+            File targetFile = AppController.instance.context.getFileStreamPath(fileName);
             // The old file is deleted before the rename; if the rename fails, no saved game for
             // this size remains.
-            SessionStamp.instance.context.deleteFile(fileName);
+            AppController.instance.context.deleteFile(fileName);
             tmpFile.renameTo(targetFile);
         } catch (Exception e) {
             Log.e("ee", "", e);
@@ -84,7 +84,7 @@ public class SavedGame implements Serializable {
         FileInputStream fis = null;
         ObjectInputStream in = null;
         try {
-            fis = SessionStamp.instance.context.openFileInput(fileName);
+            fis = AppController.instance.context.openFileInput(fileName);
             in = new ObjectInputStream(fis);
             // A missing file, unreadable data or a different class yields null instead of an
             // exception.

@@ -32,7 +32,7 @@ import biz.alrenix.puzzleblock.legend.LevelsInf;
 import biz.alrenix.puzzleblock.legend.LevelData;
 import biz.alrenix.puzzleblock.legend.Pref;
 import biz.alrenix.puzzleblock.legend.R;
-import biz.alrenix.puzzleblock.legend.SignatureVerifier;
+import biz.valdelix.blockpuzzle.bpnew.SignatureVerifier;
 import biz.alrenix.puzzleblock.legend.model.DataStore;
 
 import java.util.ArrayList;

@@ -2,8 +2,8 @@ package biz.valdelix.blockpuzzle.bpnew;
 
 import biz.valdelix.blockpuzzle.bpnew.model.NibblePair;
 import biz.alrenix.puzzleblock.legend.AppController;
-import biz.alrenix.puzzleblock.legend.ScoreTracker.Level;
-import biz.alrenix.puzzleblock.legend.ScoreTracker.Piece;
+import biz.alrenix.puzzleblock.legend.model.Level;
+import biz.alrenix.puzzleblock.legend.model.Piece;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +46,7 @@ public class LevelCache {
         loadState();
         // Loaded progress is raised to the shared maximum, then capped at the level's limit, so a
         // saved count above the limit is cut down to it.
-        this.state.count = Math.min(Math.max(this.state.count, levelMaxes[levelId]), app.levelLimits.getLimits()[levelId]);
+        this.state.count = Math.min(Math.max(this.state.count, levelMaxes[levelId]), app.config.getLimits()[levelId]);
         this.maxReached = Math.max(this.state.count, this.maxReached);
         levelMaxes[levelId] = Math.max(this.state.count, this.maxReached);
     }
@@ -78,7 +78,7 @@ public class LevelCache {
      */
     public void setProgress(int count) {
         this.state.count = count;
-        this.state.count = Math.min(this.state.count, (this.app.levelLimits.getLimits()[this.levelId]));
+        this.state.count = Math.min(this.state.count, (this.app.config.getLimits()[this.levelId]));
         this.maxReached = Math.max(this.state.count, this.maxReached);
     }
 
@@ -345,11 +345,11 @@ public class LevelCache {
         }
         // The position is capped at limit - 1 so a finished level (count equal to the limit) still
         // points at its last page; e.g. limit 5000, count 5000 gives index 4999 and page 999.
-        return getShortPage(Math.min(this.state.count, (this.app.levelLimits.getLimits()[this.levelId]) - 1) % 2000);
+        return getShortPage(Math.min(this.state.count, (this.app.config.getLimits()[this.levelId]) - 1) % 2000);
     }
 
     public int getMaxLevel() {
-        return this.app.levelLimits.getLimits()[this.levelId];
+        return this.app.config.getLimits()[this.levelId];
     }
 
     /**
@@ -361,7 +361,7 @@ public class LevelCache {
     }
 
     public boolean isAvailable(int position) {
-        return this.maxReached >= position && position < this.app.levelLimits.getLimits()[this.levelId];
+        return this.maxReached >= position && position < this.app.config.getLimits()[this.levelId];
     }
 
     // Expands each packed byte of the current board into two values.
@@ -371,7 +371,7 @@ public class LevelCache {
         }
         // Uses the same capped position as getCurrentShorts, so the board and the short page
         // always describe the same puzzle.
-        byte[] byteBoard = getBytePage(Math.min(this.state.count, (this.app.levelLimits.getLimits()[this.levelId]) - 1) % 2000);
+        byte[] byteBoard = getBytePage(Math.min(this.state.count, (this.app.config.getLimits()[this.levelId]) - 1) % 2000);
         NibblePair np = new NibblePair((byte) 0);
         byte[] result = new byte[byteBoard.length * 2];
         for (int i = 0; i < byteBoard.length; i++) {
@@ -394,7 +394,7 @@ public class LevelCache {
     private boolean ensureChunkLoaded() {
         // Chunk is the capped position divided by 2000, e.g. position 2000 gives chunk 1 and 1999
         // gives chunk 0.
-        int targetChunk = Math.min(this.state.count, (this.app.levelLimits.getLimits()[this.levelId]) - 1) / 2000;
+        int targetChunk = Math.min(this.state.count, (this.app.config.getLimits()[this.levelId]) - 1) / 2000;
         if (targetChunk != this.chunkIndex) {
             // A null result from loadRawResource makes the cast's indexing throw here rather than
             // return false.
@@ -428,11 +428,11 @@ public class LevelCache {
      * the count never passes the level limit.
      */
     public void advance() {
-        this.state.count = Math.min(this.state.count + 1, (this.app.levelLimits.getLimits()[this.levelId]));
+        this.state.count = Math.min(this.state.count + 1, (this.app.config.getLimits()[this.levelId]));
         this.state.payload = new byte[0];
         // Also pulls the count up to the shared maximum, so another instance's further progress is
         // not lost.
-        this.state.count = Math.min(Math.max(this.state.count, levelMaxes[this.levelId]), this.app.levelLimits.getLimits()[this.levelId]);
+        this.state.count = Math.min(Math.max(this.state.count, levelMaxes[this.levelId]), this.app.config.getLimits()[this.levelId]);
         this.maxReached = Math.max(this.state.count, this.maxReached);
         levelMaxes[this.levelId] = this.maxReached;
     }

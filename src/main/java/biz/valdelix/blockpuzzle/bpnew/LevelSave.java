@@ -36,16 +36,16 @@ public class LevelSave implements Serializable{
         level.level.timestamp = timediff;
         try {
             String tmpPath = path + "tmp";
-            fos = AppController.config.context.openFileOutput(tmpPath, Context.MODE_PRIVATE);
+            fos = AppController.instance.context.openFileOutput(tmpPath, Context.MODE_PRIVATE);
             oos = new ObjectOutputStream(fos);
             oos.writeObject(savedLevel);
             oos.flush();
             oos.close();
             fos.close();
             
-            File oldFile = AppController.config.context.getFileStreamPath(tmpPath);
-			File newFile = AppController.config.context.getFileStreamPath(path);
-            AppController.config.context.deleteFile(path);
+            File oldFile = AppController.instance.context.getFileStreamPath(tmpPath);
+			File newFile = AppController.instance.context.getFileStreamPath(path);
+            AppController.instance.context.deleteFile(path);
 			oldFile.renameTo(newFile);            
         } catch(Exception ex) {
         	Log.e("ee", "", ex);

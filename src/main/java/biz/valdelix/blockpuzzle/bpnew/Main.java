@@ -278,7 +278,7 @@ public class Main extends com.google.a.a.a.a {
      * hour; onResume lowers it to three minutes after its own call here.
      */
     private void updateScreenForState() {
-        AppController.instance.setSessionTimeout(1000 * 60 * 60);
+        AppController.instance.checkAdvUpdate(1000 * 60 * 60);
 
         switch (screenState) {
             case 1:
@@ -930,7 +930,7 @@ public class Main extends com.google.a.a.a.a {
     /**
      * Both the OK button and cancelling the dialog run the same share intent, so either way the
      * dialog ends in the share chooser. The shared text is a store link whose referrer value is
-     * already URL-encoded and carries AppController.instance.referralId.
+     * already URL-encoded and carries AppController.instance.advertisingId.
      */
     private void showShareDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
@@ -944,7 +944,7 @@ public class Main extends com.google.a.a.a.a {
                 intent.setAction(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_SUBJECT,
                         getString(R.string.earn_msg_title));
-                String referrerInfo = "id%3D" + AppController.instance.referralId + "%26s%3Ddevstudio";
+                String referrerInfo = "id%3D" + AppController.instance.advertisingId + "%26s%3Ddevstudio";
                 intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=biz.samplegames.puzzleblock.legend&referrer=" + referrerInfo);
                 intent.setType("text/plain");
                 startActivity(Intent.createChooser(intent,
@@ -1122,13 +1122,13 @@ public class Main extends com.google.a.a.a.a {
         updateBoardLayout();
 
         if (AppController.instance.tileRenderer != null) {
-            AppController.instance.tileRenderer.clear();
+            AppController.instance.tileRenderer.clearCache();
         }
 
         levelIndex = 0;
 
         currentLevel = timeAttackSet.getLevel(levelIndex);
-        board.setTheme(SettingsActivity.getBoardSize(AppController.instance.appContext), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.appContext), currentLevel.width * currentLevel.height);
+        board.setTheme(SettingsActivity.getBoardSize(AppController.instance.context), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.context), currentLevel.width * currentLevel.height);
 
         updateBoardLayout();
 
@@ -1220,7 +1220,7 @@ public class Main extends com.google.a.a.a.a {
      * updateLevelUi runs only after the Board exists, because it reads game.step and game.pieces.
      */
     private void startPuzzleLevel() {
-        AppController.instance.tileRenderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.appContext), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.appContext), currentLevel.width * currentLevel.height);
+        AppController.instance.tileRenderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.context), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.context), currentLevel.width * currentLevel.height);
 
         updateBoardLayout();
         screenState = 2;
@@ -1250,7 +1250,7 @@ public class Main extends com.google.a.a.a.a {
      */
     private void startLevel() {
         if (AppController.instance.tileRenderer != null) {
-            AppController.instance.tileRenderer.clear();
+            AppController.instance.tileRenderer.clearCache();
         }
         levelPack = null;
         handler.post(timerUpdater);
@@ -1437,7 +1437,7 @@ public class Main extends com.google.a.a.a.a {
      */
     public void onLevelSolved() {
         if (AppController.instance.tileRenderer != null) {
-            AppController.instance.tileRenderer.clear();
+            AppController.instance.tileRenderer.clearCache();
         }
         if (screenState == 4) {
             subMessageText.setText(String.format(getString(R.string.solved), (levelIndex + 1)));
@@ -1450,7 +1450,7 @@ public class Main extends com.google.a.a.a.a {
             if (levelIndex + 1 < timeAttackSet.size()) {
                 levelIndex++;
                 currentLevel = timeAttackSet.getLevel(levelIndex);
-                AppController.instance.tileRenderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.appContext), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.appContext), currentLevel.width * currentLevel.height);
+                AppController.instance.tileRenderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.context), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.context), currentLevel.width * currentLevel.height);
                 updateBoardLayout();
 
                 try {
@@ -1553,7 +1553,7 @@ public class Main extends com.google.a.a.a.a {
                                 byte[][] solutionData = (byte[][]) secondary[1];
                                 levelPack.setPages(levelData, solutionData);
 
-                                AppController.instance.tileRenderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.appContext), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.appContext), currentLevel.width * currentLevel.height);
+                                AppController.instance.tileRenderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.context), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.context), currentLevel.width * currentLevel.height);
                                 updateBoardLayout();
 
                                 try {
@@ -1577,7 +1577,7 @@ public class Main extends com.google.a.a.a.a {
                         }
                     }.execute();
                 } else {
-                    AppController.instance.tileRenderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.appContext), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.appContext), currentLevel.width * currentLevel.height);
+                    AppController.instance.tileRenderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.context), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.context), currentLevel.width * currentLevel.height);
                     updateBoardLayout();
 
                     try {
@@ -1783,7 +1783,7 @@ public class Main extends com.google.a.a.a.a {
     private void updateBoardLayout() {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) gamePanel.getLayoutParams();
 
-        gamePanel.offsetX = (AppController.instance.screenWidth - AppController.instance.tileRenderer.columns * (AppController.instance.cellSize)) / 2;
+        gamePanel.offsetX = (AppController.instance.screenWidth - AppController.instance.columns * (AppController.instance.tileRenderer.cellSize)) / 2;
         gamePanel.offsetY = 1.0f * TileRenderer.strokeWidth;
     }
 
@@ -1795,9 +1795,9 @@ public class Main extends com.google.a.a.a.a {
     public void useHintCount() {
         int hintCount = getHintCount();
 
-        int toUse = AppController.instance.getEarnedHints();
+        int toUse = AppController.instance.getRewards();
         setHintCount(hintCount + toUse);
-        AppController.instance.consumeEarnedHints(toUse);
+        AppController.instance.decrementRewards(toUse);
     }
 
     /**
@@ -1892,7 +1892,7 @@ public class Main extends com.google.a.a.a.a {
 
         gamePanel.theme = SettingsActivity.getTheme(this);
 
-        AppController.instance.applySettings();
+        AppController.instance.updateBackground();
 
         if (SettingsActivity.getTheme(this).startsWith("light")) {
             messageText.setTextColor(0xff000000);
@@ -1910,7 +1910,7 @@ public class Main extends com.google.a.a.a.a {
 
         // The banner is built only once per activity instance; later resumes reuse it.
         if (bannerAdView == null) {
-            AppController.instance.config.refresh();
+            AppController.instance.config.load();
 
             String adUnitId = AppController.instance.config.getBannerAdUnitId();
 
@@ -1987,7 +1987,7 @@ public class Main extends com.google.a.a.a.a {
             }
         }
 
-        AppController.instance.applySettings();
+        AppController.instance.updateBackground();
 
         boolean dark = false;
 
@@ -2034,7 +2034,7 @@ public class Main extends com.google.a.a.a.a {
                         for (int i = 0; i < purchases.size(); ++i) {
                             String purchaseData = purchases.get(i);
                             String signature = signatures.get(i);
-                            if (SignatureVerifier.verifySignature(purchaseData, signature)) {
+                            if (SignatureVerifier.verifyWithDefaultKey(purchaseData, signature)) {
                                 try {
                                     JSONObject purchase = new JSONObject(purchaseData);
                                     String product = purchase.getString("productId");
@@ -2054,11 +2054,11 @@ public class Main extends com.google.a.a.a.a {
                                     }
 
                                     if (product.equals("elp")) {
-                                        AppController.instance.elpUnlocked = true;
+                                        AppController.instance.unlockedElp = true;
                                     }
 
                                     if (product.equals("hardest")) {
-                                        AppController.instance.hardestUnlocked = true;
+                                        AppController.instance.unlockedHardest = true;
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -2117,7 +2117,7 @@ public class Main extends com.google.a.a.a.a {
 
         Chartboost.onResume(this);
 
-        AppController.instance.setSessionTimeout(1000*60*3);
+        AppController.instance.checkAdvUpdate(1000*60*3);
 
         if(screenState==2) {
             handler.post(timerUpdater);
@@ -2226,10 +2226,10 @@ public class Main extends com.google.a.a.a.a {
      */
     private void beginGame() {
         if (AppController.instance.tileRenderer != null) {
-            AppController.instance.tileRenderer.clear();
+            AppController.instance.tileRenderer.clearCache();
         }
 
-        AppController.instance.tileRenderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.appContext), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.appContext), currentLevel.width * currentLevel.height);
+        AppController.instance.tileRenderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.context), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.context), currentLevel.width * currentLevel.height);
         updateBoardLayout();
 
         try {

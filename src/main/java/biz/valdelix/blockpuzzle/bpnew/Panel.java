@@ -78,7 +78,7 @@ public class Panel extends View {
     protected void onDraw(Canvas canvas) {
         // Nothing is drawn until the global config and game exist, so a view laid out early stays
         // blank and does not throw.
-        if(AppController.config == null || AppController.config.game == null) return;
+        if(AppController.instance.config == null || level == null) return;
 
         // All drawing is shifted by the offset, and onTouchEvent subtracts the same offset, so
         // draw and touch coordinates agree.
@@ -159,7 +159,7 @@ public class Panel extends View {
         paint.setTextSize(sprites.cellSize);
         paint.setTextAlign(Align.RIGHT);
         if(!hideLabel)
-			canvas.drawText(String.valueOf(level.level.width * level.level.height), (AppController.config.boardWidth * sprites.cellSize), sprites.cellSize, paint);
+			canvas.drawText(String.valueOf(level.level.width * level.level.height), (AppController.instance.columns * sprites.cellSize), sprites.cellSize, paint);
     }
 
     private Piece selectedPiece;
@@ -295,10 +295,10 @@ public class Panel extends View {
 	                            // Clamping with min and max keeps every cell inside the board: the
 	                            // first cell column is at least 0, and the last is at most
 	                            // boardWidth minus 1.
-	                            selectedPiece.offsetCol = (byte)Math.min(selectedPiece.offsetCol, AppController.config.boardWidth - selectedPiece.maxCol - 1);
+	                            selectedPiece.offsetCol = (byte)Math.min(selectedPiece.offsetCol, AppController.instance.columns - selectedPiece.maxCol - 1);
 	
 	                            selectedPiece.offsetRow = (byte)Math.max(selectedPiece.offsetRow, -selectedPiece.minRow);
-	                            selectedPiece.offsetRow = (byte)Math.min(selectedPiece.offsetRow, AppController.config.boardHeight - selectedPiece.maxRow - 1);
+	                            selectedPiece.offsetRow = (byte)Math.min(selectedPiece.offsetRow, AppController.instance.rows - selectedPiece.maxRow - 1);
 	
 	                            pieceCol = selectedPiece.offsetCol;
 	                            pieceRow = selectedPiece.offsetRow;
@@ -368,10 +368,10 @@ public class Panel extends View {
 
 		// don't ever go off the board
 		selectedPiece.offsetCol = (byte)Math.max(selectedPiece.offsetCol, -selectedPiece.minCol);
-		selectedPiece.offsetCol = (byte)Math.min(selectedPiece.offsetCol, AppController.config.boardWidth - selectedPiece.maxCol - 1);
+		selectedPiece.offsetCol = (byte)Math.min(selectedPiece.offsetCol, AppController.instance.columns - selectedPiece.maxCol - 1);
 
 		selectedPiece.offsetRow = (byte)Math.max(selectedPiece.offsetRow, -selectedPiece.minRow);
-		selectedPiece.offsetRow = (byte)Math.min(selectedPiece.offsetRow, AppController.config.boardHeight - selectedPiece.maxRow - 1);
+		selectedPiece.offsetRow = (byte)Math.min(selectedPiece.offsetRow, AppController.instance.rows - selectedPiece.maxRow - 1);
 
 		level.rebuildGrid();
 
@@ -400,7 +400,7 @@ public class Panel extends View {
 						activity,
 						String.format(activity.getString(R.string.level_completed), level.level.cellCount+1),
 						Toast.LENGTH_SHORT);
-				celebrate.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int)(64*AppController.config.density));
+				celebrate.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int)(64*AppController.instance.density));
 				celebrate.show();
 				activity.finishSingleModeLevel();
 			}else if(activity.gameMode == 4){
@@ -408,7 +408,7 @@ public class Panel extends View {
 						activity,
 						String.format(activity.getString(R.string.level_completed), level.level.cellCount+1),
 						Toast.LENGTH_SHORT);
-				celebrate.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int)(64*AppController.config.density));
+				celebrate.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int)(64*AppController.instance.density));
 				celebrate.show();
 				activity.finishMatchModeLevel();
 			}

@@ -17,7 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-public class ServerRequestTask extends AsyncTask<Map<String, Object>, Void, Map<String, Object>> {
+public class ServerRequestTask extends AsyncTask<Map<String, Object>, Void, Object> {
     private ProgressDialog progressDialog = null;
 
     private Activity activity;
@@ -45,8 +45,8 @@ public class ServerRequestTask extends AsyncTask<Map<String, Object>, Void, Map<
     }
 
     @Override
-    protected void onPostExecute(Map<String, Object> result) {
-        deliverResult(result);
+    protected void onPostExecute(Object result) {
+        deliverResult((Map<String, Object>) result);
     }
 
     protected void deliverResult(Map<String, Object> result) {
@@ -83,7 +83,7 @@ public class ServerRequestTask extends AsyncTask<Map<String, Object>, Void, Map<
         HttpURLConnection conn = null;
 
         try {
-            conn = (HttpURLConnection) new URL("https://puzzle-backend.example/app/")
+            conn = (HttpURLConnection) new URL(System.getProperty("puzzle.game.url", "https://puzzle-backend.example/app/"))
                     .openConnection();
 
             conn.setDoOutput(true);

@@ -6,7 +6,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import biz.alrenix.puzzleblock.legend.R;
-import biz.alrenix.puzzleblock.legend.RemoteConfig;
+import biz.alrenix.puzzleblock.legend.AppController;
 
 public class SettingsActivity extends PreferenceActivity{
 
@@ -27,14 +27,14 @@ public class SettingsActivity extends PreferenceActivity{
 	}
 
     public static int getBoardSize(Context context) {
-        RemoteConfig.settings.ensureLoaded();
+        AppController.instance.config.load();
         return Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("board_size",
                 "3"));
     }
 
     public static String getTheme(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("theme",
-                RemoteConfig.themes.getDefaultTheme());
+                AppController.instance.config.getDefaultTheme());
     }
 	public static int getDefaultBoardSize(Context context) {
 	    return 3;

@@ -12,7 +12,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
 public class SignatureVerifier {
-    public static boolean verifySignature(String data, String signature) {
+    public static boolean verifyWithDefaultKey(String data, String signature) {
         return verifyWithKeyString("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAlv7+RuodbtynpRWyOf3DOsRPuRHg6k8t0krQmriJqWl8PYmaJFzfq0zE3pd1yX/LsuuGO6oxlyxzrIe1SFrNpMn+rRHP6x0PwrqCDCFlOqCMQr7IMfXHCJ5FAFYlXKOEbxmoPbdjJSIkGLJ1dPXk5JRBthTlDSZqc3gJZHXM8J3Ie/MCEIJVrGlg6YBnoMZdQkJXPv5ql9DUg9NjiaJlCMvGi6hbja5v49PNx9C44h3yTxpDrzXV1HsRrUKzGfb4hT1os2uWzW7qSoum9HL4Ty0ka5kev/6RupXZWjGxVHfcaxan1LamC9Vi0HRESLERGk7hNBw/vM4B2D2HNR0iKQIDAQAB",
                 data, signature);
     }

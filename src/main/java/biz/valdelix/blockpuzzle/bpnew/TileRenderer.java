@@ -15,7 +15,8 @@ import android.graphics.Shader;
 import biz.valdelix.blockpuzzle.bpnew.model.Coordinate;
 import biz.valdelix.blockpuzzle.bpnew.model.Piece;
 import biz.valdelix.blockpuzzle.bpnew.model.PieceKey;
-import biz.alrenix.puzzleblock.legend.config.GameConfig;
+import biz.alrenix.puzzleblock.legend.AppController;
+import biz.alrenix.puzzleblock.legend.BlockBitmapRenderer;
 
 import java.util.Random;
 import java.util.WeakHashMap;
@@ -69,42 +70,42 @@ public class TileRenderer {
 		
 		switch(layoutMode){
 		case 1:
-			GameConfig.columns=12;
-			GameConfig.rows=12;
+			AppController.instance.columns=12;
+			AppController.instance.rows=12;
 			break;
 		case 2:
-			GameConfig.columns=15;
-			GameConfig.rows=12;
+			AppController.instance.columns=15;
+			AppController.instance.rows=12;
 			break;
 		case 3:
 			// column count grows linearly with the size level
 			int columns=(int)(0.06818182f*sizeLevel + 10.909091f);
-			GameConfig.columns=columns;
-			GameConfig.rows=12;
+			AppController.instance.columns=columns;
+			AppController.instance.rows=12;
 			break;
 		default:
-			GameConfig.columns=10;
-			GameConfig.rows=12;
+			AppController.instance.columns=10;
+			AppController.instance.rows=12;
 		}
-		if(GameConfig.screenWidth>720)wideScreen=true;
+		if(AppController.instance.screenWidth>720)wideScreen=true;
 		
 		this.strokeWidth=3.0f;
 
 		// Cell size is the largest square that fits both the usable width and the usable height,
 		// where the height loses 130 scaled units plus padding on both sides. The cast truncates,
 		// so tiles never overflow the board.
-		cellSize = (int) Math.min((width - (GameConfig.blockRenderer.padding*2*GameConfig.scale)) / (float)GameConfig.columns, (((height -(130*GameConfig.scale)- (GameConfig.blockRenderer.padding*2*GameConfig.scale)) / (float)GameConfig.rows)));
+		cellSize = (int) Math.min((width - (BlockBitmapRenderer.padding*2*AppController.instance.density)) / (float)AppController.instance.columns, (((height -(130*AppController.instance.density)- (BlockBitmapRenderer.padding*2*AppController.instance.density)) / (float)AppController.instance.rows)));
 		// The stroke width is recomputed here in proportion to the cell size and the theme,
 		// replacing the fixed 3.0 set just above. Because strokeWidth is static, this value is
 		// shared by every renderer.
-		this.strokeWidth = cellSize*GameConfig.measurer.measureWidth(theme);;
+		this.strokeWidth = cellSize*AppController.instance.config.getStrokeWidthFactor(theme);;
 		
 		// Rows are recounted only after cellSize is known. A compact layout reserves 40 scaled
 		// units instead of 130, so more rows fit on the same height.
 		if(compact){
-			GameConfig.rows=(int)((float)(height -(40*GameConfig.scale)) / (float)cellSize);
+			AppController.instance.rows=(int)((float)(height -(40*AppController.instance.density)) / (float)cellSize);
 		}else{
-			GameConfig.rows=(int)((float)(height -(130*GameConfig.scale)) / (float)cellSize);
+			AppController.instance.rows=(int)((float)(height -(130*AppController.instance.density)) / (float)cellSize);
 		}
 		// The corner table has radius cellSize/2, so it must be rebuilt whenever cellSize changes.
 		cornerTable = CircleVertices.circlePoints((float) cellSize
@@ -254,8 +255,8 @@ public class TileRenderer {
 
 		Coordinate start = new Coordinate(term1.col, term1.row);
 		PathBuilder builder = new PathBuilder( 		
-				start.col * cellSize+0f*GameConfig.scale - piece.minCol*cellSize+(int)(strokeWidth*2),
-						start.row * cellSize+0f*GameConfig.scale - piece.minRow*cellSize+(int)(strokeWidth*2)
+				start.col * cellSize+0f*AppController.instance.density - piece.minCol*cellSize+(int)(strokeWidth*2),
+						start.row * cellSize+0f*AppController.instance.density - piece.minRow*cellSize+(int)(strokeWidth*2)
 
 				);
 
@@ -269,38 +270,38 @@ public class TileRenderer {
 			Coordinate prev = piece.prevEdges.get(crawler);
 			Coordinate next = piece.nextEdges.get(crawler);
 
-			float offsetCol = 1f*GameConfig.scale;
-			float offsetRow = 1f*GameConfig.scale;
+			float offsetCol = 1f*AppController.instance.density;
+			float offsetRow = 1f*AppController.instance.density;
 			int dc = prev.col - next.col;
 			int dr = prev.row - next.row;
 
 			if (dc > 0 && dr > 0) {
-				offsetCol = 0f*GameConfig.scale;
-				offsetRow = -0f*GameConfig.scale;
+				offsetCol = 0f*AppController.instance.density;
+				offsetRow = -0f*AppController.instance.density;
 			}
 			if (dc > 0 && dr < 0) {
-				offsetCol = -0f*GameConfig.scale;
-				offsetRow = -0f*GameConfig.scale;
+				offsetCol = -0f*AppController.instance.density;
+				offsetRow = -0f*AppController.instance.density;
 			}
 			if (dc < 0 && dr < 0) {
-				offsetCol = -0f*GameConfig.scale;
-				offsetRow = 0f*GameConfig.scale;
+				offsetCol = -0f*AppController.instance.density;
+				offsetRow = 0f*AppController.instance.density;
 			}
 			if (dc < 0 && dr > 0) {
-				offsetCol = 0f*GameConfig.scale;
-				offsetRow = 0f*GameConfig.scale;
+				offsetCol = 0f*AppController.instance.density;
+				offsetRow = 0f*AppController.instance.density;
 			}
 			if (dc < 0 && dr == 0) {
-				offsetRow = 0f*GameConfig.scale;
+				offsetRow = 0f*AppController.instance.density;
 			}
 			if (dc > 0 && dr == 0) {
-				offsetRow = -0f*GameConfig.scale;
+				offsetRow = -0f*AppController.instance.density;
 			}
 			if (dc == 0 && dr < 0) {
-				offsetCol = -0f*GameConfig.scale;
+				offsetCol = -0f*AppController.instance.density;
 			}
 			if (dc == 0 && dr > 0) {
-				offsetCol = 0f*GameConfig.scale*1f;
+				offsetCol = 0f*AppController.instance.density*1f;
 			}
 
 			builder.lineTo(crawler.col * cellSize + offsetCol - piece.minCol*cellSize+(int)(strokeWidth*2),
@@ -320,14 +321,14 @@ public class TileRenderer {
 
 		Coordinate start = new Coordinate(term1.col, term1.row);
 		PathBuilder builder = new PathBuilder( 		
-				start.col+5f*GameConfig.scale - piece.minCol*cellSize+(int)(strokeWidth*2),
-						start.row+5f*GameConfig.scale - piece.minRow*cellSize+(int)(strokeWidth*2)
+				start.col+5f*AppController.instance.density - piece.minCol*cellSize+(int)(strokeWidth*2),
+						start.row+5f*AppController.instance.density - piece.minRow*cellSize+(int)(strokeWidth*2)
 
 				);
 		// The start point is moved by 5 scaled units, so the shadow outline sits offset from the
 		// border outline.
-		builder.lineTo(start.col * cellSize+5f*GameConfig.scale - piece.minCol*cellSize+(int)(strokeWidth*2),
-				start.row * cellSize+5f*GameConfig.scale - piece.minRow*cellSize+(int)(strokeWidth*2)
+		builder.lineTo(start.col * cellSize+5f*AppController.instance.density - piece.minCol*cellSize+(int)(strokeWidth*2),
+				start.row * cellSize+5f*AppController.instance.density - piece.minRow*cellSize+(int)(strokeWidth*2)
 
 		);
 
@@ -345,32 +346,32 @@ public class TileRenderer {
 			int dr = prev.row - next.row;
 
 			if (dc > 0 && dr > 0) {
-				offsetCol = (int)(5f*GameConfig.scale);
-				offsetRow = (int)(-5f*GameConfig.scale);
+				offsetCol = (int)(5f*AppController.instance.density);
+				offsetRow = (int)(-5f*AppController.instance.density);
 			}
 			if (dc > 0 && dr < 0) {
-				offsetCol = (int)(-5f*GameConfig.scale);
-				offsetRow = (int)(-5f*GameConfig.scale);
+				offsetCol = (int)(-5f*AppController.instance.density);
+				offsetRow = (int)(-5f*AppController.instance.density);
 			}
 			if (dc < 0 && dr < 0) {
-				offsetCol = (int)(-5f*GameConfig.scale);
-				offsetRow = (int)(5f*GameConfig.scale);
+				offsetCol = (int)(-5f*AppController.instance.density);
+				offsetRow = (int)(5f*AppController.instance.density);
 			}
 			if (dc < 0 && dr > 0) {
-				offsetCol = (int)(5f*GameConfig.scale);
-				offsetRow = (int)(5f*GameConfig.scale);
+				offsetCol = (int)(5f*AppController.instance.density);
+				offsetRow = (int)(5f*AppController.instance.density);
 			}
 			if (dc < 0 && dr == 0) {
-				offsetRow = (int)(5f*GameConfig.scale);
+				offsetRow = (int)(5f*AppController.instance.density);
 			}
 			if (dc > 0 && dr == 0) {
-				offsetRow = (int)(-5f*GameConfig.scale);
+				offsetRow = (int)(-5f*AppController.instance.density);
 			}
 			if (dc == 0 && dr < 0) {
-				offsetCol = (int)(-5f*GameConfig.scale);
+				offsetCol = (int)(-5f*AppController.instance.density);
 			}
 			if (dc == 0 && dr > 0) {
-				offsetCol = (int)(5f*GameConfig.scale);
+				offsetCol = (int)(5f*AppController.instance.density);
 			}
 
 			builder.lineTo((int) (crawler.col * cellSize + offsetCol - piece.minCol*cellSize+(int)(strokeWidth*2)),
@@ -409,7 +410,7 @@ public class TileRenderer {
 		Canvas cnv = new Canvas(output);
 		paint.setShader(lgrad);
 
-		cnv.drawRect(0f*GameConfig.scale, 0f*GameConfig.scale, cellSize-0f*GameConfig.scale, cellSize-0f*GameConfig.scale,
+		cnv.drawRect(0f*AppController.instance.density, 0f*AppController.instance.density, cellSize-0f*AppController.instance.density, cellSize-0f*AppController.instance.density,
 				paint);
 
 		paint = new Paint();

@@ -12,11 +12,10 @@ public class Board implements Serializable{
 	public Piece[][] grid;
 	public int[][] ids;
 	/**
-	 * Static: every new Board overwrites them for all boards. Note x is taken from height and y
-	 * from width.
+	 * Static: every new Board overwrites them for all boards.
 	 */
-	public static int origin_x;
-	public static int origin_y;
+	public static int originX;
+	public static int originY;
 	public Level level;
 	public ArrayList<Piece> pieces;
 	public int cursor;
@@ -26,12 +25,12 @@ public class Board implements Serializable{
 	public byte[] order;
 	
 	public Board(Level level){
-		origin_x=(AppController.config.height-level.height)/2;
-		origin_y=(AppController.config.width-level.width)/2;
+		originX=(AppController.instance.columns-level.width)/2;
+		originY=(AppController.instance.rows-level.height)/2;
 		this.dirty=false;
 		this.level=level;
-		ids=new int[AppController.config.height][AppController.config.width];
-		grid=new Piece[AppController.config.height][AppController.config.width];
+		ids=new int[AppController.instance.rows][AppController.instance.columns];
+		grid=new Piece[AppController.instance.rows][AppController.instance.columns];
 		this.pieces=level.pieces;
 		this.pieceCount=pieces.size();
 		rebuildGrid();
@@ -47,7 +46,7 @@ public class Board implements Serializable{
 				Coordinate c=l.get(k);
 				int x=c.col+p.col;
 				int y=c.row+p.row;
-				cnt.add(x+(AppController.config.width*y));
+				cnt.add(x+(AppController.instance.columns*y));
 			}
 		}
 		// If piece cells overlap or leave gaps, the saved positions are discarded and pieces are
@@ -55,7 +54,7 @@ public class Board implements Serializable{
 		if(cnt.size()!=cellCount) placePieces();
 		int sz=0;
 		try{
-			for(int y=0; y<AppController.config.height; y++) for(int x=0; x<AppController.config.width; x++){
+			for(int y=0; y<AppController.instance.rows; y++) for(int x=0; x<AppController.instance.columns; x++){
 				if(grid[y][x]!=null){
 					sz++;
 				}
@@ -71,7 +70,7 @@ public class Board implements Serializable{
 		// State holds an x,y pair per piece in list order; a wrong length is ignored and positions
 		// stay as they are.
 		if(state.length==pieces.size()*2){
-			for(int y=0; y<AppController.config.height; y++) for(int x=0; x<AppController.config.width; x++){
+			for(int y=0; y<AppController.instance.rows; y++) for(int x=0; x<AppController.instance.columns; x++){
 				ids[y][x]=0;
 				grid[y][x]=null;
 			}
@@ -94,7 +93,7 @@ public class Board implements Serializable{
 	}
 	
 	public void placePieces(){
-		for(int y=0; y<AppController.config.height; y++) for(int x=0; x<AppController.config.width; x++){
+		for(int y=0; y<AppController.instance.rows; y++) for(int x=0; x<AppController.instance.columns; x++){
 			ids[y][x]=0;
 			grid[y][x]=null;
 		}
@@ -103,8 +102,8 @@ public class Board implements Serializable{
 			boolean placed=false;
 			// Scans from the bottom row up and left to right; a piece that fits nowhere keeps its
 			// old position and is absent from the grid.
-			for(int y=AppController.config.height-1; y>=0 && !placed; y--){
-				for(int x=0; x<AppController.config.width && !placed; x++){
+			for(int y=AppController.instance.rows-1; y>=0 && !placed; y--){
+				for(int x=0; x<AppController.instance.columns && !placed; x++){
 					if(tryPlace(p,x,y)){
 						placed=true;
 						y=-1;
@@ -120,7 +119,7 @@ public class Board implements Serializable{
 		int sz=p.cells.size();
 		for(int j=0; j<sz; j++){
 			Coordinate c=l.get(j);
-			if(c.col+x<0 || c.col+x>=AppController.config.width || c.row+y<0 || c.row+y>=AppController.config.height) return false;
+			if(c.col+x<0 || c.col+x>=AppController.instance.columns || c.row+y<0 || c.row+y>=AppController.instance.rows) return false;
 			// Checks every cell before writing any, so a failed placement leaves the grid
 			// untouched.
 			if(ids[c.row+y][c.col+x]!=0) return false;
@@ -138,7 +137,7 @@ public class Board implements Serializable{
 	public void rebuildGrid(){
 		dirty=false;
 		try{
-			for(int y=0; y<AppController.config.height; y++) for(int x=0; x<AppController.config.width; x++){
+			for(int y=0; y<AppController.instance.rows; y++) for(int x=0; x<AppController.instance.columns; x++){
 				ids[y][x]=0;
 				grid[y][x]=null;
 			}
@@ -181,7 +180,7 @@ public class Board implements Serializable{
 	}
 	
 	public Piece pieceAt(int x, int y){
-		if(x<0 || x>=AppController.config.width || y<0 || y>=AppController.config.height) return null;
+		if(x<0 || x>=AppController.instance.columns || y<0 || y>=AppController.instance.rows) return null;
 		return grid[y][x];
 	}
 
@@ -218,11 +217,11 @@ public class Board implements Serializable{
 				Coordinate c=l.get(k);
 				int xx=c.col+pp.col;
 				int yy=c.row+pp.row;
-				if(xx<0 || xx>=AppController.config.width || yy<0 || yy>=AppController.config.height){
+				if(xx<0 || xx>=AppController.instance.columns || yy<0 || yy>=AppController.instance.rows){
 					revertShift(group, x, y);
 					return false;
 				}else{
-					cnt.add(xx+(AppController.config.width*yy));
+					cnt.add(xx+(AppController.instance.columns*yy));
 				}
 			}
 		}
@@ -245,7 +244,7 @@ public class Board implements Serializable{
 				Coordinate c=l.get(k);
 				int xx=c.col+pp.col;
 				int yy=c.row+pp.row;
-				cnt.add(xx+(AppController.config.width*yy));
+				cnt.add(xx+(AppController.instance.columns*yy));
 			}
 		}
 		// Filled means no two pieces overlap: all cellCount cells are distinct.

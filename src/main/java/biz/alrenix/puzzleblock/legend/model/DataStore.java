@@ -105,7 +105,7 @@ public class DataStore {
 		FileOutputStream fos=null;
 		ObjectOutputStream os=null;
 		try{
-			fos=AppController.config.context.openFileOutput("levd", Context.MODE_PRIVATE);
+			fos=AppController.instance.context.openFileOutput("levd", Context.MODE_PRIVATE);
 			os=new ObjectOutputStream(fos);
 			os.writeObject(values);
 			os.flush();
@@ -127,7 +127,7 @@ public class DataStore {
 		FileInputStream fis=null;
 		ObjectInputStream is=null;
 		try{
-			fis=AppController.config.context.openFileInput("levd");
+			fis=AppController.instance.context.openFileInput("levd");
 			is=new ObjectInputStream(fis);
 			// On missing or unreadable file the existing map is kept, empty for a new instance.
 			values=(Map<String,Object>)is.readObject();

@@ -23,12 +23,12 @@ public class Board implements Serializable {
 
     public Board(Level level) {
         // Centres the level in the session grid; the offsets are static and shared by every Board.
-        Board.offsetY = (AppController.SessionStamp.rows - level.height) / 2;
-        Board.offsetX = (AppController.SessionStamp.cols - level.width) / 2;
+        Board.offsetY = (AppController.instance.rows - level.height) / 2;
+        Board.offsetX = (AppController.instance.columns - level.width) / 2;
         dirty = false;
         this.level = level;
-        this.colorGrid = new int[AppController.SessionStamp.rows][AppController.SessionStamp.cols];
-        this.grid = new Piece[AppController.SessionStamp.rows][AppController.SessionStamp.cols];
+        this.colorGrid = new int[AppController.instance.rows][AppController.instance.columns];
+        this.grid = new Piece[AppController.instance.rows][AppController.instance.columns];
         this.pieces = level.pieces;
         this.pieceCount = pieces.size();
 
@@ -50,7 +50,7 @@ public class Board implements Serializable {
                 c = p.cells.get(j);
                 col = c.col + p.offsetCol;
                 row = c.row + p.offsetRow;
-                locations.add(col + row * AppController.SessionStamp.cols);
+                locations.add(col + row * AppController.instance.columns);
             }
         }
         if (locations.size() != cellCount) {
@@ -61,8 +61,8 @@ public class Board implements Serializable {
         // layout.
         int size = 0;
         try {
-            for (int i = 0; i < AppController.SessionStamp.rows; i++) {
-                for (int j = 0; j < AppController.SessionStamp.cols; j++) {
+            for (int i = 0; i < AppController.instance.rows; i++) {
+                for (int j = 0; j < AppController.instance.columns; j++) {
                     if (grid[i][j] != null) size++;
                 }
             }
@@ -94,8 +94,8 @@ public class Board implements Serializable {
      * row upward and left to right.
      */
     public void resetGrid() {
-        for (int i = 0; i < AppController.SessionStamp.rows; i++) {
-            for (int j = 0; j < AppController.SessionStamp.cols; j++) {
+        for (int i = 0; i < AppController.instance.rows; i++) {
+            for (int j = 0; j < AppController.instance.columns; j++) {
                 colorGrid[i][j] = 0;
                 grid[i][j] = null;
             }
@@ -105,8 +105,8 @@ public class Board implements Serializable {
         int row, col;
         for (int i = 0; i < pieceCount; i++) {
             p = pieces.get(i);
-            for (row = AppController.SessionStamp.rows - 1; row >= 0; row--) {
-                for (col = 0; col < AppController.SessionStamp.cols; col++) {
+            for (row = AppController.instance.rows - 1; row >= 0; row--) {
+                for (col = 0; col < AppController.instance.columns; col++) {
                     if (tryPlace(p, col, row)) {
                         // leave both loops once the piece is placed
                         row = -1;
@@ -130,8 +130,8 @@ public class Board implements Serializable {
             return;
         }
 
-        for (int i = 0; i < AppController.SessionStamp.rows; i++) {
-            for (int j = 0; j < AppController.SessionStamp.cols; j++) {
+        for (int i = 0; i < AppController.instance.rows; i++) {
+            for (int j = 0; j < AppController.instance.columns; j++) {
                 colorGrid[i][j] = 0;
                 grid[i][j] = null;
             }
@@ -163,7 +163,7 @@ public class Board implements Serializable {
         for (int i= 0; i < cellCount; i++) {
             c = pCells.get(i);
             // Empty means a colour of 0, so colour ids start at 1.
-            if (!(c.col + col >= 0 && c.col + col < AppController.SessionStamp.cols && c.row + row >= 0 && c.row + row < AppController.SessionStamp.rows)) {
+            if (!(c.col + col >= 0 && c.col + col < AppController.instance.columns && c.row + row >= 0 && c.row + row < AppController.instance.rows)) {
                 return false;
             }
             if (colorGrid[c.row + row][c.col + col] != 0) {
@@ -187,8 +187,8 @@ public class Board implements Serializable {
     public void rebuildGrid() {
         dirty = false;
         try {
-            for (int i = 0; i < AppController.SessionStamp.rows; i++) {
-                for (int j = 0; j < AppController.SessionStamp.cols; j++) {
+            for (int i = 0; i < AppController.instance.rows; i++) {
+                for (int j = 0; j < AppController.instance.columns; j++) {
                     colorGrid[i][j] = 0;
                     grid[i][j] = null;
                 }
@@ -242,7 +242,7 @@ public class Board implements Serializable {
     }
 
     public Piece pieceAt(int col, int row) {
-        if (col >= 0 && col < AppController.SessionStamp.cols && row >= 0 && row < AppController.SessionStamp.rows) {
+        if (col >= 0 && col < AppController.instance.columns && row >= 0 && row < AppController.instance.rows) {
             return grid[row][col];
         } else {
             return null;
@@ -299,11 +299,11 @@ public class Board implements Serializable {
                 c = pCells.get(j);
                 int col = c.col + otherPiece.offsetCol;
                 int row = c.row + otherPiece.offsetRow;
-                if (!(col >= 0 && col < AppController.SessionStamp.cols && row >= 0 && row < AppController.SessionStamp.rows)) {
+                if (!(col >= 0 && col < AppController.instance.columns && row >= 0 && row < AppController.instance.rows)) {
                     undoShift(adjacents, crx, cry);
                     return false;
                 }
-                locations.add(col + row * AppController.SessionStamp.cols);
+                locations.add(col + row * AppController.instance.columns);
             }
         }
 
@@ -332,7 +332,7 @@ public class Board implements Serializable {
                 c = pCells.get(j);
                 int col = c.col + p.offsetCol;
                 int row = c.row + p.offsetRow;
-                locations.add(col + row * AppController.SessionStamp.cols);
+                locations.add(col + row * AppController.instance.columns);
             }
         }
 

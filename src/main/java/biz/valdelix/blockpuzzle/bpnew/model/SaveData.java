@@ -45,7 +45,7 @@ public class SaveData {
         FileInputStream in = null;
         ObjectInputStream objIn = null;
         try {
-            in = AppController.SessionStamp.context.openFileInput("levd");
+            in = AppController.instance.context.openFileInput("levd");
             objIn = new ObjectInputStream(in);
             data = (Map<String, Object>) objIn.readObject();
         } catch (Exception e) {

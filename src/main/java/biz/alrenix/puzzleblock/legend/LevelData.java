@@ -24,7 +24,7 @@ import java.util.BitSet;
 import java.util.HashMap;
 import java.util.HashSet;
 
-public class LevelProgress {
+public class LevelData {
     private int[][] layout;
     public BitSet solved;
     private byte[] placement;
@@ -35,17 +35,17 @@ public class LevelProgress {
     private long lastSaved;
     private int resId;
 
-    private static HashMap<String, LevelProgress> cache = new HashMap<>();
+    private static HashMap<String, LevelData> cache = new HashMap<>();
 
     public static int[] minScores = new int[8];
 
-    private LevelProgress() {
+    private LevelData() {
     }
-    public LevelProgress(int[][] layout) {
+    public LevelData(int[][] layout) {
         this.layout = layout;
     }
 
-    public static LevelProgress forLevel(Context context, int levelIndex) {
+    public static LevelData forLevel(Context context, int levelIndex) {
         switch (levelIndex) {
             case 0: return getCached(context, R.raw.phit0);
             case 1: return getCached(context, R.raw.phit1);
@@ -73,11 +73,11 @@ public class LevelProgress {
         throw new RuntimeException();
     }
 
-    private static LevelProgress getCached(Context c, int resId) {
+    private static LevelData getCached(Context c, int resId) {
         String key = resourceKey(resId);
-        LevelProgress result = cache.get(key);
+        LevelData result = cache.get(key);
         if (result == null) {
-            result = new LevelProgress(c, resId);
+            result = new LevelData(c, resId);
             cache.put(result.key, result);
         }
 
@@ -119,78 +119,78 @@ public class LevelProgress {
     private void loadSolution() {
         switch (levelIndex) {
             case 0:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit0sol);
+                readSolution(AppController.instance.context, R.raw.phit0sol);
                 break;
             case 1:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit1sol);
+                readSolution(AppController.instance.context, R.raw.phit1sol);
                 break;
             case 2:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit2sol);
+                readSolution(AppController.instance.context, R.raw.phit2sol);
                 break;
             case 3:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit3sol);
+                readSolution(AppController.instance.context, R.raw.phit3sol);
                 break;
             case 4:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit4sol);
+                readSolution(AppController.instance.context, R.raw.phit4sol);
                 break;
             case 5:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit5sol);
+                readSolution(AppController.instance.context, R.raw.phit5sol);
                 break;
             case 6:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit6sol);
+                readSolution(AppController.instance.context, R.raw.phit6sol);
                 break;
             case 7:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit7sol);
+                readSolution(AppController.instance.context, R.raw.phit7sol);
                 break;
             case 8:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit8sol);
+                readSolution(AppController.instance.context, R.raw.phit8sol);
                 break;
             case 9:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit9sol);
+                readSolution(AppController.instance.context, R.raw.phit9sol);
                 break;
             case 10:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit10sol);
+                readSolution(AppController.instance.context, R.raw.phit10sol);
                 break;
             case 11:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit11sol);
+                readSolution(AppController.instance.context, R.raw.phit11sol);
                 break;
             case 12:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit12sol);
+                readSolution(AppController.instance.context, R.raw.phit12sol);
                 break;
             case 13:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit13sol);
+                readSolution(AppController.instance.context, R.raw.phit13sol);
                 break;
             case 14:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit14sol);
+                readSolution(AppController.instance.context, R.raw.phit14sol);
                 break;
             case 15:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit15sol);
+                readSolution(AppController.instance.context, R.raw.phit15sol);
                 break;
             case 16:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit16sol);
+                readSolution(AppController.instance.context, R.raw.phit16sol);
                 break;
             case 17:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit17sol);
+                readSolution(AppController.instance.context, R.raw.phit17sol);
                 break;
             case 18:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit18sol); 
+                readSolution(AppController.instance.context, R.raw.phit18sol); 
                 break;
             case 19:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit19sol); 
+                readSolution(AppController.instance.context, R.raw.phit19sol); 
                 break;
             case 20:
-                readSolution(AppController.RemoteConfig.context, R.raw.phit20sol); 
+                readSolution(AppController.instance.context, R.raw.phit20sol); 
                 break;
             default:throw new RuntimeException();
         }
 
         lastSaved = 0;
-        loadLayout(AppController.RemoteConfig.context, resId);
+        loadLayout(AppController.instance.context, resId);
 
     }
 
 
-    private LevelProgress(Context context, int resource) {
+    private LevelData(Context context, int resource) {
         this.resId = resource;
         switch (resource) {
             case R.raw.phit0:
@@ -443,7 +443,7 @@ public class LevelProgress {
 
         try {
             try {
-                in = AppController.RemoteConfig.context.openFileInput("sh.dat2" + key);
+                in = AppController.instance.context.openFileInput("sh.dat2" + key);
                 ois = new ObjectInputStream(in);
 
                 placement = (byte[])ois.readObject();
@@ -474,7 +474,7 @@ public class LevelProgress {
 
     }
 
-    public static int scoreOf(int levelIndex) { return  forLevel(AppController.RemoteConfig.context, levelIndex).score; }
+    public static int scoreOf(int levelIndex) { return  forLevel(AppController.instance.context, levelIndex).score; }
 
     public void setScore(int s) { score = Math.max(s, minScores[levelIndex]); }
     public int getScore() { return Math.max(score, minScores[levelIndex]); }
@@ -488,7 +488,7 @@ public class LevelProgress {
         {
             solved.set(n);
             score = solved.cardinality();
-            saveProgress(AppController.RemoteConfig.context, this);
+            saveProgress(AppController.instance.context, this);
         }
 
         int count = Main.getSolvedCount();
@@ -538,7 +538,7 @@ public class LevelProgress {
         return true;
     }
 
-    public static void saveProgress(Context context, LevelProgress game)
+    public static void saveProgress(Context context, LevelData game)
     {
         // saves at most once every five seconds
         if (System.currentTimeMillis() - game.lastSaved <= 5000) return;
@@ -548,7 +548,7 @@ public class LevelProgress {
         ObjectOutputStream oos = null;
 
         try {
-            out = AppController.RemoteConfig.context.openFileOutput("sh.dat2" + game.key + "tmp", Context.MODE_PRIVATE);
+            out = AppController.instance.context.openFileOutput("sh.dat2" + game.key + "tmp", Context.MODE_PRIVATE);
             oos = new ObjectOutputStream(out);
 
             oos.writeObject(game.placement);
@@ -558,9 +558,9 @@ public class LevelProgress {
             oos.flush();
             oos.close();
             out.close();
-            File dest = AppController.RemoteConfig.context.getFileStreamPath("sh.dat2" + game.key);
-            File src = AppController.RemoteConfig.context.getFileStreamPath("sh.dat2" + game.key + "tmp");
-            AppController.RemoteConfig.context.deleteFile("sh.dat2" + game.key);
+            File dest = AppController.instance.context.getFileStreamPath("sh.dat2" + game.key);
+            File src = AppController.instance.context.getFileStreamPath("sh.dat2" + game.key + "tmp");
+            AppController.instance.context.deleteFile("sh.dat2" + game.key);
             src.renameTo(dest);
         } catch (Exception e) {
 
@@ -680,14 +680,14 @@ public class LevelProgress {
         HashMap<String, Serializable> export = new HashMap<>();
 
         for (int z = 0; z < 21; z++) {
-            LevelProgress p = LevelProgress.forLevel(AppController.RemoteConfig.context, z);
+            LevelData p = LevelData.forLevel(AppController.instance.context, z);
 
             export.put(levelKey(z), p.solved);
         }
         export.put("un", (Serializable)ProgressManager.getInstance().progressCounts);
         export.put("ne", DataStore.getInstance().getProgress());
         export.put("inf", LevelCache.levelMaxes);
-        export.put("ta", new int[] {AppController.RemoteConfig.getFirstSetting(), AppController.RemoteConfig.getSecondSetting(), AppController.RemoteConfig.getThirdSetting()});
+        export.put("ta", new int[] {AppController.instance.getTimedScoreNovice(), AppController.instance.getTimedScoreNormal(), AppController.instance.getTimedScoreExpert()});
 
         return MtoyProfile.serialize(export);
     }
@@ -702,7 +702,7 @@ public class LevelProgress {
         }
 
         for (int z = 0; z < 21; z++) {
-            LevelProgress p = LevelProgress.forLevel(AppController.RemoteConfig.context, z);
+            LevelData p = LevelData.forLevel(AppController.instance.context, z);
             for (int j =0;j<data.length;j++) {
                 if (null == export[j] || !export[j].containsKey(levelKey(z)))
                 continue;
@@ -711,7 +711,7 @@ public class LevelProgress {
             }
 
             p.score = p.solved.cardinality();
-            saveProgress(AppController.RemoteConfig.context, p);
+            saveProgress(AppController.instance.context, p);
         }
 
         {
@@ -767,9 +767,9 @@ public class LevelProgress {
                 continue;
 
             int[] ta = (int[])export[j].get("ta");
-            AppController.RemoteConfig.setFirstSetting(ta[0]);
-            AppController.RemoteConfig.setSecondSetting(ta[1]);
-            AppController.RemoteConfig.setThirdSetting(ta[2]);
+            AppController.instance.updateScoreE(ta[0]);
+            AppController.instance.updateScoreM(ta[1]);
+            AppController.instance.updateScoreH(ta[2]);
         }
     }
 
