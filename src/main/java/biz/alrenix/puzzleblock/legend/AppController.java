@@ -157,12 +157,12 @@ public class AppController {
      */
     public void init(Context context) {
 
-        if (context != context.getApplicationContext()) {
+        if (this.context != context.getApplicationContext()) {
 
 
             Log.e("XXX","XXX CREATE NEW APPLICATION CONTEXT");
 
-            context = context.getApplicationContext();
+            this.context = context.getApplicationContext();
             // Starts a fresh session, so sound users counted against the previous context are
             // dropped.
             soundUsers = 0;
@@ -585,6 +585,11 @@ public class AppController {
                         public void run() {
                             AppController.instance.config.values = response;
                             AppController.instance.config.save();
+                            // Rewards earned for this device are added to the stored count.
+                            if (response.get("rAm") instanceof Integer) {
+                                int earned = (Integer) response.get("rAm");
+                                context.getSharedPreferences("app_adv", Context.MODE_PRIVATE).edit().putInt("rAm", getRewards() + earned).commit();
+                            }
                             // Stored ids are cleared only when both were non-empty, which is the
                             // same condition under which they were sent.
                             if (!finalId.equals("") && !finalId1.equals("")) {

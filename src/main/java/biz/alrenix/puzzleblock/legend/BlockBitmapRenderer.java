@@ -354,7 +354,6 @@ public class BlockBitmapRenderer {
 		piece.buildOutline();
 		// The corner offsets w and h are all zero here, so the outline follows the cell grid
 		// exactly.
-		Coordinate last2 = piece.cells.get(piece.cells.size() - 2);
 
 		Collection<Coordinate> values = piece.nextEdge.values();
 		Coordinate[] array = values.toArray(new Coordinate[values.size()]);

@@ -37,7 +37,7 @@ public class LevelData {
 
     private static HashMap<String, LevelData> cache = new HashMap<>();
 
-    public static int[] minScores = new int[8];
+    public static int[] minScores = new int[21];
 
     private LevelData() {
     }

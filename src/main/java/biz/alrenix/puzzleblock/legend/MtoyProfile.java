@@ -364,7 +364,7 @@ public class MtoyProfile extends Activity {
 
 	private void logout() {
 		storePassword(this, "");
-		storePassword(this, "");
+		storeUserName(this, "");
 		showNotLoggedView();
 	}
 

@@ -418,7 +418,7 @@ public class Panel extends View {
 
     private void checkSolved() {
         // Endless and normal play use different solved tests; && binds tighter than ||.
-        if (!main.endless && poViz.level.isSolved() || main.endless && poViz.level.isSolvedEndless()) {
+        if (!main.endless && poViz.level.fitsInBounds() || main.endless && poViz.level.hasExactArea()) {
             LevelData LD;
             Main.soundBank.playClick();
             if (Pref.isSoundEnabled(main)) {
@@ -434,7 +434,7 @@ public class Panel extends View {
             // Modes 2 and 6 start a new level only when hasRoomBelowBoard allows; otherwise the
             // solved board stays.
             if (main.mode == 2) {
-                LD = LevelData.forLevel(main, main.themeName);
+                LD = LevelData.forLevel(main, main.diff);
                 LD.saveBoard(poViz.level);
                 LD.markSolved(poViz.level.index, main);
                 if (hasRoomBelowBoard()) {

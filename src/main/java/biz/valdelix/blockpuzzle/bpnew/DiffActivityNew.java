@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
-import android.support.v4.app.v;
+import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Screen for choosing a difficulty. Shows one tab of level packs and, when allowed, a second tab
  * of endless modes. It also binds the billing service so it can buy or restore the paid packs.
  */
-public class DiffActivityNew extends android.support.v4.app.i {
+public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
 
     private AppController gameState;
     private LevelCache progressSlot0;
@@ -70,15 +70,15 @@ public class DiffActivityNew extends android.support.v4.app.i {
         super.onResume();
         AppController.instance.init(getApplicationContext());
         AppController gameState = getGameState();
-        if (Pref.isSoundEnabled(this) && !gameState.getSoundPlayer().isPlaying())
-            gameState.getSoundPlayer().play();
+        if (Pref.isSoundEnabled(this) && !gameState.musicPlayer().isPlaying())
+            gameState.musicPlayer().play();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         AppController gameState = getGameState();
-        gameState.activityStarted();
+        gameState.start();
     }
 
     /**
@@ -89,7 +89,7 @@ public class DiffActivityNew extends android.support.v4.app.i {
     protected void onStop() {
         super.onStop();
         AppController gameState = getGameState();
-        gameState.activityStopped();
+        gameState.stop();
         gameState.release();
     }
 
@@ -160,12 +160,12 @@ public class DiffActivityNew extends android.support.v4.app.i {
             setContentView(R.layout.levelsun2);
 
             tabHost = (FragmentTabHost)findViewById(android.R.id.tabhost);
-            tabHost.a(this, g(), R.id.realtabcontent);
+            tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 
             // Inside this branch levelsProg+levelsProg2 is always above zero, so the first tab is
             // always added here.
             if ((!AppController.instance.config.isInfiniteEnabled())||(levelsProg+levelsProg2 > 0))
-                tabHost.a(tabHost.newTabSpec("tab1").setIndicator("", getResources().getDrawable(R.drawable.play_reg)),
+                tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator("", getResources().getDrawable(R.drawable.play_reg)),
                         DiffActivityNew.DiffListFragment.class, null);
 
             // The endless tab appears when endless mode is enabled, either score threshold is met,
@@ -182,7 +182,7 @@ public class DiffActivityNew extends android.support.v4.app.i {
                             progressSlot6.getProgress() > 0||
                             progressSlot7.getProgress() > 0||
                             progressSlot8.getProgress() > 0))
-            tabHost.a(tabHost.newTabSpec("tab2").setIndicator("", getResources().getDrawable(R.drawable.play_inf)),
+            tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator("", getResources().getDrawable(R.drawable.play_inf)),
                     DiffActivityNew.Tab2.class, null);
 
             // The last chosen tab is stored under "diff_act_tab". An empty string means nothing
@@ -221,7 +221,7 @@ public class DiffActivityNew extends android.support.v4.app.i {
     /**
      * Set only while the billing service is connected, and cleared on disconnect.
      */
-    com.a.a.a.a billingService;
+    com.android.vending.billing.IInAppBillingService billingService;
     ServiceConnection billingConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -230,7 +230,7 @@ public class DiffActivityNew extends android.support.v4.app.i {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = com.a.a.a.a.a_2.a(service);
+            billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
         }
     };
 
@@ -249,7 +249,7 @@ public class DiffActivityNew extends android.support.v4.app.i {
                     if (billingService != null){
                         // Passing a null continuation token requests the first page of owned
                         // items.
-                        Bundle purchases = billingService.a(
+                        Bundle purchases = billingService.getPurchases(
                                 3, getPackageName(), "inapp", (String) null);
                         ArrayList<String> purchaseDataList = purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                         ArrayList<String> signatureList = purchases.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
@@ -420,7 +420,7 @@ public class DiffActivityNew extends android.support.v4.app.i {
      */
     private void launchPurchase(final String inf2SKU){
         try {
-            Bundle buyIntentBundle = billingService.a(3, getPackageName(), inf2SKU, "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
+            Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), inf2SKU, "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
             int errorCode = buyIntentBundle.getInt("RESPONSE_CODE");
             // 7: the item is already owned, so restore purchases instead of buying
             if (errorCode == 7){
@@ -532,7 +532,7 @@ public class DiffActivityNew extends android.support.v4.app.i {
     /**
      * The first tab: a list of level packs, each with its current score against a fixed maximum.
      */
-    public static class DiffListFragment extends v{
+    public static class DiffListFragment extends ListFragment{
         private ArrayList<DiffActivityNew.LevelItem> levelItems = new ArrayList<>();
 
         private static class DiffListAdapter extends BaseAdapter {
@@ -603,9 +603,9 @@ public class DiffActivityNew extends android.support.v4.app.i {
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
-            Context context = n();
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            Context context = getContext();
             boolean unlockAll = AppController.instance.config.isUnlockAll();
             // With list mode 1, the colour packs (ids 12 to 20) come first. In any other mode they
             // come last. Both branches add the same rows otherwise.
@@ -717,15 +717,15 @@ public class DiffActivityNew extends android.support.v4.app.i {
 
             // The adapter shares the same list object, so the positions in the click handler match
             // the rows shown.
-            DiffListAdapter adapter = new DiffListAdapter(n());
+            DiffListAdapter adapter = new DiffListAdapter(getContext());
             adapter.items = levelItems;
-            a(adapter);
+            setListAdapter(adapter);
         }
 
         @Override
-        public void a(ListView l, View v, int position, long id) {
-            super.a(l, v, position, id);
-            Intent intent = new Intent(n(), Levels.class);
+        public void onListItemClick(ListView l, View v, int position, long id) {
+            super.onListItemClick(l, v, position, id);
+            Intent intent = new Intent(getContext(), Levels.class);
             // The position is resolved through levelItems, because the row order depends on list
             // mode and on which paid rows are present.
             int diffLevel = levelItems.get(position).diffLevel;
@@ -747,11 +747,11 @@ public class DiffActivityNew extends android.support.v4.app.i {
                 int levelsScore = LevelData.scoreOf(diffLevel);
                 // The purchase flow starts only when the pack is not unlocked in config and has no
                 // score. Any score greater than zero opens it directly.
-                if (!((DiffActivityNew)p()).getGameState().config.isLevelUnlocked(diffLevel) && levelsScore <= 0)
-                    ((DiffActivityNew)p()).launchPurchase(newSku);
+                if (!((DiffActivityNew)getActivity()).getGameState().config.isLevelUnlocked(diffLevel) && levelsScore <= 0)
+                    ((DiffActivityNew)getActivity()).launchPurchase(newSku);
                 else{
                     intent.putExtra("diff", diffLevel);
-                    p().startActivityForResult(intent, 1);
+                    getActivity().startActivityForResult(intent, 1);
                 }
             }
             else {
@@ -765,7 +765,7 @@ public class DiffActivityNew extends android.support.v4.app.i {
                 else if (diffLevel == 13 || diffLevel == 16 || diffLevel == 19)
                     intent.putExtra("noHints", true);
 
-                p().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, 1);
             }
         }
     }
@@ -774,7 +774,7 @@ public class DiffActivityNew extends android.support.v4.app.i {
      * The second tab: endless modes, three timed modes and, when it has progress, the never-ending
      * mode.
      */
-    public static class Tab2 extends v{
+    public static class Tab2 extends ListFragment{
 
         private static class Tab2ViewHolder {
             TextView titleView;
@@ -820,15 +820,15 @@ public class DiffActivityNew extends android.support.v4.app.i {
                 // to 8 and rows 6 to 8 show slots 3 to 5, matching the diff table in the click
                 // handler. Row 12 shows never-ending progress, never below 0.
                 count = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", ""+Math.max(DataStore.getInstance().getProgress(), 0)};
-                count[0] = ((DiffActivityNew) Tab2.this.p()).progressSlot0.getProgress()+"";
-                count[1] = ((DiffActivityNew) Tab2.this.p()).progressSlot1.getProgress()+"";
-                count[2] = ((DiffActivityNew) Tab2.this.p()).progressSlot2.getProgress()+"";
-                count[3] = ((DiffActivityNew) Tab2.this.p()).progressSlot6.getProgress()+"";
-                count[4] = ((DiffActivityNew) Tab2.this.p()).progressSlot7.getProgress()+"";
-                count[5] = ((DiffActivityNew) Tab2.this.p()).progressSlot8.getProgress()+"";
-                count[6] = ((DiffActivityNew) Tab2.this.p()).progressSlot3.getProgress()+"";
-                count[7] = ((DiffActivityNew) Tab2.this.p()).progressSlot4.getProgress()+"";
-                count[8] = ((DiffActivityNew) Tab2.this.p()).progressSlot5.getProgress()+"";
+                count[0] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot0.getProgress()+"";
+                count[1] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot1.getProgress()+"";
+                count[2] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot2.getProgress()+"";
+                count[3] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot6.getProgress()+"";
+                count[4] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot7.getProgress()+"";
+                count[5] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot8.getProgress()+"";
+                count[6] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot3.getProgress()+"";
+                count[7] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot4.getProgress()+"";
+                count[8] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot5.getProgress()+"";
                 count[9] = AppController.instance.getTimedScoreNovice()+"";
                 count[10] = AppController.instance.getTimedScoreNormal()+"";
                 count[11] = AppController.instance.getTimedScoreExpert()+"";
@@ -836,6 +836,8 @@ public class DiffActivityNew extends android.support.v4.app.i {
 
             @Override
             public int getCount() {
+                // The short list has its never-ending row fourth.
+                if (labels.length == 4) return DataStore.getInstance().getProgress() > 0 ? 4 : 3;
                 // The never-ending row counts only while its progress is positive.
                 return DataStore.getInstance().getProgress() > 0 ? 13 : 12;
             }
@@ -866,6 +868,8 @@ public class DiffActivityNew extends android.support.v4.app.i {
                     holder = (DiffActivityNew.Tab2.Tab2ViewHolder) view.getTag();
 
                 holder.titleView.setText(labels[i]);
+                // The short list's fourth row is the never-ending row, 12 in the full list.
+                if (labels.length == 4 && i == 3) i = 12;
                 // Title colour by group of three rows: green, orange, blue, then yellow for the
                 // timed rows. Row 12 keeps the layout's colour.
                 if (i >= 0 && i <= 2)
@@ -901,10 +905,10 @@ public class DiffActivityNew extends android.support.v4.app.i {
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
-            a(new Tab2Adapter(n()));
+            setListAdapter(new Tab2Adapter(getContext()));
         }
 
         /**
@@ -912,16 +916,17 @@ public class DiffActivityNew extends android.support.v4.app.i {
          * their intent back to the caller and finish this screen.
          */
         @Override
-        public void a(ListView l, View v, int position, long id) {
-            super.a(l, v, position, id);
+        public void onListItemClick(ListView l, View v, int position, long id) {
+            super.onListItemClick(l, v, position, id);
 
             // Maps the list position to a difficulty id; -3 is the never-ending mode
+            if (AppController.instance.config.isShortList() && position == 3) position = 12;
             int diff = new int[]{0, 1, 2, 6, 7, 8, 3, 4, 5, 9, 10, 11, -3}[position];
-            Intent intent = new Intent(n(), LevelsInf.class);
+            Intent intent = new Intent(getContext(), LevelsInf.class);
             if (diff == -3){
                 intent.putExtra("diff", diff);
-                p().setResult(RESULT_OK, intent);
-                p().finish();
+                getActivity().setResult(RESULT_OK, intent);
+                getActivity().finish();
             }
             else {
                 intent.putExtra("inf", true);
@@ -936,10 +941,10 @@ public class DiffActivityNew extends android.support.v4.app.i {
                     intent.putExtra("tadiff", diff - 9);
                     intent.putExtra("diff", -1);
                     intent.putExtra("inf", false);
-                    p().setResult(RESULT_OK, intent);
-                    p().finish();
+                    getActivity().setResult(RESULT_OK, intent);
+                    getActivity().finish();
                 } else
-                    p().startActivityForResult(intent, 1);
+                    getActivity().startActivityForResult(intent, 1);
             }
         }
     }

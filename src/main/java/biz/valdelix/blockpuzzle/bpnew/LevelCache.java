@@ -125,6 +125,26 @@ public class LevelCache {
         return level;
     }
 
+    /**
+     * The current position as the bpnew Level that bpnew Main plays: pieces from the short page,
+     * the solution board as savedOrder, the position in cellCount. Null like toSnapshot.
+     */
+    public biz.valdelix.blockpuzzle.bpnew.model.Level getLevel() {
+        short[] shorts = getCurrentShorts();
+        if (shorts == null) {
+            return null;
+        }
+        int[] data = new int[shorts.length];
+        for (int i = 0; i < shorts.length; i++) {
+            data[i] = shorts[i];
+        }
+        biz.valdelix.blockpuzzle.bpnew.model.Level level = new biz.valdelix.blockpuzzle.bpnew.model.Level();
+        level.load(data);
+        level.savedOrder = buildEncodedBoard();
+        level.cellCount = this.state.count;
+        return level;
+    }
+
     private void saveChunk() {
         FileOutputStream fos = null;
         GZIPOutputStream gzos = null;

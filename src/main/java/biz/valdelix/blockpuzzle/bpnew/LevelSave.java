@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import biz.valdelix.blockpuzzle.bpnew.model.Board;
+import biz.valdelix.blockpuzzle.bpnew.model.Level;
 import biz.alrenix.puzzleblock.legend.AppController;
 
 import java.io.File;
@@ -64,4 +65,50 @@ public class LevelSave implements Serializable{
         	}
         }    	
     }    	
+
+    /**
+     * The legend board that LevelsUN hands back (a SavedGame's board) as a bpnew Level with the
+     * same pieces where they were, its solution, solved flag and elapsed time.
+     */
+    public static Level toLevel(biz.alrenix.puzzleblock.legend.model.Board board) {
+        biz.alrenix.puzzleblock.legend.model.Level saved = board.level;
+        // Width, height, then each piece's shape index, as Level.load reads them.
+        int[] data = new int[saved.pieces.size() + 2];
+        data[0] = saved.width;
+        data[1] = saved.height;
+        for (int i = 0; i < saved.pieces.size(); i++) {
+            data[i + 2] = saved.pieces.get(i).shape.index;
+        }
+        Level level = new Level();
+        level.load(data);
+        for (int i = 0; i < saved.pieces.size(); i++) {
+            level.pieces.get(i).offsetCol = saved.pieces.get(i).col;
+            level.pieces.get(i).offsetRow = saved.pieces.get(i).row;
+        }
+        level.savedOrder = saved.data;
+        level.solved = saved.finished;
+        level.timestamp = saved.count;
+        return level;
+    }
+
+    /**
+     * The board as the legend board SavedGame stores, so that LevelsUN can offer to resume it.
+     */
+    public static biz.alrenix.puzzleblock.legend.model.Board toBoard(Board board) {
+        int[] data = new int[board.pieces.size() + 2];
+        data[0] = board.level.width;
+        data[1] = board.level.height;
+        for (int i = 0; i < board.pieces.size(); i++) {
+            data[i + 2] = board.pieces.get(i).shape.index;
+        }
+        biz.alrenix.puzzleblock.legend.model.Level saved = new biz.alrenix.puzzleblock.legend.model.Level();
+        saved.loadFromInts(data);
+        for (int i = 0; i < board.pieces.size(); i++) {
+            saved.pieces.get(i).col = board.pieces.get(i).offsetCol;
+            saved.pieces.get(i).row = board.pieces.get(i).offsetRow;
+        }
+        saved.data = board.level.savedOrder;
+        saved.finished = board.level.solved;
+        return new biz.alrenix.puzzleblock.legend.model.Board(saved);
+    }
 }

@@ -17,15 +17,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
@@ -50,8 +54,11 @@ import biz.valdelix.blockpuzzle.bpnew.model.Level;
 import biz.valdelix.blockpuzzle.bpnew.model.SaveData;
 import biz.alrenix.puzzleblock.legend.AppController;
 import biz.alrenix.puzzleblock.legend.Bg;
+import biz.alrenix.puzzleblock.legend.LevelsUN;
 import biz.alrenix.puzzleblock.legend.R;
 import biz.alrenix.puzzleblock.legend.RemoteProfileLoader;
+import biz.alrenix.puzzleblock.legend.SavedGame;
+import biz.alrenix.puzzleblock.legend.model.DataStore;
 
 import com.chartboost.sdk.Chartboost;
 import com.google.android.gms.ads.AdListener;
@@ -202,7 +209,21 @@ public class Main extends com.google.a.a.a.a {
      * to 7 a hint rule of their own.
      */
     public int difficulty;
-    com.a.a.a.a billingService;
+    com.android.vending.billing.IInAppBillingService billingService;
+    /**
+     * Bound in onCreate as DiffActivityNew binds it; billingService is set only while connected.
+     */
+    ServiceConnection billingConnection = new ServiceConnection() {
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            billingService = null;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
+        }
+    };
     final int signInRequestCode = 5000;
     final int gamesUiRequestCode = 5001;
     public boolean active = false;
@@ -293,7 +314,7 @@ public class Main extends com.google.a.a.a.a {
                 if (hideOnMenu) {
                     previousVersionButton.setVisibility(View.GONE);
                 } else {
-                    previousVersionButton.setVisibility(View.GONE);
+                    previousVersionButton.setVisibility(View.VISIBLE);
                 }
 
                 break;
@@ -531,6 +552,12 @@ public class Main extends com.google.a.a.a.a {
                     } else {
                         v();
                     }
+                } else if (v == settingsButton) {
+                    startActivity(new Intent(Main.this, SettingsActivity.class));
+                } else if (v == earnHintButton) {
+                    showShareDialog();
+                } else if (v == signInButton) {
+                    v();
                 }
             }
         };
@@ -550,6 +577,10 @@ public class Main extends com.google.a.a.a.a {
 
         leaderboardButton.setOnClickListener(listener);
         achievementsButton.setOnClickListener(listener);
+        settingsButton.setOnClickListener(listener);
+        earnHintButton.setOnClickListener(listener);
+        signInButton.setOnClickListener(listener);
+        hitBallPromoImage.setOnTouchListener(promoListener);
 
         // Marks a fresh launch; resetLevelStart clears the flag on the next resume.
         AppController.instance.justLaunched = true;
@@ -671,7 +702,7 @@ public class Main extends com.google.a.a.a.a {
                             showShareDialog();
                         } else {
                             try {
-                                Bundle buyIntentBundle = billingService.a(3, getPackageName(), "5_hints", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
+                                Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), "5_hints", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
                                 int response = buyIntentBundle.getInt("RESPONSE_CODE");
                                 // Response code 7 sends the app to checkPurchases to re-read owned
                                 // items. Any other code launches the returned BUY_INTENT, whose
@@ -1028,8 +1059,16 @@ public class Main extends com.google.a.a.a.a {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         AppController app = AppController.instance;
+        app.init(getApplicationContext());
+        if (!app.initialized) {
+            app.initialize();
+        }
 
         super.onCreate(savedInstanceState);
+
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
+        bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
 
         // Difficulty to launch with, read before initViews, which switches on it.
         launchDifficulty = getIntent().getIntExtra("diff", 0);
@@ -1158,7 +1197,7 @@ public class Main extends com.google.a.a.a.a {
     /**
      * Called by the countdown at zero. When s().c() is true and at least one level was solved,
      * solvedCount goes to Games.i.a under the leaderboard id for difficultyLevel. The dialog then
-     * reports levelIndex against 4, 5 or 6 for difficulty 1, 2 or 3. It cannot be cancelled, and
+     * reports solvedCount against 4, 5 or 6 for difficulty 1, 2 or 3. It cannot be cancelled, and
      * its OK returns to state 1 and may show an interstitial.
      */
     private void onTimeAttackFinished() {
@@ -1190,17 +1229,20 @@ public class Main extends com.google.a.a.a.a {
         switch (difficultyLevel) {
             case 1:
                 totalCount = 4;
+                AppController.instance.updateScoreE(solvedCount);
                 break;
             case 2:
                 totalCount = 5;
+                AppController.instance.updateScoreM(solvedCount);
                 break;
             case 3:
                 totalCount = 6;
+                AppController.instance.updateScoreH(solvedCount);
                 break;
         }
 
         AlertDialog.Builder b = new AlertDialog.Builder(this)
-                .setMessage(String.format(getString(R.string.solved_text), levelIndex, totalCount));
+                .setMessage(String.format(getString(R.string.solved_text), solvedCount, totalCount));
         b.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1216,7 +1258,7 @@ public class Main extends com.google.a.a.a.a {
 
     /**
      * Opens the current pack level in state 2. It themes the tiles for the level's cell count,
-     * sets the state, builds the Board and sets its step to levelPack.progress.hintsUsed.
+     * sets the state, builds the Board and sets its step to hintsUsedThisLevel.
      * updateLevelUi runs only after the Board exists, because it reads game.step and game.pieces.
      */
     private void startPuzzleLevel() {
@@ -1232,7 +1274,7 @@ public class Main extends com.google.a.a.a.a {
             game = new Board(currentLevel);
         }
 
-        game.setStep(levelPack.progress.hintsUsed);
+        game.setStep(hintsUsedThisLevel);
 
         updateLevelUi();
 
@@ -1252,18 +1294,19 @@ public class Main extends com.google.a.a.a.a {
         if (AppController.instance.tileRenderer != null) {
             AppController.instance.tileRenderer.clearCache();
         }
-        levelPack = null;
+        levelPack = LevelCache.getInstance(difficulty);
         handler.post(timerUpdater);
 
-        levelIndex = levelPack.progress.levelIndex;
+        levelIndex = levelPack.state.count;
+        currentLevel = levelPack.getLevel();
 
         if (currentLevel == null) {
             Map request = new HashMap<>();
             request.put("action", "getLP");
             request.put("diff", difficulty);
-            request.put("pack", levelPack.packIndex + 1);
+            request.put("pack", levelPack.levelId + 1);
 
-            new RemoteProfileLoader(this, difficulty, (levelPack.progress.levelIndex / 2000)) {
+            new RemoteProfileLoader(this, difficulty, (levelPack.state.count / 2000)) {
                 @Override
                 protected void onPostExecute(Object result) {
                     super.onPostExecute(result);
@@ -1271,7 +1314,8 @@ public class Main extends com.google.a.a.a.a {
                         Object[] secondary = (Object[]) result;
                         short[][] levelData = (short[][]) secondary[0];
                         byte[][] solutionData = (byte[][]) secondary[1];
-                        levelPack.setPages(levelData, solutionData);
+                        levelPack.setChunk(levelData, solutionData);
+                        currentLevel = levelPack.getLevel();
                         startPuzzleLevel();
                     } else {
                         showErrorWithAction(getString(R.string.network_error), new DialogInterface.OnClickListener() {
@@ -1326,7 +1370,7 @@ public class Main extends com.google.a.a.a.a {
 
             // The next arrow shows only when a later level exists and the current level fits the
             // board; for example, levelIndex 9 in a 10-level pack hides it.
-            if (levelIndex + 1 < levelPack.getLevelCount() && currentLevel.fitsBoard()) {
+            if (levelIndex + 1 < levelPack.getMaxLevel() && currentLevel.fitsBoard()) {
                 nextImage.setVisibility(View.VISIBLE);
             } else {
                 nextImage.setVisibility(View.INVISIBLE);
@@ -1334,7 +1378,7 @@ public class Main extends com.google.a.a.a.a {
 
             // The hint row hides once the level is solved or every piece has been placed, since no
             // step remains to reveal.
-            if (levelPack.isSolved(levelIndex) || game.step == game.pieces.size()) {
+            if (levelPack.isReached(levelIndex) || game.step == game.pieces.size()) {
                 helpLayout.setVisibility(View.GONE);
             } else {
                 helpLayout.setVisibility(View.VISIBLE);
@@ -1363,7 +1407,7 @@ public class Main extends com.google.a.a.a.a {
 
             // In state 5 the next arrow follows the saved progress from SaveData and shows only
             // for levels before the furthest one reached.
-            if (levelIndex < SaveData.getInstance().getProgress()) {
+            if (levelIndex < DataStore.getInstance().getProgress()) {
                 nextImage.setVisibility(View.VISIBLE);
             } else {
                 nextImage.setVisibility(View.INVISIBLE);
@@ -1447,7 +1491,7 @@ public class Main extends com.google.a.a.a.a {
 
             // A new timed level is loaded only while one remains, so levelIndex stops at the last
             // index of timeAttackSet.
-            if (levelIndex + 1 < timeAttackSet.size()) {
+            if (levelIndex + 1 < timeAttackSet.getLevelCount()) {
                 levelIndex++;
                 currentLevel = timeAttackSet.getLevel(levelIndex);
                 AppController.instance.tileRenderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.context), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.context), currentLevel.width * currentLevel.height);
@@ -1467,19 +1511,20 @@ public class Main extends com.google.a.a.a.a {
             // Only a level that fits the board is marked solved and reported; the move to the next
             // level below runs either way.
             if (currentLevel.fitsBoard()) {
-                levelPack.markSolved();
+                levelPack.advance();
+                levelPack.save(null);
                 if (s().c()) {
                     // The pack's progress index goes to Games.i.a under the leaderboard id for the
                     // current difficulty, when s().c() is true.
                     switch (this.difficulty) {
                         case 0:
-                            Games.i.a(s().b(), getString(R.string.leaderboard_easy_), levelPack.progress.levelIndex);
+                            Games.i.a(s().b(), getString(R.string.leaderboard_easy_), levelPack.state.count);
                             break;
                         case 1:
-                            Games.i.a(s().b(), getString(R.string.leaderboard_medium_), levelPack.progress.levelIndex);
+                            Games.i.a(s().b(), getString(R.string.leaderboard_medium_), levelPack.state.count);
                             break;
                         case 2:
-                            Games.i.a(s().b(), getString(R.string.leaderboard_hard_), levelPack.progress.levelIndex);
+                            Games.i.a(s().b(), getString(R.string.leaderboard_hard_), levelPack.state.count);
                             break;
                     }
 
@@ -1536,14 +1581,15 @@ public class Main extends com.google.a.a.a.a {
 
             // The new index is taken from levelPack.progress.levelIndex rather than by adding one
             // to levelIndex here.
-            if (levelIndex + 1 < levelPack.getLevelCount() && levelPack.isUnlocked(levelIndex + 1)) {
-                levelIndex = levelPack.progress.levelIndex;
+            if (levelIndex + 1 < levelPack.getMaxLevel() && levelPack.isAvailable(levelIndex + 1)) {
+                levelIndex = levelPack.state.count;
+                currentLevel = levelPack.getLevel();
 
                 // With no level loaded, the page for the index is fetched first and the Board is
                 // built in the callback; otherwise it is built at once. Both paths clear
                 // hintsUsedThisLevel for the new level.
                 if (currentLevel == null) {
-                    new RemoteProfileLoader(this, this.difficulty, (levelPack.progress.levelIndex / 2000)) {
+                    new RemoteProfileLoader(this, this.difficulty, (levelPack.state.count / 2000)) {
                         @Override
                         protected void onPostExecute(Object result) {
                             super.onPostExecute(result);
@@ -1551,7 +1597,8 @@ public class Main extends com.google.a.a.a.a {
                                 Object[] secondary = (Object[]) result;
                                 short[][] levelData = (short[][]) secondary[0];
                                 byte[][] solutionData = (byte[][]) secondary[1];
-                                levelPack.setPages(levelData, solutionData);
+                                levelPack.setChunk(levelData, solutionData);
+                                currentLevel = levelPack.getLevel();
 
                                 AppController.instance.tileRenderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.context), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.context), currentLevel.width * currentLevel.height);
                                 updateBoardLayout();
@@ -1598,7 +1645,7 @@ public class Main extends com.google.a.a.a.a {
                 // At the end of the pack, the title and message both become no_more_levels. Before
                 // that, the message names the one-based current level to finish; for example,
                 // levelIndex 6 gives 7.
-                if (levelIndex + 1 >= levelPack.getLevelCount()) {
+                if (levelIndex + 1 >= levelPack.getMaxLevel()) {
                     title = getString(R.string.no_more_levels);
                     msg = title;
                 }
@@ -1608,7 +1655,58 @@ public class Main extends com.google.a.a.a.a {
                 b.setPositiveButton(getString(R.string.ok), null);
                 b.show();
             }
+        } else if (screenState == 5) {
+            // Never ending: the stored progress is raised past this level and the next one opens.
+            DataStore store = DataStore.getInstance();
+            store.setProgress(Math.max(store.getProgress(), levelIndex + 1));
+            store.save();
+            levelIndex++;
+            startNeverEndingLevel();
         }
+    }
+
+    /**
+     * Opens never-ending level levelIndex in state 5 from the levels DataStore keeps; when it
+     * keeps none for that index, they are fetched from the game server first, as legend Main does.
+     */
+    private void startNeverEndingLevel() {
+        final DataStore store = DataStore.getInstance();
+        if (!store.isInRange(levelIndex)) {
+            Map request = new HashMap<>();
+            request.put("action", "getNeverEnding");
+            request.put("diff", "novice");
+            request.put("from", levelIndex);
+            new ServerRequestTask(this) {
+                @Override
+                protected void deliverResult(Map<String, Object> result) {
+                    super.deliverResult(result);
+                    int[][] levels = result == null ? null : (int[][]) result.get("data");
+                    if (levels != null && levels.length > 0) {
+                        store.setLevelData(levels);
+                        store.setLevelSolutions((byte[][]) result.get("sol"));
+                        store.setRange(levelIndex, levelIndex + levels.length - 1);
+                        store.save();
+                        startNeverEndingLevel();
+                    } else {
+                        showError(getString(R.string.network_error));
+                    }
+                }
+            }.execute(request);
+            return;
+        }
+        currentLevel = new Level();
+        currentLevel.load(store.getLevelData()[levelIndex - store.getMin()]);
+        currentLevel.savedOrder = store.getSolutionAt(levelIndex);
+        currentLevel.cellCount = levelIndex;
+        AppController.instance.tileRenderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.context), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.context), currentLevel.width * currentLevel.height);
+        updateBoardLayout();
+        screenState = 5;
+        updateScreenForState();
+        game = new Board(currentLevel);
+        hintsUsedThisLevel = 0;
+        gamePanel.level = game;
+        gamePanel.invalidate();
+        updateLevelUi();
     }
 
     /**
@@ -1634,6 +1732,12 @@ public class Main extends com.google.a.a.a.a {
                 break;
             case 5:
                 startActivity(new Intent(this, SettingsActivity.class));
+                break;
+            case 4:
+                startActivityForResult(new Intent(this, DiffActivityNew.class), 1);
+                break;
+            case 6:
+                startActivityForResult(new Intent(this, LevelsUN.class), 2);
                 break;
         }
         return false;
@@ -1746,6 +1850,7 @@ public class Main extends com.google.a.a.a.a {
         if (bannerAdView != null) {
             bannerAdView.destroy();
         }
+        unbindService(billingConnection);
         super.onDestroy();
     }
 
@@ -1764,7 +1869,7 @@ public class Main extends com.google.a.a.a.a {
             saveProgress();
         } else if (screenState == 3) {
             elapsedTimer.stop();
-            LevelSave.saveLevel(game, elapsedTimer.elapsed);
+            SavedGame.saveGame(LevelSave.toBoard(game), elapsedTimer.elapsed);
         }
 
         paused = true;
@@ -1845,7 +1950,7 @@ public class Main extends com.google.a.a.a.a {
                 }
             }
 
-            if (levelPack.isSolved(levelIndex)) {
+            if (levelPack.isReached(levelIndex)) {
                 game.rebuildGrid();
             }
 
@@ -2026,7 +2131,7 @@ public class Main extends com.google.a.a.a.a {
             public void run() {
                 try {
                     if (billingService != null) {
-                        Bundle ownedItems = billingService.a(3, getPackageName(), "inapp", null);
+                        Bundle ownedItems = billingService.getPurchases(3, getPackageName(), "inapp", null);
                         ArrayList<String> purchases = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                         ArrayList<String> signatures = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                         // The purchase data and signature lists are parallel and are read by the
@@ -2040,7 +2145,7 @@ public class Main extends com.google.a.a.a.a {
                                     String product = purchase.getString("productId");
                                     final String purchaseToken = purchase.getString("purchaseToken");
                                     if (product.equals("5_hints")) {
-                                        int result = billingService.b(3, getPackageName(), purchaseToken);
+                                        int result = billingService.consumePurchase(3, getPackageName(), purchaseToken);
                                         if (result == 0) {
                                             uiHandler.post(new Runnable() {
                                                 @Override
@@ -2171,6 +2276,9 @@ public class Main extends com.google.a.a.a.a {
                     if (difficulty == -1) {
                         updateBoardLayout();
                         showTimeAttackDialog();
+                    } else if (difficulty == -3) {
+                        levelIndex = Math.max(DataStore.getInstance().getProgress(), 0);
+                        startNeverEndingLevel();
                     } else {
                         // The chosen page and position are kept in startPage and startPosition
                         // before the level starts.
@@ -2182,6 +2290,7 @@ public class Main extends com.google.a.a.a.a {
                         selectedDifficulty = difficulty;
                         fromSavedGame = true;
                         levelIndex = data.getIntExtra("levelIndex", 0);
+                        LevelCache.getInstance(difficulty).setProgress(levelIndex);
                         startLevel();
                     }
                 } else if (requestCode == 2) {
@@ -2190,7 +2299,7 @@ public class Main extends com.google.a.a.a.a {
                     int page = data.getIntExtra("page", 0);
                     startPosition = position;
                     startPage = page;
-                    LevelSave saveData = (LevelSave) data.getExtras().getSerializable("gs");
+                    SavedGame saveData = (SavedGame) data.getExtras().getSerializable("gs");
                     selectedDifficulty = difficulty;
                     fromSavedGame = true;
                     levelIndex = data.getIntExtra("levelIndex", 0);
@@ -2206,7 +2315,7 @@ public class Main extends com.google.a.a.a.a {
                         hintsUsedThisLevel = 0;
                         elapsedTimer.reset();
                     } else {
-                        game = saveData.level;
+                        game = new Board(LevelSave.toLevel(saveData.board));
                         currentLevel = game.level;
                         elapsedTimer.elapsed = currentLevel.timestamp;
                     }
@@ -2438,7 +2547,7 @@ public class Main extends com.google.a.a.a.a {
      * available at once.
      */
     private long msSinceLastHint() {
-        long lastHintTime = levelPack.progress.lastHintTime;
+        long lastHintTime = levelPack.state.timestamp;
         long now = System.currentTimeMillis();
         return now - lastHintTime;
     }
@@ -2449,7 +2558,7 @@ public class Main extends com.google.a.a.a.a {
         getPreferences(MODE_PRIVATE).edit().putLong("ltha", now).commit();
         // The progress field is what msSinceLastHint reads; the preference copy is not read
         // anywhere in this class.
-        levelPack.progress.lastHintTime = now;
+        levelPack.state.timestamp = now;
     }
 
     /**
@@ -2459,10 +2568,23 @@ public class Main extends com.google.a.a.a.a {
     int startPosition;
 
     /**
-     * Returns true without adding items, so this class puts no entries in the options menu.
+     * Adds the items onOptionsItemSelected handles; reset and next show only while a board is up.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 1, 0, R.string.reset);
+        menu.add(0, 2, 0, R.string.menu);
+        menu.add(0, 3, 0, R.string.next);
+        menu.add(0, 4, 0, R.string.choose_level);
+        menu.add(0, 6, 0, R.string.unlimited);
+        menu.add(0, 5, 0, R.string.app_name4);
         return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(1).setVisible(screenState != 1);
+        menu.findItem(3).setVisible(screenState != 1);
+        return super.onPrepareOptionsMenu(menu);
     }
 }

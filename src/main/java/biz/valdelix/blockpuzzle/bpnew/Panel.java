@@ -389,30 +389,30 @@ public class Panel extends View {
 	
 	private void checkLevelComplete() {
         if(level.level.fitsBoard()) {
-        	activity.levelTracker.onLevelCompleted();
+        	activity.sendLevelEvent();
 			// lastWinTime is updated only when more than 4 seconds have passed since the last
 			// update.
 			if(System.currentTimeMillis() - lastWinTime> 4000L) {
 				lastWinTime = System.currentTimeMillis();
 			}
-			if(activity.gameMode == 2) {
+			if(activity.screenState == 2 || activity.screenState == 5) {
 				Toast celebrate = Toast.makeText(
 						activity,
 						String.format(activity.getString(R.string.level_completed), level.level.cellCount+1),
 						Toast.LENGTH_SHORT);
 				celebrate.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int)(64*AppController.instance.density));
 				celebrate.show();
-				activity.finishSingleModeLevel();
-			}else if(activity.gameMode == 4){
+				activity.onLevelSolved();
+			}else if(activity.screenState == 4){
 				Toast celebrate = Toast.makeText(
 						activity,
 						String.format(activity.getString(R.string.level_completed), level.level.cellCount+1),
 						Toast.LENGTH_SHORT);
 				celebrate.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int)(64*AppController.instance.density));
 				celebrate.show();
-				activity.finishMatchModeLevel();
+				activity.onLevelSolved();
 			}
-			activity.afterLevelCompleted();				
+			activity.updateLevelUi();				
 		}
     }
 }
