@@ -1,0 +1,26 @@
+// AppBrain stand-in: view helpers.
+package com.appbrain.c;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.webkit.WebView;
+
+public final class n {
+	private static final n a_ = new n();
+
+	public static n a() {
+		return a_;
+	}
+
+	public void a(View view, Drawable background) {
+		view.setBackground(background);
+	}
+
+	public void a(WebView view) {
+		view.onPause();
+	}
+
+	public void b(WebView view) {
+		view.onResume();
+	}
+}
