@@ -1,5 +1,6 @@
 // Stands in for the game server: time-attack level sets, single levels of a given size and
-// LevelCache chunks (getLP), all made by LevelMaker from the request's values.
+// LevelCache chunks (getLP), never-ending levels from a position on (getNeverEnding), all made by
+// LevelMaker from the request's values.
 package standin;
 
 import java.util.Arrays;
@@ -10,6 +11,7 @@ import java.util.function.Function;
 
 class GameServer implements Function<Map<String, Object>, Map<String, Object>> {
     private static final int TIME_ATTACK_LEVELS = 50;
+    private static final int NEVER_ENDING_LEVELS = 20;
     private final Random rnd = new Random();
 
     @Override
@@ -34,6 +36,19 @@ class GameServer implements Function<Map<String, Object>, Map<String, Object>> {
                 int id = number(request, "diff"), chunk = number(request, "pack");
                 if (id < 0 || id >= LevelMaker.CACHE_IDS || chunk < 0) return null;
                 answer.put("data", LevelMaker.chunk(id, chunk));
+                return answer;
+            case "getNeverEnding":
+                int from = number(request, "from");
+                if (from < 0) return null;
+                int[][] data = new int[NEVER_ENDING_LEVELS][];
+                byte[][] sol = new byte[NEVER_ENDING_LEVELS][];
+                for (int i = 0; i < data.length; i++) {
+                    LevelMaker m = LevelMaker.ofTier(rnd, Math.min(3, (from + i) / 100));
+                    data[i] = m.data();
+                    sol[i] = m.pairs();
+                }
+                answer.put("data", data);
+                answer.put("sol", sol);
                 return answer;
             default:
                 return null;
