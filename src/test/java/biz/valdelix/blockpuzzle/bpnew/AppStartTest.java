@@ -3,16 +3,15 @@ package biz.valdelix.blockpuzzle.bpnew;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import biz.alrenix.puzzleblock.legend.AppController;
+import biz.alrenix.puzzleblock.legend.Harness;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,50 +23,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import standin.Servers;
 
 /** The start as a user opens the app: the launcher with the first novice level. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
-    /** Launches bpnew Main, lets the config fetch finish and returns the activity. */
-    static Main launch() throws InterruptedException {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        for (int i = 0; i < 50 && !new File(main.getFilesDir(), "adv").exists(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return main;
-    }
-
     @Test
     public void launcherShowsFirstNoviceLevelAndKeepsFetchedConfig() throws Exception {
-        Servers servers = Servers.start();
-        try {
-            Main main = launch();
-            View panel = main.findViewById(biz.alrenix.puzzleblock.legend.R.id.panel);
-            assertEquals(View.VISIBLE, main.findViewById(biz.alrenix.puzzleblock.legend.R.id.game_frame).getVisibility());
-            assertTrue(((Panel) panel).level.pieces.size() > 0);
-            assertEquals("#1 Novice", ((TextView) main.findViewById(biz.alrenix.puzzleblock.legend.R.id.msg)).getText().toString());
-            assertTrue(new File(main.getFilesDir(), "adv").exists());
+        Harness.servers();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertTrue(Harness.idleUntil(() -> new File(main.getFilesDir(), "adv").exists()));
+        View panel = main.findViewById(biz.alrenix.puzzleblock.legend.R.id.panel);
+        assertEquals(View.VISIBLE, main.findViewById(biz.alrenix.puzzleblock.legend.R.id.game_frame).getVisibility());
+        assertTrue(((Panel) panel).level.pieces.size() > 0);
+        assertEquals("#1 Novice", ((TextView) main.findViewById(biz.alrenix.puzzleblock.legend.R.id.msg)).getText().toString());
+        assertTrue(new File(main.getFilesDir(), "adv").exists());
 
-            // A second start reads the saved config back from the file.
-            AppController.instance.config.values = new HashMap<>();
-            AppController.instance.config.load();
-            assertNotNull(AppController.instance.config.values.get("now"));
+        // A second start reads the saved config back from the file.
+        AppController.instance.config.values = new HashMap<>();
+        AppController.instance.config.load();
+        assertNotNull(AppController.instance.config.values.get("now"));
 
-            View root = main.getWindow().getDecorView();
-            Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(shot));
-            new File("target").mkdirs();
-            try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            printTexts(root);
-        } finally {
-            servers.stop();
+        View root = main.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        printTexts(root);
     }
 
     @Test
