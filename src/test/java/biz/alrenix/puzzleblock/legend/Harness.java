@@ -62,7 +62,9 @@ public final class Harness {
         ((Map<?, ?>) field(LevelData.class, "cache").get(null)).clear();
         ((Map<?, ?>) field(biz.valdelix.blockpuzzle.bpnew.LevelCache.class, "instances").get(null)).clear();
         java.util.Arrays.fill(biz.valdelix.blockpuzzle.bpnew.LevelCache.levelMaxes, 0);
-        AppController.instance.config.values.clear();
+        if (AppController.instance.config != null) {
+            AppController.instance.config.values.clear();
+        }
     }
 
     private static void clear(Class<?> type, String name) throws Exception {
