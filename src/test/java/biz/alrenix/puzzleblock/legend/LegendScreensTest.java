@@ -240,6 +240,7 @@ public class LegendScreensTest {
         solve();
         assertEquals("Puzzle solved!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ProgressManager.getInstance().getCount("3x6x5"));
+        assertTrue(new File(main.getFilesDir(), "unp").exists());
         game.pause().resume();
 
         un = openUnlimited();
