@@ -1924,6 +1924,11 @@ public class Main extends com.google.a.a.a.a {
         gamePanel.hideLabel = SettingsActivity.isAlwaysShowRectangle(this);
         boardTheme = AppController.instance.tileRenderer;
         gamePanel.sprites = boardTheme;
+        // Settings reach the boards rebuilt below.
+        if (screenState == 2 || screenState == 3) {
+            boardTheme.setTheme(SettingsActivity.getBoardSize(this), AppController.instance.adsRemoved, SettingsActivity.getTheme(this), currentLevel.width * currentLevel.height);
+            updateBoardLayout();
+        }
 
         if (screenState == 2) {
             try {
