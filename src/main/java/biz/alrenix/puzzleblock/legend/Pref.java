@@ -82,6 +82,7 @@ public class Pref extends PreferenceActivity {
         final AppController AppStamp = AppController.instance;
 
         DataStore.getInstance().save();
+        AppStamp.stop();
         // Progress is saved before the session's resources are released.
         AppStamp.release();
     }

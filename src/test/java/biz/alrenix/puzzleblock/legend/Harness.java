@@ -62,7 +62,12 @@ public final class Harness {
         ((Map<?, ?>) field(LevelData.class, "cache").get(null)).clear();
         ((Map<?, ?>) field(biz.valdelix.blockpuzzle.bpnew.LevelCache.class, "instances").get(null)).clear();
         java.util.Arrays.fill(biz.valdelix.blockpuzzle.bpnew.LevelCache.levelMaxes, 0);
-        AppController.instance.config.values.clear();
+        for (String player : new String[] {"clickSound", "hitSound", "winSound"}) {
+            field(AppController.class, player).set(AppController.instance, null);
+        }
+        if (AppController.instance.config != null) {
+            AppController.instance.config.values.clear();
+        }
     }
 
     private static void clear(Class<?> type, String name) throws Exception {
