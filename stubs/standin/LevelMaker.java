@@ -322,6 +322,8 @@ public class LevelMaker {
             byte[][] solutions = new byte[PACK][];
             for (int i = 0; i < PACK; i++) {
                 LevelMaker m = ofTier(rnd, packTier(pack));
+                // HTP's example is board 135 of pack 0: at most five pieces, which fit its fixed spots.
+                if (pack == 0 && i == 135) m = make(new Random(11), 4, 4, 4, 1);
                 levels[i] = m.data();
                 solutions[i] = m.pairs();
             }

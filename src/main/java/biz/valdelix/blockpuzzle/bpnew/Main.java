@@ -556,6 +556,9 @@ public class Main extends com.google.a.a.a.a {
                     startActivity(new Intent(Main.this, SettingsActivity.class));
                 } else if (v == earnHintButton) {
                     showShareDialog();
+                } else if (v == howToPlayButton) {
+                    View htp = findViewById(R.id.htp);
+                    htp.setVisibility(htp.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 } else if (v == signInButton) {
                     v();
                 }
@@ -579,6 +582,7 @@ public class Main extends com.google.a.a.a.a {
         achievementsButton.setOnClickListener(listener);
         settingsButton.setOnClickListener(listener);
         earnHintButton.setOnClickListener(listener);
+        howToPlayButton.setOnClickListener(listener);
         signInButton.setOnClickListener(listener);
         hitBallPromoImage.setOnTouchListener(promoListener);
 
