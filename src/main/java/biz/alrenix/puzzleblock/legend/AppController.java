@@ -574,7 +574,7 @@ public class AppController {
                         response.put("tdiff",Math.abs(System.currentTimeMillis() -  now));
                     }
 
-                    final String finalId = id1;
+                    final String finalId = params.containsKey("addReward") ? id1 : "";
                     final String finalId1 = id2;
 
 
