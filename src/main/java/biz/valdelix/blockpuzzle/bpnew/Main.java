@@ -556,6 +556,9 @@ public class Main extends com.google.a.a.a.a {
                     startActivity(new Intent(Main.this, SettingsActivity.class));
                 } else if (v == earnHintButton) {
                     showShareDialog();
+                } else if (v == howToPlayButton) {
+                    View htp = findViewById(R.id.htp);
+                    htp.setVisibility(htp.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 } else if (v == signInButton) {
                     v();
                 }
@@ -579,6 +582,7 @@ public class Main extends com.google.a.a.a.a {
         achievementsButton.setOnClickListener(listener);
         settingsButton.setOnClickListener(listener);
         earnHintButton.setOnClickListener(listener);
+        howToPlayButton.setOnClickListener(listener);
         signInButton.setOnClickListener(listener);
         hitBallPromoImage.setOnTouchListener(promoListener);
 
@@ -1924,6 +1928,11 @@ public class Main extends com.google.a.a.a.a {
         gamePanel.hideLabel = SettingsActivity.isAlwaysShowRectangle(this);
         boardTheme = AppController.instance.tileRenderer;
         gamePanel.sprites = boardTheme;
+        // Settings reach the boards rebuilt below.
+        if (screenState == 2 || screenState == 3) {
+            boardTheme.setTheme(SettingsActivity.getBoardSize(this), AppController.instance.adsRemoved, SettingsActivity.getTheme(this), currentLevel.width * currentLevel.height);
+            updateBoardLayout();
+        }
 
         if (screenState == 2) {
             try {
