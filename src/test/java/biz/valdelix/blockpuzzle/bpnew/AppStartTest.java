@@ -31,6 +31,7 @@ public class AppStartTest {
 
     @Test
     public void launcherShowsFirstNoviceLevelAndKeepsFetchedConfig() throws Exception {
+        Harness.reset();
         Harness.servers();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         assertTrue(Harness.idleUntil(() -> new File(main.getFilesDir(), "adv").exists()));
