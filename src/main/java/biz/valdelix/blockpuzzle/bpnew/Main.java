@@ -1295,6 +1295,7 @@ public class Main extends com.google.a.a.a.a {
             AppController.instance.tileRenderer.clearCache();
         }
         levelPack = LevelCache.getInstance(difficulty);
+        hintsUsedThisLevel = 0;
         handler.post(timerUpdater);
 
         levelIndex = levelPack.state.count;

@@ -11,12 +11,14 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Shader;
+import android.graphics.drawable.Drawable;
 
 import biz.valdelix.blockpuzzle.bpnew.model.Coordinate;
 import biz.valdelix.blockpuzzle.bpnew.model.Piece;
 import biz.valdelix.blockpuzzle.bpnew.model.PieceKey;
 import biz.alrenix.puzzleblock.legend.AppController;
 import biz.alrenix.puzzleblock.legend.BlockBitmapRenderer;
+import biz.alrenix.puzzleblock.legend.R;
 
 import java.util.Random;
 import java.util.WeakHashMap;
@@ -110,6 +112,15 @@ public class TileRenderer {
 		// The corner table has radius cellSize/2, so it must be rebuilt whenever cellSize changes.
 		cornerTable = CircleVertices.circlePoints((float) cellSize
 				/ (float) 2, 16);
+		// The "light" theme fills pieces with tiles cut from the imgs5 strip, as legend's layoutBlocks does.
+		Drawable strip = AppController.instance.context.getResources().getDrawable(R.drawable.imgs5);
+		strip.setBounds(0, 0, cellSize * 12, cellSize);
+		Bitmap tiles = Bitmap.createBitmap(cellSize * 12, cellSize, Bitmap.Config.ARGB_8888);
+		strip.draw(new Canvas(tiles));
+		byte[] colorIndexes = new byte[] { 0, 8, 4, 2, 6, 1, 7, 3, 5, 9, 10, 11 };
+		for (int i = 0; i < 12; i++) {
+			textures[colorIndexes[i] + 1] = Bitmap.createBitmap(tiles, i * cellSize, 0, cellSize, cellSize);
+		}
 	
 	}
 
