@@ -1371,7 +1371,7 @@ public class Main extends com.google.a.a.a.a {
 
             // The next arrow shows only when a later level exists and the current level fits the
             // board; for example, levelIndex 9 in a 10-level pack hides it.
-            if (levelIndex + 1 < levelPack.getMaxLevel() && currentLevel.fitsBoard()) {
+            if (levelIndex + 1 < levelPack.getMaxLevel() && currentLevel != null && currentLevel.fitsBoard()) {
                 nextImage.setVisibility(View.VISIBLE);
             } else {
                 nextImage.setVisibility(View.INVISIBLE);
@@ -1966,7 +1966,7 @@ public class Main extends com.google.a.a.a.a {
             // elapsed still carries the earlier time.
             try {
                 game = new Board(currentLevel);
-                if (elapsedTimer != null) {
+                if (elapsedTimer != null && !currentLevel.solved) {
                     elapsedTimer.start();
                 }
             } catch (ArrayIndexOutOfBoundsException e) {

@@ -412,6 +412,11 @@ public class Panel extends View {
 				celebrate.show();
 				activity.onLevelSolved();
 			}
+			// A level played in state 3 is marked solved once and its clock stops.
+			if(activity.screenState == 3 && !level.level.solved) {
+				level.level.solved = true;
+				activity.elapsedTimer.stop();
+			}
 			activity.updateLevelUi();				
 		}
     }

@@ -18,23 +18,31 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import biz.alrenix.puzzleblock.legend.AppController;
 import biz.alrenix.puzzleblock.legend.Harness;
+import biz.alrenix.puzzleblock.legend.LevelsUN;
 import biz.alrenix.puzzleblock.legend.R;
+import biz.alrenix.puzzleblock.legend.SavedGame;
+import biz.alrenix.puzzleblock.legend.model.DataStore;
 import biz.valdelix.blockpuzzle.bpnew.model.Board;
 import biz.valdelix.blockpuzzle.bpnew.model.Coordinate;
 import biz.valdelix.blockpuzzle.bpnew.model.Piece;
 
 import com.android.vending.billing.BillingStandIn;
 
+import standin.LevelMaker;
+
 import java.io.File;
+import java.time.Duration;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -48,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs of bpnew Main, each run from where a user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +84,7 @@ public class MainJobsTest {
         solve();
         assertEquals("#2 Novice", text(R.id.msg));
         // The next level is drawn in the "light" theme's textures.
-        Bitmap shot = Bitmap.createBitmap(panel().getWidth(), panel().getHeight(), Bitmap.Config.ARGB_8888);
-        panel().draw(new Canvas(shot));
+        Bitmap shot = draw();
         Piece p = panel().level.pieces.get(0);
         int cs = panel().sprites.cellSize;
         assertEquals(0xff, Color.alpha(shot.getPixel((int) panel().offsetX + (p.offsetCol + p.cells.get(0).col) * cs + cs / 2,
@@ -106,6 +114,13 @@ public class MainJobsTest {
         solve();
         assertEquals(2001, LevelCache.getInstance(2).getProgress());
         assertEquals(main.getString(R.string.no_more_levels), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // Solving the last level of the bundled chunk fetches the next chunk.
+        choose(new Intent().putExtra("diff", 1).putExtra("levelIndex", 1999));
+        solve();
+        assertTrue(Harness.idleUntil(() -> panel().level.level.cellCount == 2000));
+        assertEquals("#2001 Normal", text(R.id.msg));
 
         // Server down: the network error, whose button closes the screen.
         System.setProperty("puzzle.game.url", "http://127.0.0.1:9/app/");
@@ -121,9 +136,11 @@ public class MainJobsTest {
         hints.edit().putInt("jwy", 1).commit();
         controller.pause().resume();
         assertEquals("1", text(R.id.help_counter));
+        Bitmap before = draw();
         main.findViewById(R.id.help_img).performClick();
         assertEquals(1, panel().level.step);
         assertEquals(0, hints.getInt("jwy", -1));
+        assertFalse(before.sameAs(draw()));
 
         // None stored: one timed hint, then the dialog telling when the next comes.
         main.findViewById(R.id.help_img).performClick();
@@ -173,6 +190,137 @@ public class MainJobsTest {
         assertEquals(1, panel().level.step);
     }
 
+    @Test
+    public void timeAttackCountsSolvedLevelsUntilTimeIsUp() throws Exception {
+        shadowOf(main).clickMenuItem(2);
+        main.findViewById(R.id.button_time_attack).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.time_attack_novice_button).performClick();
+        assertTrue(Harness.idleUntil(() -> "04:00".equals(text(R.id.msg))));
+        solve();
+        assertEquals("Solved: 1", text(R.id.msg2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertEquals("Time is up! 1 puzzles solved in 4 minutes.", dialogMessage());
+        assertEquals(1, AppController.instance.getTimedScoreNovice());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(View.GONE, main.findViewById(R.id.game_frame).getVisibility());
+
+        // Expert from the level chooser's timed row: six minutes, nothing solved.
+        choose(new Intent().putExtra("diff", -1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.time_attack_expert_button).performClick();
+        assertTrue(Harness.idleUntil(() -> "06:00".equals(text(R.id.msg))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertEquals("Time is up! 0 puzzles solved in 6 minutes.", dialogMessage());
+        press(AlertDialog.BUTTON_NEGATIVE);
+
+        System.setProperty("puzzle.game.url", "http://127.0.0.1:9/app/");
+        main.findViewById(R.id.button_time_attack).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.time_attack_normal_button).performClick();
+        assertTrue(Harness.idleUntil(() -> main.getString(R.string.network_error).equals(dialogMessage())));
+        assertEquals(1, main.screenState);
+    }
+
+    @Test
+    public void pickedLevelAndSavedBoardPlayInStateThreeWithElapsedTime() throws Exception {
+        LevelMaker made = LevelMaker.make(new Random(7), 5, 4, 4, 1);
+        pick(new Intent().putExtra("levelData", made.data()).putExtra("sol", made.pairs()));
+        assertEquals(3, main.screenState);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("01:01", text(R.id.msg));
+        Piece p = panel().level.pieces.get(1);
+        drag(panel(), p, 0, -1);
+        byte row = p.offsetRow;
+        controller.pause();
+        SavedGame saved = SavedGame.loadGame(5, 4, 4);
+        assertEquals(61000, saved.board.level.count, 500);
+
+        // The saved board handed back: the same pieces, the clock going on from where it stopped.
+        controller.resume();
+        pick(new Intent().putExtra("gs", saved));
+        assertEquals(row, panel().level.pieces.get(1).offsetRow);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("01:03", text(R.id.msg));
+
+        // Solved: the clock stops, also over a pause, and the save says solved.
+        solve();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("01:03", text(R.id.msg));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("01:03", text(R.id.msg));
+        assertTrue(SavedGame.loadGame(5, 4, 4).board.level.finished);
+    }
+
+    /** Opens the unlimited-puzzles picker from the menu and hands its result back. */
+    private void pick(Intent result) {
+        shadowOf(main).clickMenuItem(6);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(LevelsUN.class.getName(), request.getComponent().getClassName());
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
+    }
+
+    @Test
+    public void neverEndingLevelsComeFromTheServerAndRaiseTheProgress() throws Exception {
+        System.setProperty("puzzle.game.url", "http://127.0.0.1:9/app/");
+        choose(new Intent().putExtra("diff", -3));
+        assertTrue(Harness.idleUntil(() -> main.getString(R.string.network_error).equals(dialogMessage())));
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        Harness.servers();
+        choose(new Intent().putExtra("diff", -3));
+        assertTrue(Harness.idleUntil(() -> main.screenState == 5));
+        assertEquals("#1 Never ending", text(R.id.msg));
+        solve();
+        assertEquals("#2 Never ending", text(R.id.msg));
+        solve();
+        assertEquals("#3 Never ending", text(R.id.msg));
+        assertEquals(2, DataStore.getInstance().getProgress());
+        controller.pause().resume();
+        assertEquals("#3 Never ending", text(R.id.msg));
+    }
+
+    @Test
+    public void menuItemsButtonsAndTheBackKeyInEachState() throws Exception {
+        Piece p = panel().level.pieces.get(0);
+        byte col = p.offsetCol, row = p.offsetRow;
+        drag(panel(), p, 0, -AppController.instance.rows);
+        assertFalse(row == p.offsetRow);
+        shadowOf(main).clickMenuItem(1);
+        assertEquals(col, p.offsetCol);
+        assertEquals(row, p.offsetRow);
+
+        shadowOf(main).clickMenuItem(5);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // Back to the menu: the previous version and the promo image.
+        shadowOf(main).clickMenuItem(2);
+        assertEquals(View.GONE, main.findViewById(R.id.game_frame).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.button_previous_version).getVisibility());
+        main.findViewById(R.id.button_previous_version).performClick();
+        assertEquals(biz.alrenix.puzzleblock.legend.Main.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        long t = SystemClock.uptimeMillis();
+        main.findViewById(R.id.hit_ball_img).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+
+        // A pack level: back keeps the level and difficulty and closes.
+        Main second = Robolectric.buildActivity(Main.class, new Intent().putExtra("diff", 1)).setup().get();
+        second.onBackPressed();
+        assertTrue(second.isFinishing());
+        assertEquals(1, second.getSharedPreferences("pref4", Context.MODE_PRIVATE).getInt("diff", -1));
+
+        // A timed run: back returns to the menu.
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        main.findViewById(R.id.button_time_attack).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.time_attack_novice_button).performClick();
+        assertTrue(Harness.idleUntil(() -> main.screenState == 4));
+        main.onBackPressed();
+        assertEquals(1, main.screenState);
+        assertFalse(main.isFinishing());
+    }
+
     /** Sets a config value as if the config server had sent it. */
     private static void config(String key, Object value) {
         AppController.instance.config.values.put(key, value);
@@ -185,6 +333,12 @@ public class MainJobsTest {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(DiffActivityNew.class.getName(), request.getComponent().getClassName());
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
+    }
+
+    private Bitmap draw() {
+        Bitmap shot = Bitmap.createBitmap(panel().getWidth(), panel().getHeight(), Bitmap.Config.ARGB_8888);
+        panel().draw(new Canvas(shot));
+        return shot;
     }
 
     private Panel panel() {
