@@ -94,8 +94,7 @@ public class MainJobsTest {
 
         // A hint, then pause and resume: the same board with the same hint.
         main.findViewById(R.id.help_img).performClick();
-        Board before = panel().level;
-        byte col = before.pieces.get(0).offsetCol;
+        byte col = panel().level.pieces.get(0).offsetCol;
         controller.pause().resume();
         assertEquals(1, panel().level.step);
         assertEquals(col, panel().level.pieces.get(0).offsetCol);
@@ -196,6 +195,7 @@ public class MainJobsTest {
         main.findViewById(R.id.button_time_attack).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.time_attack_novice_button).performClick();
         assertTrue(Harness.idleUntil(() -> "04:00".equals(text(R.id.msg))));
+        assertEquals(View.GONE, main.findViewById(R.id.help_img).getVisibility());
         solve();
         assertEquals("Solved: 1", text(R.id.msg2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
@@ -274,6 +274,9 @@ public class MainJobsTest {
         solve();
         assertEquals("#3 Never ending", text(R.id.msg));
         assertEquals(2, DataStore.getInstance().getProgress());
+        main.findViewById(R.id.help_img).performClick();
+        assertEquals(1, panel().level.step);
+        draw();
         controller.pause().resume();
         assertEquals("#3 Never ending", text(R.id.msg));
     }
