@@ -1926,7 +1926,9 @@ public class Main extends com.google.a.a.a.a {
         boardTheme = AppController.instance.tileRenderer;
         gamePanel.sprites = boardTheme;
 
-        if (screenState == 2) {
+        if (currentLevel == null) {
+            // A chosen level is still being fetched; its callback builds the Board.
+        } else if (screenState == 2) {
             try {
                 game = new Board(currentLevel);
                 if (hintsUsedThisLevel > 0) {

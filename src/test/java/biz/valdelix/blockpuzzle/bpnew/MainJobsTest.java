@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -193,7 +194,7 @@ public class MainJobsTest {
     public void timeAttackCountsSolvedLevelsUntilTimeIsUp() throws Exception {
         shadowOf(main).clickMenuItem(2);
         main.findViewById(R.id.button_time_attack).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.time_attack_novice_button).performClick();
+        timeAttackDialog(R.id.time_attack_novice_button);
         assertTrue(Harness.idleUntil(() -> "04:00".equals(text(R.id.msg))));
         assertEquals(View.GONE, main.findViewById(R.id.help_img).getVisibility());
         solve();
@@ -206,7 +207,7 @@ public class MainJobsTest {
 
         // Expert from the level chooser's timed row: six minutes, nothing solved.
         choose(new Intent().putExtra("diff", -1));
-        ShadowDialog.getLatestDialog().findViewById(R.id.time_attack_expert_button).performClick();
+        timeAttackDialog(R.id.time_attack_expert_button);
         assertTrue(Harness.idleUntil(() -> "06:00".equals(text(R.id.msg))));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         assertEquals("Time is up! 0 puzzles solved in 6 minutes.", dialogMessage());
@@ -214,7 +215,7 @@ public class MainJobsTest {
 
         System.setProperty("puzzle.game.url", "http://127.0.0.1:9/app/");
         main.findViewById(R.id.button_time_attack).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.time_attack_normal_button).performClick();
+        timeAttackDialog(R.id.time_attack_normal_button);
         assertTrue(Harness.idleUntil(() -> main.getString(R.string.network_error).equals(dialogMessage())));
         assertEquals(1, main.screenState);
     }
@@ -255,7 +256,9 @@ public class MainJobsTest {
         shadowOf(main).clickMenuItem(6);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(LevelsUN.class.getName(), request.getComponent().getClassName());
+        controller.pause().stop();
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
+        controller.restart().start().resume();
     }
 
     @Test
@@ -317,11 +320,22 @@ public class MainJobsTest {
         // A timed run: back returns to the menu.
         main = Robolectric.buildActivity(Main.class).setup().get();
         main.findViewById(R.id.button_time_attack).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.time_attack_novice_button).performClick();
+        timeAttackDialog(R.id.time_attack_novice_button);
         assertTrue(Harness.idleUntil(() -> main.screenState == 4));
         main.onBackPressed();
         assertEquals(1, main.screenState);
         assertFalse(main.isFinishing());
+    }
+
+    /** Picks a difficulty in the time-attack dialog. */
+    private static void timeAttackDialog(int button) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(button) != null) {
+                d.findViewById(button).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no time-attack dialog");
     }
 
     /** Sets a config value as if the config server had sent it. */
@@ -335,7 +349,9 @@ public class MainJobsTest {
         shadowOf(main).clickMenuItem(4);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(DiffActivityNew.class.getName(), request.getComponent().getClassName());
+        controller.pause().stop();
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
+        controller.restart().start().resume();
     }
 
     private Bitmap draw() {
