@@ -251,16 +251,6 @@ public class MainJobsTest {
         assertTrue(SavedGame.loadGame(5, 4, 4).board.level.finished);
     }
 
-    /** Opens the unlimited-puzzles picker from the menu and hands its result back. */
-    private void pick(Intent result) {
-        shadowOf(main).clickMenuItem(6);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(LevelsUN.class.getName(), request.getComponent().getClassName());
-        controller.pause().stop();
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
-        controller.restart().start().resume();
-    }
-
     @Test
     public void neverEndingLevelsComeFromTheServerAndRaiseTheProgress() throws Exception {
         System.setProperty("puzzle.game.url", "http://127.0.0.1:9/app/");
@@ -349,6 +339,16 @@ public class MainJobsTest {
         shadowOf(main).clickMenuItem(4);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(DiffActivityNew.class.getName(), request.getComponent().getClassName());
+        controller.pause().stop();
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
+        controller.restart().start().resume();
+    }
+
+    /** Opens the unlimited-puzzles picker from the menu and hands its result back. */
+    private void pick(Intent result) {
+        shadowOf(main).clickMenuItem(6);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(LevelsUN.class.getName(), request.getComponent().getClassName());
         controller.pause().stop();
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
         controller.restart().start().resume();
