@@ -1299,6 +1299,7 @@ public class Main extends com.google.a.a.a.a {
             AppController.instance.tileRenderer.clearCache();
         }
         levelPack = LevelCache.getInstance(difficulty);
+        hintsUsedThisLevel = 0;
         handler.post(timerUpdater);
 
         levelIndex = levelPack.state.count;
@@ -1374,7 +1375,7 @@ public class Main extends com.google.a.a.a.a {
 
             // The next arrow shows only when a later level exists and the current level fits the
             // board; for example, levelIndex 9 in a 10-level pack hides it.
-            if (levelIndex + 1 < levelPack.getMaxLevel() && currentLevel.fitsBoard()) {
+            if (levelIndex + 1 < levelPack.getMaxLevel() && currentLevel != null && currentLevel.fitsBoard()) {
                 nextImage.setVisibility(View.VISIBLE);
             } else {
                 nextImage.setVisibility(View.INVISIBLE);
@@ -1934,7 +1935,9 @@ public class Main extends com.google.a.a.a.a {
             updateBoardLayout();
         }
 
-        if (screenState == 2) {
+        if (currentLevel == null) {
+            // A chosen level is still being fetched; its callback builds the Board.
+        } else if (screenState == 2) {
             try {
                 game = new Board(currentLevel);
                 if (hintsUsedThisLevel > 0) {
@@ -1974,7 +1977,7 @@ public class Main extends com.google.a.a.a.a {
             // elapsed still carries the earlier time.
             try {
                 game = new Board(currentLevel);
-                if (elapsedTimer != null) {
+                if (elapsedTimer != null && !currentLevel.solved) {
                     elapsedTimer.start();
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
