@@ -1930,7 +1930,7 @@ public class Main extends com.google.a.a.a.a {
         boardTheme = AppController.instance.tileRenderer;
         gamePanel.sprites = boardTheme;
         // Settings reach the boards rebuilt below.
-        if (screenState == 2 || screenState == 3) {
+        if ((screenState == 2 || screenState == 3) && currentLevel != null) {
             boardTheme.setTheme(SettingsActivity.getBoardSize(this), AppController.instance.adsRemoved, SettingsActivity.getTheme(this), currentLevel.width * currentLevel.height);
             updateBoardLayout();
         }
