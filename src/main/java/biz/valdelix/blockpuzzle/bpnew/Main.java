@@ -2279,6 +2279,15 @@ public class Main extends com.google.a.a.a.a {
                     } else if (difficulty == -3) {
                         levelIndex = Math.max(DataStore.getInstance().getProgress(), 0);
                         startNeverEndingLevel();
+                    } else if (!data.getBooleanExtra("inf", false)) {
+                        // A level of a legend pack, picked in Levels from DiffActivityNew's first
+                        // tab, is played as a returned level.
+                        levelIndex = data.getIntExtra("levelIndex", 0);
+                        currentLevel = LevelSave.toLevel(new biz.alrenix.puzzleblock.legend.model.Board(
+                                biz.alrenix.puzzleblock.legend.LevelData.forLevel(this, difficulty).getBoard(levelIndex)));
+                        hintsUsedThisLevel = 0;
+                        elapsedTimer.reset();
+                        beginGame();
                     } else {
                         // The chosen page and position are kept in startPage and startPosition
                         // before the level starts.
