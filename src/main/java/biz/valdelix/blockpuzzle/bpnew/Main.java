@@ -2311,7 +2311,7 @@ public class Main extends com.google.a.a.a.a {
                         selectedDifficulty = difficulty;
                         fromSavedGame = true;
                         levelIndex = data.getIntExtra("levelIndex", 0);
-                        LevelCache.getInstance(difficulty).setProgress(levelIndex);
+                        if (data.hasExtra("levelIndex")) LevelCache.getInstance(difficulty).setProgress(levelIndex);
                         startLevel();
                     }
                 } else if (requestCode == 2) {

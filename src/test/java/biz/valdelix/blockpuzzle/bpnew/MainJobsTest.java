@@ -108,7 +108,7 @@ public class MainJobsTest {
 
         // An expert level past the bundled chunk comes from the game server; the last one has no next.
         config("LPML", new int[]{9, 9000, 2001, 9, 9, 9, 9, 9, 9});
-        choose(new Intent().putExtra("diff", 2).putExtra("levelIndex", 2000));
+        choose(new Intent().putExtra("inf", true).putExtra("diff", 2).putExtra("levelIndex", 2000));
         assertTrue(Harness.idleUntil(() -> panel().level.level.cellCount == 2000));
         assertEquals("#2001 Expert", text(R.id.msg));
         solve();
@@ -117,14 +117,14 @@ public class MainJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // Solving the last level of the bundled chunk fetches the next chunk.
-        choose(new Intent().putExtra("diff", 1).putExtra("levelIndex", 1999));
+        choose(new Intent().putExtra("inf", true).putExtra("diff", 1).putExtra("levelIndex", 1999));
         solve();
         assertTrue(Harness.idleUntil(() -> panel().level.level.cellCount == 2000));
         assertEquals("#2001 Normal", text(R.id.msg));
 
         // Server down: the network error, whose button closes the screen.
         System.setProperty("puzzle.game.url", "http://127.0.0.1:9/app/");
-        choose(new Intent().putExtra("diff", 1).putExtra("levelIndex", 4000));
+        choose(new Intent().putExtra("inf", true).putExtra("diff", 1).putExtra("levelIndex", 4000));
         assertTrue(Harness.idleUntil(() -> main.getString(R.string.network_error).equals(dialogMessage())));
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
@@ -185,7 +185,7 @@ public class MainJobsTest {
         assertEquals(0, hints.getInt("jwy", -1));
 
         // An extra pack (difficulty 4): hints are free there, where the same tap above asked to buy.
-        choose(new Intent().putExtra("diff", 4));
+        choose(new Intent().putExtra("inf", true).putExtra("diff", 4));
         main.findViewById(R.id.help_img).performClick();
         assertEquals(1, panel().level.step);
     }
@@ -334,7 +334,7 @@ public class MainJobsTest {
         AppController.instance.config.save();
     }
 
-    /** Opens the level chooser from the menu and hands its result back. */
+    /** Opens the level chooser from the menu and hands its result back (endless packs come with "inf"). */
     private void choose(Intent result) {
         shadowOf(main).clickMenuItem(4);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
