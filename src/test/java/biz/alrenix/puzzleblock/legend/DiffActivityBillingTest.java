@@ -27,9 +27,7 @@ public class DiffActivityBillingTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("puzzle.config.url", "http://127.0.0.1:9/app/");
-        AppController.instance.init(RuntimeEnvironment.getApplication());
-        Harness.reset();
+        Harness.offline();
     }
 
     @Test

@@ -54,6 +54,16 @@ public final class Harness {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), service);
     }
 
+    /**
+     * Starts a test from fresh singletons with the config server unreachable, so that config values a
+     * test sets are not replaced by a fetch.
+     */
+    public static void offline() throws Exception {
+        System.setProperty("puzzle.config.url", "http://127.0.0.1:9/app/");
+        AppController.instance.init(RuntimeEnvironment.getApplication());
+        reset();
+    }
+
     /** Drops the app's singletons kept from an earlier test, so each test reads its own files. */
     public static void reset() throws Exception {
         clear(biz.alrenix.puzzleblock.legend.model.DataStore.class, "instance");

@@ -41,9 +41,7 @@ public class AdsTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("puzzle.config.url", "http://127.0.0.1:9/app/");
-        AppController.instance.init(RuntimeEnvironment.getApplication());
-        Harness.reset();
+        Harness.offline();
         Harness.servers();
         System.setProperty("puzzle.config.url", "http://127.0.0.1:9/app/");
         Harness.billing(new BillingStandIn(RuntimeEnvironment.getApplication()));

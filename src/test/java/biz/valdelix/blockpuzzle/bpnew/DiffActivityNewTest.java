@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import biz.alrenix.puzzleblock.legend.AppController;
 import biz.alrenix.puzzleblock.legend.Harness;
 import biz.alrenix.puzzleblock.legend.LevelData;
 import biz.alrenix.puzzleblock.legend.Levels;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -44,9 +42,7 @@ public class DiffActivityNewTest {
     @Before
     public void setUp() throws Exception {
         Harness.servers();
-        System.setProperty("puzzle.config.url", "http://127.0.0.1:9/app/");
-        AppController.instance.init(RuntimeEnvironment.getApplication());
-        Harness.reset();
+        Harness.offline();
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
     }

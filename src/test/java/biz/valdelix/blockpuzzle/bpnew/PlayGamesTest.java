@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import biz.alrenix.puzzleblock.legend.AppController;
 import biz.alrenix.puzzleblock.legend.Harness;
 import biz.alrenix.puzzleblock.legend.R;
 
@@ -30,9 +29,7 @@ public class PlayGamesTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("puzzle.config.url", "http://127.0.0.1:9/app/");
-        AppController.instance.init(RuntimeEnvironment.getApplication());
-        Harness.reset();
+        Harness.offline();
     }
 
     /** Leaves no progress behind for tests that read it without a reset. */
