@@ -1687,10 +1687,7 @@ public class Main extends com.google.a.a.a.a {
                     super.deliverResult(result);
                     int[][] levels = result == null ? null : (int[][]) result.get("data");
                     if (levels != null && levels.length > 0) {
-                        store.setLevelData(levels);
-                        store.setLevelSolutions((byte[][]) result.get("sol"));
-                        store.setRange(levelIndex, levelIndex + levels.length - 1);
-                        store.save();
+                        store.setLevels(levelIndex, levels, (byte[][]) result.get("sol"));
                         startNeverEndingLevel();
                     } else {
                         showError(getString(R.string.network_error));

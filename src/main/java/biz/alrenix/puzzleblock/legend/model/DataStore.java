@@ -93,6 +93,14 @@ public class DataStore {
 		values.put("layoutData", layout);
 	}
 
+	/** Keeps a batch of never-ending levels from the game server, the first at index from, and saves it. */
+	public void setLevels(int from, int[][] levels, byte[][] solutions){
+		setLevelData(levels);
+		setLevelSolutions(solutions);
+		setRange(from, from+levels.length-1);
+		save();
+	}
+
 	public void setProgress(int progress){
 		values.put("progress", progress);
 	}
