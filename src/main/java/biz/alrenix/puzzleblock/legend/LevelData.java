@@ -483,7 +483,7 @@ public class LevelData {
         return solved.get(n);
     }
 
-    public void markSolved(int n, Main main) {
+    public void markSolved(int n, android.app.Activity main) {
         if (!solved.get(n))
         {
             solved.set(n);
@@ -493,7 +493,7 @@ public class LevelData {
 
         int count = Main.getSolvedCount();
         score = solved.cardinality();
-        if (main.isSignedIn()) {
+        if (GoogleSignIn.getLastSignedInAccount(main) != null) {
             Games.b(main, GoogleSignIn.getLastSignedInAccount(main)).a(main.getString(R.string.leaderboard_regular),
                     count);
             if (count >= 10) Games.a(main, GoogleSignIn.getLastSignedInAccount(main)).a(main.getString(R.string.achievement_10_levels));

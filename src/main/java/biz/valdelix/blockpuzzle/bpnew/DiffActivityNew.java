@@ -63,14 +63,14 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
 
     /**
      * The controller is initialised again here because onStop releases it. This also starts the
-     * music when sound is on and it is not already playing.
+     * music when music is on and it is not already playing.
      */
     @Override
     public void onResume(){
         super.onResume();
         AppController.instance.init(getApplicationContext());
         AppController gameState = getGameState();
-        if (Pref.isSoundEnabled(this) && !gameState.musicPlayer().isPlaying())
+        if (Pref.isMusicEnabled(this) && !gameState.musicPlayer().isPlaying())
             gameState.musicPlayer().play();
     }
 

@@ -98,7 +98,7 @@ public class Main extends com.google.a.a.a.a {
      * Zero-based index of the current level, shown one-based in the labels (index 0 appears as
      * #1); in state 4 it indexes timeAttackSet instead of the pack.
      */
-    private int levelIndex;
+    int levelIndex;
     private boolean hideOnMenu;
     private ImageView nextImage;
     private ImageView hitBallPromoImage;
@@ -200,6 +200,8 @@ public class Main extends com.google.a.a.a.a {
      * result except 3 clears it.
      */
     boolean fromSavedGame;
+    /** The state-3 level is a legend pack level picked in DiffActivityNew's first tab, not an unlimited puzzle. */
+    boolean packLevel;
     private Button colorisButton;
     private Button premiumButton;
     private Button moreGamesButton;
@@ -1858,8 +1860,8 @@ public class Main extends com.google.a.a.a.a {
 
     /**
      * Pauses the banner, then saves what the state needs: state 2 writes the level and difficulty
-     * with saveProgress, and state 3 stops the elapsed timer and stores the board with its time
-     * through LevelSave. paused then blocks banner requests, and the pending ad retry and the hint
+     * with saveProgress, and state 3 stops the elapsed timer and stores an unlimited puzzle's board
+     * with its time through LevelSave. paused then blocks banner requests, and the pending ad retry and the hint
      * fade are removed; onResume posts the fade again in state 2.
      */
     @Override
@@ -1871,7 +1873,7 @@ public class Main extends com.google.a.a.a.a {
             saveProgress();
         } else if (screenState == 3) {
             elapsedTimer.stop();
-            SavedGame.saveGame(LevelSave.toBoard(game), elapsedTimer.elapsed);
+            if (!packLevel) SavedGame.saveGame(LevelSave.toBoard(game), elapsedTimer.elapsed);
         }
 
         paused = true;
@@ -1885,13 +1887,17 @@ public class Main extends com.google.a.a.a.a {
     /**
      * Centres the board horizontally: offsetX is half the width left after the renderer's columns
      * of cellSize each. For example, (1080 - 9 * 110) / 2 gives 45. offsetY leaves one stroke
-     * width at the top.
+     * width at the top. The bar below the board sits above the banner, or at the bottom once ads
+     * are removed and the board takes the banner's room.
      */
     private void updateBoardLayout() {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) gamePanel.getLayoutParams();
 
         gamePanel.offsetX = (AppController.instance.screenWidth - AppController.instance.columns * (AppController.instance.tileRenderer.cellSize)) / 2;
         gamePanel.offsetY = 1.0f * TileRenderer.strokeWidth;
+        View bar = findViewById(R.id.level_bar);
+        ((FrameLayout.LayoutParams) bar.getLayoutParams()).bottomMargin = (int) ((AppController.instance.adsRemoved ? 0 : 90) * AppController.instance.density);
+        bar.requestLayout();
     }
 
     /**
@@ -2292,6 +2298,7 @@ public class Main extends com.google.a.a.a.a {
                         // A level of a legend pack, picked in Levels from DiffActivityNew's first
                         // tab, is played as a returned level.
                         levelIndex = data.getIntExtra("levelIndex", 0);
+                        packLevel = true;
                         currentLevel = LevelSave.toLevel(new biz.alrenix.puzzleblock.legend.model.Board(
                                 biz.alrenix.puzzleblock.legend.LevelData.forLevel(this, difficulty).getBoard(levelIndex)));
                         hintsUsedThisLevel = 0;
@@ -2318,6 +2325,7 @@ public class Main extends com.google.a.a.a.a {
                     startPosition = position;
                     startPage = page;
                     SavedGame saveData = (SavedGame) data.getExtras().getSerializable("gs");
+                    packLevel = false;
                     selectedDifficulty = difficulty;
                     fromSavedGame = true;
                     levelIndex = data.getIntExtra("levelIndex", 0);
@@ -2602,7 +2610,7 @@ public class Main extends com.google.a.a.a.a {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(1).setVisible(screenState != 1);
-        menu.findItem(3).setVisible(screenState != 1);
+        menu.findItem(3).setVisible(screenState == 2);
         return super.onPrepareOptionsMenu(menu);
     }
 }

@@ -412,10 +412,11 @@ public class Panel extends View {
 				celebrate.show();
 				activity.onLevelSolved();
 			}
-			// A level played in state 3 is marked solved once and its clock stops.
+			// A level played in state 3 is marked solved once and its clock stops; a pack level also in its pack.
 			if(activity.screenState == 3 && !level.level.solved) {
 				level.level.solved = true;
 				activity.elapsedTimer.stop();
+				if (activity.packLevel) biz.alrenix.puzzleblock.legend.LevelData.forLevel(activity, activity.difficulty).markSolved(activity.levelIndex, activity);
 			}
 			activity.updateLevelUi();				
 		}

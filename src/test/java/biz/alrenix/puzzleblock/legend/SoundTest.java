@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -85,6 +86,11 @@ public class SoundTest {
         // Leaving the last screen frees the players: the music stops.
         game.pause().stop();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+
+        // bpnew's level chooser asks the music setting too: music on with effects off plays the loop.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("soundfx", false).commit();
+        Robolectric.buildActivity(biz.valdelix.blockpuzzle.bpnew.DiffActivityNew.class).setup();
+        assertTrue(AppController.instance.musicPlayer().isPlaying());
     }
 
     private MediaPlayer player(int res) {

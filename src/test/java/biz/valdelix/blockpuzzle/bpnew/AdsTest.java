@@ -57,6 +57,7 @@ public class AdsTest {
         ActivityController<Main> controller = started();
         Main main = controller.get();
         assertEquals(View.VISIBLE, banner(main).getVisibility());
+        assertBarClear(main, main.findViewById(R.id.linearLayout).getTop() + banner(main).getTop());
         InterstitialAd interstitial = interstitial(main);
         assertTrue(Harness.idleUntil(interstitial::isLoaded));
 
@@ -85,6 +86,7 @@ public class AdsTest {
         AppController.instance.adsRemoved = true;
         Main main = started().get();
         assertEquals(View.GONE, banner(main).getVisibility());
+        assertBarClear(main, main.findViewById(R.id.game_frame).getHeight());
         shadowOf(main).clickMenuItem(2);
         playTimeAttack(main);
         assertFalse(main.getPreferences(0).contains("lsi"));
@@ -108,6 +110,14 @@ public class AdsTest {
         controller.pause().resume();
         assertTrue(Harness.idleUntil(() -> controller.get().purchasesLoaded));
         return controller;
+    }
+
+    /** The bar with the level label and hint icon lies below the rows TileRenderer fits in its room, and above this line. */
+    private static void assertBarClear(Main main, int bottom) {
+        View bar = main.findViewById(R.id.level_bar);
+        Panel panel = main.findViewById(R.id.panel);
+        assertTrue(bar.getTop() >= AppController.instance.rows * panel.sprites.cellSize);
+        assertTrue(bar.getBottom() <= bottom);
     }
 
     private static View banner(Main main) {

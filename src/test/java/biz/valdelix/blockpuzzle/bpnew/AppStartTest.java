@@ -13,6 +13,8 @@ import android.widget.TextView;
 import biz.alrenix.puzzleblock.legend.AppController;
 import biz.alrenix.puzzleblock.legend.Harness;
 
+import com.android.vending.billing.BillingStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 
@@ -33,8 +36,10 @@ public class AppStartTest {
     public void launcherShowsFirstNoviceLevelAndKeepsFetchedConfig() throws Exception {
         Harness.reset();
         Harness.servers();
+        // The host's part: the store's billing service answers the app's bind, as on a device.
+        Harness.billing(new BillingStandIn(RuntimeEnvironment.getApplication()));
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        assertTrue(Harness.idleUntil(() -> new File(main.getFilesDir(), "adv").exists()));
+        assertTrue(Harness.idleUntil(() -> new File(main.getFilesDir(), "adv").exists() && main.billingService != null));
         View panel = main.findViewById(biz.alrenix.puzzleblock.legend.R.id.panel);
         assertEquals(View.VISIBLE, main.findViewById(biz.alrenix.puzzleblock.legend.R.id.game_frame).getVisibility());
         assertTrue(((Panel) panel).level.pieces.size() > 0);

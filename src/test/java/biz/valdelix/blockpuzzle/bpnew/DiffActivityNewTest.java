@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
+import android.view.Menu;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -19,6 +20,7 @@ import biz.alrenix.puzzleblock.legend.LevelData;
 import biz.alrenix.puzzleblock.legend.Levels;
 import biz.alrenix.puzzleblock.legend.LevelsInf;
 import biz.alrenix.puzzleblock.legend.R;
+import biz.alrenix.puzzleblock.legend.SavedGame;
 import biz.alrenix.puzzleblock.legend.model.DataStore;
 
 import org.junit.After;
@@ -29,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Choosing a pack in DiffActivityNew, opened from bpnew Main's menu, and playing it in Main. */
@@ -59,16 +63,32 @@ public class DiffActivityNewTest {
         IntentForResult request = openDiff();
         DiffActivityNew diff = Robolectric.buildActivity(DiffActivityNew.class, request.intent).setup().get();
         assertNull(diff.findViewById(android.R.id.tabhost));
-        playPick(request, diff, pick(diff, "tab1", "Green 1", "0 / 150"), Levels.class);
-        assertLegendLevelPlayed(12);
+        playPick(request, diff, pick(diff, "tab1", "Green 1", "0 / 150"), Levels.class, 0);
+        assertLegendLevelPlayed(12, 0);
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(3).isVisible());
+
+        // Solved, it counts in its pack: the next level opens, the one after stays locked, and
+        // leaving it writes no unlimited-puzzle save.
+        MainJobsTest.solve((Panel) main.findViewById(R.id.panel));
+        request = openDiff();
+        biz.valdelix.blockpuzzle.bpnew.model.Level solved = ((Panel) main.findViewById(R.id.panel)).level.level;
+        assertNull(SavedGame.loadGame(solved.width, solved.height, solved.pieces.size()));
+        diff = Robolectric.buildActivity(DiffActivityNew.class, request.intent).setup().get();
+        playPick(request, diff, pick(diff, "tab1", "Green 1", "1 / 150"), Levels.class, 1);
+        assertLegendLevelPlayed(12, 1);
+        MainJobsTest.solve((Panel) main.findViewById(R.id.panel));
+        assertTrue(LevelData.forLevel(main, 12).isReachable(2));
 
         // A score: tabs, the score beside its pack, and the Novice pack (1) played the same way.
         LevelData.forLevel(main, 1).setScore(30);
         request = openDiff();
         diff = Robolectric.buildActivity(DiffActivityNew.class, request.intent).setup().get();
         assertEquals("tab1", ((TabHost) diff.findViewById(android.R.id.tabhost)).getCurrentTabTag());
-        playPick(request, diff, pick(diff, "tab1", "Novice", "30 / 500"), Levels.class);
-        assertLegendLevelPlayed(1);
+        playPick(request, diff, pick(diff, "tab1", "Novice", "30 / 500"), Levels.class, 0);
+        assertLegendLevelPlayed(1, 0);
     }
 
     @Test
@@ -78,7 +98,7 @@ public class DiffActivityNewTest {
         IntentForResult request = openDiff();
         DiffActivityNew diff = Robolectric.buildActivity(DiffActivityNew.class, request.intent).setup().get();
         ((TabHost) diff.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab2");
-        playPick(request, diff, pick(diff, "tab2", "Normal", "0"), LevelsInf.class);
+        playPick(request, diff, pick(diff, "tab2", "Normal", "0"), LevelsInf.class, 0);
         assertEquals(2, main.screenState);
         assertEquals("#1 Normal", ((TextView) main.findViewById(R.id.msg)).getText().toString());
 
@@ -135,19 +155,26 @@ public class DiffActivityNewTest {
         return shadowOf(activity).getResultIntent();
     }
 
-    /** The row opens the level list; its first level goes back through DiffActivityNew to Main. */
-    private void playPick(IntentForResult request, DiffActivityNew diff, Runnable row, Class<? extends Activity> picker) {
+    /**
+     * The row opens the level list; the level at this position goes back through DiffActivityNew to
+     * Main, after the locked one past it has shown its dialog.
+     */
+    private void playPick(IntentForResult request, DiffActivityNew diff, Runnable row, Class<? extends Activity> picker, int position) {
         row.run();
         IntentForResult list = shadowOf(diff).getNextStartedActivityForResult();
         Activity levels = Robolectric.buildActivity(picker, list.intent).setup().get();
         AdapterView<?> grid = levels.findViewById(R.id.gridview);
-        shadowOf(diff).receiveResult(list.intent, Activity.RESULT_OK, result(levels, () -> grid.performItemClick(null, 0, 0)));
+        if (picker == Levels.class) {
+            grid.performItemClick(null, position + 1, position + 1);
+            assertEquals(levels.getString(R.string.level_locked), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        }
+        shadowOf(diff).receiveResult(list.intent, Activity.RESULT_OK, result(levels, () -> grid.performItemClick(null, position, position)));
         assertTrue(diff.isFinishing());
         back(request, shadowOf(diff).getResultIntent());
     }
 
-    private void assertLegendLevelPlayed(int pack) {
-        biz.alrenix.puzzleblock.legend.model.Level chosen = LevelData.forLevel(main, pack).getBoard(0);
+    private void assertLegendLevelPlayed(int pack, int index) {
+        biz.alrenix.puzzleblock.legend.model.Level chosen = LevelData.forLevel(main, pack).getBoard(index);
         biz.valdelix.blockpuzzle.bpnew.model.Level played = ((Panel) main.findViewById(R.id.panel)).level.level;
         assertEquals(3, main.screenState);
         assertEquals(chosen.width + "x" + chosen.height + " " + chosen.pieces.size(),

@@ -82,7 +82,7 @@ public class MainJobsTest {
     public void packPuzzlesFollowOneAnotherAndKeepProgress() throws Exception {
         assertEquals("#1 Novice", text(R.id.msg));
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("theme", "light").commit();
-        solve();
+        solve(panel());
         assertEquals("#2 Novice", text(R.id.msg));
         // The next level is drawn in the "light" theme's textures.
         Bitmap shot = draw();
@@ -111,14 +111,14 @@ public class MainJobsTest {
         choose(new Intent().putExtra("inf", true).putExtra("diff", 2).putExtra("levelIndex", 2000));
         assertTrue(Harness.idleUntil(() -> panel().level.level.cellCount == 2000));
         assertEquals("#2001 Expert", text(R.id.msg));
-        solve();
+        solve(panel());
         assertEquals(2001, LevelCache.getInstance(2).getProgress());
         assertEquals(main.getString(R.string.no_more_levels), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // Solving the last level of the bundled chunk fetches the next chunk.
         choose(new Intent().putExtra("inf", true).putExtra("diff", 1).putExtra("levelIndex", 1999));
-        solve();
+        solve(panel());
         assertTrue(Harness.idleUntil(() -> panel().level.level.cellCount == 2000));
         assertEquals("#2001 Normal", text(R.id.msg));
 
@@ -197,7 +197,7 @@ public class MainJobsTest {
         timeAttackDialog(R.id.time_attack_novice_button);
         assertTrue(Harness.idleUntil(() -> "04:00".equals(text(R.id.msg))));
         assertEquals(View.GONE, main.findViewById(R.id.help_img).getVisibility());
-        solve();
+        solve(panel());
         assertEquals("Solved: 1", text(R.id.msg2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         assertEquals("Time is up! 1 puzzles solved in 4 minutes.", dialogMessage());
@@ -242,7 +242,7 @@ public class MainJobsTest {
         assertEquals("01:03", text(R.id.msg));
 
         // Solved: the clock stops, also over a pause, and the save says solved.
-        solve();
+        solve(panel());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("01:03", text(R.id.msg));
         controller.pause().resume();
@@ -262,9 +262,9 @@ public class MainJobsTest {
         choose(new Intent().putExtra("diff", -3));
         assertTrue(Harness.idleUntil(() -> main.screenState == 5));
         assertEquals("#1 Never ending", text(R.id.msg));
-        solve();
+        solve(panel());
         assertEquals("#2 Never ending", text(R.id.msg));
-        solve();
+        solve(panel());
         assertEquals("#3 Never ending", text(R.id.msg));
         assertEquals(2, DataStore.getInstance().getProgress());
         main.findViewById(R.id.help_img).performClick();
@@ -382,8 +382,7 @@ public class MainJobsTest {
      * Finds an exact tiling of the board, places every piece but the first there, puts the first
      * on a free spot and drags it into its place on the panel.
      */
-    private void solve() {
-        Panel panel = panel();
+    static void solve(Panel panel) {
         Board b = panel.level;
         int n = b.pieces.size();
         int[][] at = new int[n][];
