@@ -27,6 +27,7 @@ class ConfigServer implements Function<Map<String, Object>, Map<String, Object>>
         config.put("FHP", 86_400_000L);
         config.put("HFS", "true");
         config.put("allebin", true);
+        config.put("allowUnlimited", true);
         Object id = request.get("rewardIDToConsume");
         if (id != null) {
             Integer earned = rewards.remove(id);

@@ -21,8 +21,8 @@ import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 
 public class LevelMaker {
-    /** Levels in one LevelCache chunk, and in each legend pack (one page of Levels, HTP's board 135). */
-    public static final int CHUNK = 2000, PACK = 150, PACKS = 21, CACHE_IDS = 9;
+    /** Levels in one LevelCache chunk; legend packs, LevelCache ids. */
+    public static final int CHUNK = 2000, PACKS = 21, CACHE_IDS = 9;
     private static final int MIN = 2, MAX = 7;
     /** Per tier (novice, normal, expert, master): smallest and largest side, fewest and most pieces. */
     private static final int[][] TIERS = {{4, 5, 4, 5}, {5, 6, 6, 7}, {6, 7, 8, 9}, {7, 8, 9, 10}};
@@ -141,6 +141,11 @@ public class LevelMaker {
     static int packTier(int pack) {
         if (pack == 0 || pack == 7 || pack == 8) return 3;
         return pack < 7 ? (pack - 1) % 3 : pack < 12 ? pack - 9 : (pack - 12) / 3;
+    }
+
+    /** Levels in a legend pack, as LevelData.getSize gives them: 1000 for 0 and 7-11, 500 for 1-6, 150 for 12-20. */
+    static int packSize(int pack) {
+        return pack == 0 || pack >= 7 && pack < 12 ? 1000 : pack < 7 ? 500 : 150;
     }
 
     private static int[][] shapes() {
@@ -318,9 +323,9 @@ public class LevelMaker {
         write(new File(dir, "pd"), SHAPES, false);
         for (int pack = 0; pack < PACKS; pack++) {
             Random rnd = new Random(7_000_001L + pack);
-            int[][] levels = new int[PACK][];
-            byte[][] solutions = new byte[PACK][];
-            for (int i = 0; i < PACK; i++) {
+            int[][] levels = new int[packSize(pack)][];
+            byte[][] solutions = new byte[levels.length][];
+            for (int i = 0; i < levels.length; i++) {
                 LevelMaker m = ofTier(rnd, packTier(pack));
                 // HTP's example is board 135 of pack 0: at most five pieces, which fit its fixed spots.
                 if (pack == 0 && i == 135) m = make(new Random(11), 4, 4, 4, 1);

@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,11 +86,13 @@ public class LegendScreensTest {
         DiffActivity diff = open(main, DiffActivity.class);
         shadowOf(main).receiveResult(diff.getIntent(), Activity.RESULT_CANCELED, null);
         assertNull(panel().poViz);
+        shot();
 
         shadowOf(main).clickMenuItem(1);
         diff = open(main, DiffActivity.class);
         pick(diff.getListView(), 10);
         back(main, diff);
+        shot();
         assertTrue(Harness.idleUntil(() -> main.mode == 6 && panel().poViz != null));
         Level first = panel().poViz.level;
         // A touch above the board picks up nothing.
@@ -115,7 +118,7 @@ public class LegendScreensTest {
         DiffActivity diff = open(main, DiffActivity.class);
         assertNotNull(diff.billingService);
         ListView list = diff.getListView();
-        assertEquals(11, list.getAdapter().getCount());
+        assertEquals(12, list.getAdapter().getCount());
         View novice = list.getAdapter().getView(0, null, list);
         assertEquals("Novice", text(novice, R.id.TextView01));
         assertEquals("0 / 500", text(novice, R.id.TextView02));
@@ -144,9 +147,6 @@ public class LegendScreensTest {
         Levels levels = open(diff, Levels.class);
         GridView grid = levels.findViewById(R.id.gridview);
         shadowOf(grid).populateItems();
-        levels.findViewById(R.id.next).performClick();
-        assertEquals("101 - 150", ((TextView) levels.findViewById(R.id.TextView01)).getText().toString());
-        levels.findViewById(R.id.prev).performClick();
         pick(grid, 4);
         assertEquals("Complete level 4 first.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(levels).getResultIntent());
@@ -155,6 +155,11 @@ public class LegendScreensTest {
         back(main, diff);
         assertEquals(2, main.mode);
         assertEquals(0, panel().poViz.level.index);
+        // Each hint press outlines where one more piece goes.
+        Bitmap plain = shot();
+        shadowOf(main).clickMenuItem(5);
+        assertEquals(1, panel().poViz.cursor);
+        assertFalse(plain.sameAs(shot()));
 
         solve();
         assertTrue(new File(main.getFilesDir(), "sh.dat2n1").exists());
@@ -172,7 +177,8 @@ public class LegendScreensTest {
         diff = open(main, DiffActivity.class);
         assertEquals("10 / 500", text(diff.getListView().getAdapter().getView(0, null, diff.getListView()), R.id.TextView02));
         pick(diff.getListView(), 0);
-        grid = open(diff, Levels.class).findViewById(R.id.gridview);
+        levels = open(diff, Levels.class);
+        grid = levels.findViewById(R.id.gridview);
         shadowOf(grid).populateItems();
         // Solved, open and locked cells look different.
         HashSet<Integer> looks = new HashSet<>();
@@ -182,12 +188,20 @@ public class LegendScreensTest {
             looks.add(cell.getPixel(2, 2));
         }
         assertEquals(3, looks.size());
+        // Paging ends at the pack's last hundred.
+        for (int i = 0; i < 5; i++) {
+            levels.findViewById(R.id.next).performClick();
+        }
+        assertEquals("401 - 500", ((TextView) levels.findViewById(R.id.TextView01)).getText().toString());
     }
 
     /** Job 17: LevelsInf lists the endless pack from LevelCache; its chosen level is played and moves the pack on. */
     @Test
     public void endlessPackLevelsArePlayedInTurn() throws Exception {
         main = Robolectric.buildActivity(Main.class).setup().get();
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertEquals("Endless packs", menu.findItem(2).getTitle().toString());
         for (int i = 0; i < 2; i++) {
             shadowOf(main).clickMenuItem(2);
             LevelsInf inf = open(main, LevelsInf.class);
@@ -210,7 +224,6 @@ public class LegendScreensTest {
     /** Job 18: LevelsUN by size: a new level from the server, resume of a saved one, solved counts. */
     @Test
     public void unlimitedPuzzlesResumeOrFetchAndCountSolves() throws Exception {
-        AppController.instance.config.values.put("allowUnlimited", true);
         ActivityController<Main> game = Robolectric.buildActivity(Main.class).setup();
         main = game.get();
         LevelsUN un = openUnlimited();
@@ -271,6 +284,7 @@ public class LegendScreensTest {
         pick(diff.getListView(), 3);
         back(main, diff);
         assertTrue(Harness.idleUntil(() -> "Network error. Check your connection and try again.".equals(ShadowToast.getTextOfLatestToast())));
+        shot();
 
         Harness.servers();
         shadowOf(main).clickMenuItem(1);
@@ -317,11 +331,20 @@ public class LegendScreensTest {
     }
 
     private static void pick(AdapterView<?> list, int position) {
+        assertTrue(position < list.getAdapter().getCount());
         list.performItemClick(null, position, position);
     }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The window drawn as the screen shows it. */
+    private Bitmap shot() {
+        View root = main.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        return shot;
     }
 
     private Panel panel() {

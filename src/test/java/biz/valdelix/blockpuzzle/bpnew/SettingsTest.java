@@ -83,7 +83,7 @@ public class SettingsTest {
                 new Intent().putExtra("diff", 0).putExtra("levelIndex", 0));
         biz.alrenix.puzzleblock.legend.Panel panel = (biz.alrenix.puzzleblock.legend.Panel)
                 ((ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-        assertFalse(panel.hideMoveCounter);
+        assertTrue(panel.hideMoveCounter);
 
         ActivityController<Pref> settings = open(game, 4, Pref.class);
         choose(settings.get(), THEME, 2);
@@ -94,7 +94,7 @@ public class SettingsTest {
         assertEquals("dark", panel.themeName);
         assertEquals(12, AppController.instance.columns);
         assertEquals(Color.BLACK, AppController.instance.background.getPixel(0, 0));
-        assertTrue(panel.hideMoveCounter);
+        assertFalse(panel.hideMoveCounter);
     }
 
     /** Opens a settings screen by the game's options-menu item. */
