@@ -102,6 +102,11 @@ public class LegendScreensTest {
         assertNotEquals(first, panel().poViz.level);
         solve();
         assertEquals("Solved: 2", ShadowToast.getTextOfLatestToast());
+        // Time-attack levels carry no solution: no hint is offered.
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(5).isVisible());
 
         Bitmap shot = Bitmap.createBitmap(panel().getWidth(), panel().getHeight(), Bitmap.Config.ARGB_8888);
         panel().draw(new Canvas(shot));
