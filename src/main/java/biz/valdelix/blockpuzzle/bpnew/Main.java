@@ -1861,8 +1861,8 @@ public class Main extends com.google.a.a.a.a {
     /**
      * Pauses the banner, then saves what the state needs: state 2 writes the level and difficulty
      * with saveProgress, and state 3 stops the elapsed timer and stores an unlimited puzzle's board
-     * with its time through LevelSave. paused then blocks banner requests, and the pending ad retry and the hint
-     * fade are removed; onResume posts the fade again in state 2.
+     * with its time through LevelSave. paused then blocks banner requests, and the pending ad retry
+     * and the hint fade are removed; onResume posts the fade again in state 2.
      */
     @Override
     protected void onPause() {
