@@ -108,7 +108,7 @@ public class MainJobsTest {
 
         // An expert level past the bundled chunk comes from the game server; the last one has no next.
         config("LPML", new int[]{9, 9000, 2001, 9, 9, 9, 9, 9, 9});
-        choose(new Intent().putExtra("inf", true).putExtra("diff", 2).putExtra("levelIndex", 2000));
+        returnFrom(4, DiffActivityNew.class, new Intent().putExtra("inf", true).putExtra("diff", 2).putExtra("levelIndex", 2000));
         assertTrue(Harness.idleUntil(() -> panel().level.level.cellCount == 2000));
         assertEquals("#2001 Expert", text(R.id.msg));
         solve(panel());
@@ -117,14 +117,14 @@ public class MainJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // Solving the last level of the bundled chunk fetches the next chunk.
-        choose(new Intent().putExtra("inf", true).putExtra("diff", 1).putExtra("levelIndex", 1999));
+        returnFrom(4, DiffActivityNew.class, new Intent().putExtra("inf", true).putExtra("diff", 1).putExtra("levelIndex", 1999));
         solve(panel());
         assertTrue(Harness.idleUntil(() -> panel().level.level.cellCount == 2000));
         assertEquals("#2001 Normal", text(R.id.msg));
 
         // Server down: the network error, whose button closes the screen.
         System.setProperty("puzzle.game.url", "http://127.0.0.1:9/app/");
-        choose(new Intent().putExtra("inf", true).putExtra("diff", 1).putExtra("levelIndex", 4000));
+        returnFrom(4, DiffActivityNew.class, new Intent().putExtra("inf", true).putExtra("diff", 1).putExtra("levelIndex", 4000));
         assertTrue(Harness.idleUntil(() -> main.getString(R.string.network_error).equals(dialogMessage())));
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
@@ -185,7 +185,7 @@ public class MainJobsTest {
         assertEquals(0, hints.getInt("jwy", -1));
 
         // An extra pack (difficulty 4): hints are free there, where the same tap above asked to buy.
-        choose(new Intent().putExtra("inf", true).putExtra("diff", 4));
+        returnFrom(4, DiffActivityNew.class, new Intent().putExtra("inf", true).putExtra("diff", 4));
         main.findViewById(R.id.help_img).performClick();
         assertEquals(1, panel().level.step);
     }
@@ -206,7 +206,7 @@ public class MainJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.game_frame).getVisibility());
 
         // Expert from the level chooser's timed row: six minutes, nothing solved.
-        choose(new Intent().putExtra("diff", -1));
+        returnFrom(4, DiffActivityNew.class, new Intent().putExtra("diff", -1));
         timeAttackDialog(R.id.time_attack_expert_button);
         assertTrue(Harness.idleUntil(() -> "06:00".equals(text(R.id.msg))));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
@@ -223,7 +223,7 @@ public class MainJobsTest {
     @Test
     public void pickedLevelAndSavedBoardPlayInStateThreeWithElapsedTime() throws Exception {
         LevelMaker made = LevelMaker.make(new Random(7), 5, 4, 4, 1);
-        pick(new Intent().putExtra("levelData", made.data()).putExtra("sol", made.pairs()));
+        returnFrom(6, LevelsUN.class, new Intent().putExtra("levelData", made.data()).putExtra("sol", made.pairs()));
         assertEquals(3, main.screenState);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("01:01", text(R.id.msg));
@@ -236,7 +236,7 @@ public class MainJobsTest {
 
         // The saved board handed back: the same pieces, the clock going on from where it stopped.
         controller.resume();
-        pick(new Intent().putExtra("gs", saved));
+        returnFrom(6, LevelsUN.class, new Intent().putExtra("gs", saved));
         assertEquals(row, panel().level.pieces.get(1).offsetRow);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("01:03", text(R.id.msg));
@@ -254,12 +254,12 @@ public class MainJobsTest {
     @Test
     public void neverEndingLevelsComeFromTheServerAndRaiseTheProgress() throws Exception {
         System.setProperty("puzzle.game.url", "http://127.0.0.1:9/app/");
-        choose(new Intent().putExtra("diff", -3));
+        returnFrom(4, DiffActivityNew.class, new Intent().putExtra("diff", -3));
         assertTrue(Harness.idleUntil(() -> main.getString(R.string.network_error).equals(dialogMessage())));
         press(AlertDialog.BUTTON_POSITIVE);
 
         Harness.servers();
-        choose(new Intent().putExtra("diff", -3));
+        returnFrom(4, DiffActivityNew.class, new Intent().putExtra("diff", -3));
         assertTrue(Harness.idleUntil(() -> main.screenState == 5));
         assertEquals("#1 Never ending", text(R.id.msg));
         solve(panel());
@@ -334,21 +334,14 @@ public class MainJobsTest {
         AppController.instance.config.save();
     }
 
-    /** Opens the level chooser from the menu and hands its result back (endless packs come with "inf"). */
-    private void choose(Intent result) {
-        shadowOf(main).clickMenuItem(4);
+    /**
+     * Opens a picker by its menu item (4 the level chooser, 6 unlimited puzzles) and hands its result
+     * back; endless packs come with "inf".
+     */
+    private void returnFrom(int menuItem, Class<?> picker, Intent result) {
+        shadowOf(main).clickMenuItem(menuItem);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(DiffActivityNew.class.getName(), request.getComponent().getClassName());
-        controller.pause().stop();
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
-        controller.restart().start().resume();
-    }
-
-    /** Opens the unlimited-puzzles picker from the menu and hands its result back. */
-    private void pick(Intent result) {
-        shadowOf(main).clickMenuItem(6);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(LevelsUN.class.getName(), request.getComponent().getClassName());
+        assertEquals(picker.getName(), request.getComponent().getClassName());
         controller.pause().stop();
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
         controller.restart().start().resume();
