@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -109,12 +110,22 @@ public class AppController {
     private AppController(){
     }
 
+    /** The classes config data may hold: value types and maps, sets and lists of them. */
+    static final List<String> CONFIG_CLASSES = Arrays.asList(
+            "java.lang.String", "java.lang.Boolean", "java.lang.Integer",
+            "java.lang.Long", "java.lang.Float", "java.lang.Double",
+            "java.lang.Short", "java.lang.Byte", "java.lang.Character",
+            "java.lang.Number", "java.util.HashMap", "java.util.LinkedHashMap",
+            "java.util.TreeMap", "java.util.HashSet", "java.util.LinkedHashSet",
+            "java.util.TreeSet", "java.util.ArrayList");
+
     /**
-     * Wraps the stream so that only the listed value types and maps, sets and lists of them can be
-     * read back from config data. Anything else fails with InvalidClassException before its class
-     * is loaded.
+     * Wraps the stream so that only the allowed classes, arrays of them and arrays of primitives
+     * can be read back: CONFIG_CLASSES from config data, the classes a server's replies carry from
+     * those replies. Anything else, and any proxy class, fails with InvalidClassException before
+     * its class is loaded.
      */
-    private static ObjectInputStream openConfigStream(InputStream in) throws IOException {
+    public static ObjectInputStream openConfigStream(InputStream in, final List<String> allowed) throws IOException {
         return new ObjectInputStream(in) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -137,16 +148,15 @@ public class AppController {
                 if (array && name.startsWith("L") && name.endsWith(";")) {
                     name = name.substring(1, name.length() - 1);
                 }
-                if (!Arrays.asList(
-                        "java.lang.String", "java.lang.Boolean", "java.lang.Integer",
-                        "java.lang.Long", "java.lang.Float", "java.lang.Double",
-                        "java.lang.Short", "java.lang.Byte", "java.lang.Character",
-                        "java.lang.Number", "java.util.HashMap", "java.util.LinkedHashMap",
-                        "java.util.TreeMap", "java.util.HashSet", "java.util.LinkedHashSet",
-                        "java.util.TreeSet", "java.util.ArrayList").contains(name)) {
-                    throw new InvalidClassException(desc.getName(), "Unexpected class in config data");
+                if (!allowed.contains(name)) {
+                    throw new InvalidClassException(desc.getName(), "Unexpected class in serialized data");
                 }
                 return super.resolveClass(desc);
+            }
+
+            @Override
+            protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                throw new InvalidClassException("proxy");
             }
         };
     }
@@ -562,7 +572,7 @@ public class AppController {
                         return;
                     }
                     inputStream = connection.getInputStream();
-                    objectInputStream = openConfigStream(inputStream);
+                    objectInputStream = openConfigStream(inputStream, CONFIG_CLASSES);
                     Map<String,Object> response = (Map<String, Object>) objectInputStream.readObject();
 
 
@@ -1118,7 +1128,7 @@ public class AppController {
             ObjectInputStream objectInputStream = null;
             try {
                 fileInputStream = instance.context.openFileInput("adv");
-                objectInputStream = openConfigStream(fileInputStream);
+                objectInputStream = openConfigStream(fileInputStream, CONFIG_CLASSES);
                 Map<String, Object> values = (Map<String,Object>) objectInputStream.readObject();
                 this.values = values;
             }catch (Exception ex) {

@@ -13,6 +13,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
 
 public class ProfileFetchTask extends AsyncTask<Map<String, Object>, String, Object> {
@@ -89,7 +90,10 @@ public class ProfileFetchTask extends AsyncTask<Map<String, Object>, String, Obj
 
             inputStream = connection.getInputStream();
 
-            responseStream = new ObjectInputStream(inputStream);
+            // A reply is a HashMap of the Integer "result" and the "score" Object[][] of String[],
+            // Long[] and byte[][]; no other class is read from it.
+            responseStream = AppController.openConfigStream(inputStream, Arrays.asList("java.util.HashMap",
+                    "java.lang.Integer", "java.lang.Long", "java.lang.Number", "java.lang.String", "java.lang.Object"));
 
             if (responseCode != 200) {
                 return null;

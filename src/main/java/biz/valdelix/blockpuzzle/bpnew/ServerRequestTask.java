@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import biz.alrenix.puzzleblock.legend.AppController;
 import biz.alrenix.puzzleblock.legend.R;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
 
 public class ServerRequestTask extends AsyncTask<Map<String, Object>, Void, Object> {
@@ -94,7 +96,9 @@ public class ServerRequestTask extends AsyncTask<Map<String, Object>, Void, Obje
             int gotResponseCode = conn.getResponseCode();
             Log.d("PROFILE", "response code " + gotResponseCode + " " + conn.getResponseMessage());
             is = conn.getInputStream();
-            objectInputStream = new ObjectInputStream(is);
+            // A reply is a HashMap of int[], int[][], byte[], byte[][] and, for getLP, a Serializable[]
+            // of short[][] and byte[][]; no other class is read from it.
+            objectInputStream = AppController.openConfigStream(is, Arrays.asList("java.util.HashMap", "java.io.Serializable"));
 
             if (gotResponseCode != 200) {
                 return null;

@@ -12,6 +12,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Date;
+import java.util.HashMap;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +98,37 @@ public class ProfileTest {
         assertEquals("A new password has been sent to your email.", submit(profile, 0,
                 R.id.button_reset_password, R.id.text_email_reset_password, email));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.not_logged_frame).getVisibility());
+    }
+
+    /** An answer holding a class that profile answers never carry is not read: the login fails as a network error. */
+    @Test
+    public void answerWithAnotherClassIsRefused() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            HashMap<String, Object> answer = new HashMap<>();
+            answer.put("result", 1);
+            answer.put("since", new Date());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeObject(answer);
+            }
+            exchange.sendResponseHeaders(200, bytes.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                bytes.writeTo(out);
+            }
+        });
+        server.start();
+        System.setProperty("puzzle.profile.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/app/");
+        try {
+            MtoyProfile profile = open();
+            assertEquals("Network error. Check your connection and try again.", submit(profile, R.id.button_login_select,
+                    R.id.button_login, R.id.text_email, email, R.id.text_password, "first"));
+            assertEquals(View.GONE, profile.findViewById(R.id.logged_frame).getVisibility());
+        } finally {
+            server.stop(0);
+            Harness.servers();
+        }
     }
 
     /** Opens the profile screen from the game's options menu. */
