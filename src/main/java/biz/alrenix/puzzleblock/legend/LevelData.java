@@ -1,6 +1,8 @@
 package biz.alrenix.puzzleblock.legend;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import biz.valdelix.blockpuzzle.bpnew.LevelCache;
@@ -33,6 +35,7 @@ public class LevelData {
     private int levelIndex;
     private byte[][] solution;
     private long lastSaved;
+    private boolean savePending;
     private int resId;
 
     private static HashMap<String, LevelData> cache = new HashMap<>();
@@ -538,10 +541,23 @@ public class LevelData {
         return true;
     }
 
-    public static void saveProgress(Context context, LevelData game)
+    public static void saveProgress(final Context context, final LevelData game)
     {
-        // saves at most once every five seconds
-        if (System.currentTimeMillis() - game.lastSaved <= 5000) return;
+        // saves at most once every five seconds; a save asked for sooner is done when they are over
+        if (System.currentTimeMillis() - game.lastSaved <= 5000) {
+            if (!game.savePending) {
+                game.savePending = true;
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        game.savePending = false;
+                        game.lastSaved = 0;
+                        saveProgress(context, game);
+                    }
+                }, 5000);
+            }
+            return;
+        }
 
         game.lastSaved = System.currentTimeMillis();
         FileOutputStream out = null;

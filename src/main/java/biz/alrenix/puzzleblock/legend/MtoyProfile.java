@@ -605,7 +605,7 @@ public class MtoyProfile extends Activity {
 		result[2][5] = serialize(lv6.solved);
 		
 		result[0][6] = "sum";
-		result[1][6] = new Long(lv1.getScore() + lv2.getScore() + lv3.getScore() + lv4.getScore() + lv5.getScore() + lv7.getScore() + lv8.getScore());
+		result[1][6] = new Long(lv1.getScore() + lv2.getScore() + lv3.getScore() + lv4.getScore() + lv5.getScore() + lv6.getScore() + lv7.getScore() + lv8.getScore() + lv9.getScore());
 		result[2][6] = null;
 		
 		result[0][7] = "lp7";

@@ -146,7 +146,8 @@ public class LegendScreensTest {
     @Test
     public void levelFromListIsPlayedSavedSubmittedAndLeadsOn() throws Exception {
         new GoogleApiClient(RuntimeEnvironment.getApplication()).connect();
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        ActivityController<Main> game = Robolectric.buildActivity(Main.class).setup();
+        main = game.get();
         DiffActivity diff = open(main, DiffActivity.class);
         pick(diff.getListView(), 0);
         Levels levels = open(diff, Levels.class);
@@ -198,6 +199,30 @@ public class LegendScreensTest {
             levels.findViewById(R.id.next).performClick();
         }
         assertEquals("401 - 500", ((TextView) levels.findViewById(R.id.TextView01)).getText().toString());
+
+        // Solves within five seconds of the last save are on disk too once the game is closed.
+        game.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Harness.reset();
+        assertTrue(LevelData.forLevel(main, 1).isSolved(9));
+    }
+
+    /** A piece shifted two cells pushes its neighbour on at each step. */
+    @Test
+    public void shiftPushesNeighbourAtEachStep() {
+        Level level = new Level();
+        level.width = 2;
+        level.height = 1;
+        for (int i = 0; i < 2; i++) {
+            Piece p = new Piece();
+            p.label = i + 1;
+            p.cells.add(new Coordinate(0, 0));
+            p.col = (byte) i;
+            level.pieces.add(p);
+        }
+        assertTrue(new Board(level).shiftPiece(level.pieces.get(0), 2, 0));
+        assertEquals(2, level.pieces.get(0).col);
+        assertEquals(3, level.pieces.get(1).col);
     }
 
     /** Job 17: LevelsInf lists the endless pack from LevelCache; its chosen level is played and moves the pack on. */

@@ -100,6 +100,17 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.not_logged_frame).getVisibility());
     }
 
+    /** The sum sent with the pack scores counts every pack, the sixth and the ninth too. */
+    @Test
+    public void sentSumCountsEveryPack() {
+        LevelData.forLevel(game, 1).setScore(2);
+        LevelData.forLevel(game, 5).setScore(3);
+        LevelData.forLevel(game, 8).setScore(4);
+        Object[][] sent = MtoyProfile.buildGameData(game);
+        assertEquals("sum", sent[0][6]);
+        assertEquals(9L, sent[1][6]);
+    }
+
     /** An answer holding a class that profile answers never carry is not read: the login fails as a network error. */
     @Test
     public void answerWithAnotherClassIsRefused() throws Exception {

@@ -230,6 +230,8 @@ public class Board implements Serializable{
 			revertShift(group, x, y);
 			return false;
 		}else{
+			// The next step finds its neighbours through grid, so it must show this step's places.
+			rebuildGrid();
 			return true;
 		}
 	}
@@ -259,8 +261,7 @@ public class Board implements Serializable{
 	}
 	
 	/**
-	 * Finds neighbours through grid, which tryShift never updates, so it reflects the last
-	 * rebuildGrid.
+	 * Finds neighbours through grid, which tryShift rebuilds after each step that moves.
 	 */
 	private HashSet<Piece> collectGroup(Piece p, int x, int y, HashSet<Piece> group){
 		group.add(p);
