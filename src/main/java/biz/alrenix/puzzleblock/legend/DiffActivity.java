@@ -228,9 +228,9 @@ public class DiffActivity extends ListActivity {
 			{
 				holder.hintView.setText(R.string.free_hints);
 				holder.hintView.setTextColor(0xFF999999);
+				// A recycled row hidden below is shown again when reused for a row in 3..6.
+				holder.hintView.setVisibility(View.VISIBLE);
 			}else{
-				// A recycled row hidden here is never made visible again, even if it is later
-				// reused for a row in 3..6.
 				holder.hintView.setVisibility(View.GONE);
 			}
 			// These settings run for every row after the branch above, so the hint text and colour

@@ -76,12 +76,12 @@ public class LevelsInf extends Activity {
     page = -1;
     difficulty = getIntent().getExtras().getInt("diff");
     levelPack = LevelCache.getInstance(difficulty);
-    // compute start page
-    int p = (levelPack.getMaxReached() / 100);
+    // compute start page, of the 150 levels that difficulty 12 and up show on a page
+    int p = (levelPack.getMaxReached() / (difficulty >= 12 ? 150 : 100));
     position = getIntent().getExtras().getInt("pos");
     // This replaces the "pos" extra read just above, so only the offset within the page is kept
     // (237 - 200 = 37).
-    position = levelPack.getMaxReached() - (p * 100);
+    position = levelPack.getMaxReached() - (p * (difficulty >= 12 ? 150 : 100));
     extreme = getIntent().getExtras().getBoolean("extreme", false);
     noHints = getIntent().getExtras().getBoolean("noHints", false);
     Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -287,9 +287,9 @@ public class LevelsInf extends Activity {
       textPaint.setAntiAlias(true);
       String text = Integer.toString(level.index + 1);
       textPaint.getTextBounds(text, 0, text.length(), textBounds);
-      // Centres the label using its measured bounds. The y value is the baseline, so the text sits
-      // above true centre by its height.
-      canvas.drawText(text, (getWidth() - textBounds.width())/2, (getHeight() - textBounds.height())/2, textPaint);
+      // Centres the label using its measured bounds. The y value is the baseline, so it lies half
+      // the text's height below the centre.
+      canvas.drawText(text, (getWidth() - textBounds.width())/2, (getHeight() + textBounds.height())/2, textPaint);
     }
   }
 

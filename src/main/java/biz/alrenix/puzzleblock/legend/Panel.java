@@ -318,6 +318,10 @@ public class Panel extends View {
                                 pick1.row = (byte) Math.min(pick1.row, AppController.instance.rows - pick1.maxY - 1);
 
 
+                                // The press point moves by the cells dx and dy move, so the piece is
+                                // still drawn under the finger and not shifted by them twice.
+                                pressX += (pick1.col - dx) * renderer.blockSize;
+                                pressY += (pick1.row - dy) * renderer.blockSize;
                                 dx = pick1.col;
                                 dy = pick1.row;
                                 poViz.rebuildGrid();
