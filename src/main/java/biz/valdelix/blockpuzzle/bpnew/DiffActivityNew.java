@@ -416,7 +416,7 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
 
     /**
      * Starts a purchase for the given SKU. When the item is already owned, it restores purchases
-     * and routes as onActivityResult does. Otherwise it launches the store's buy intent.
+     * and routes as onActivityResult does. On an answer of 0 it launches the store's buy intent.
      */
     private void launchPurchase(final String inf2SKU){
         try {
@@ -493,8 +493,9 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
                     startActivityForResult(intent, 1);
                 }
             }
-            else {
+            else if (errorCode == 0) {
                 // The result of this intent comes back to onActivityResult with request code 1001.
+                // Other codes come without a buy intent and are ignored.
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 try {
                     startIntentSenderForResult(pendingIntent.getIntentSender(),

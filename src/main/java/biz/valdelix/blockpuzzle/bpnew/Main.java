@@ -711,11 +711,12 @@ public class Main extends com.google.a.a.a.a {
                                 Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), "5_hints", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
                                 int response = buyIntentBundle.getInt("RESPONSE_CODE");
                                 // Response code 7 sends the app to checkPurchases to re-read owned
-                                // items. Any other code launches the returned BUY_INTENT, whose
-                                // result arrives in onActivityResult with request code 1001.
+                                // items. Code 0 launches the returned BUY_INTENT, whose result
+                                // arrives in onActivityResult with request code 1001; any other code
+                                // comes without one and is ignored.
                                 if (response == 7) {
                                     checkPurchases();
-                                } else {
+                                } else if (response == 0) {
                                     PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                                     try {
                                         startIntentSenderForResult(pendingIntent.getIntentSender(),

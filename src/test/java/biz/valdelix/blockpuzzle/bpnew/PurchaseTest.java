@@ -127,6 +127,31 @@ public class PurchaseTest {
     }
 
     @Test
+    public void aBuyRequestTheStoreAnswersWithAnErrorOpensNothing() throws Exception {
+        // Billing unavailable (3): the answer comes without a buy screen.
+        Harness.billing(new BillingStandIn(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+                Bundle answer = new Bundle();
+                answer.putInt("RESPONSE_CODE", 3);
+                return answer;
+            }
+        });
+        AppController.instance.config.values.put("dahre", true);
+        AppController.instance.config.values.put("HFS", "false");
+        AppController.instance.config.values.put("sadiff", true);
+        Main main = resumedWithStore();
+        main.findViewById(R.id.help_img).performClick();
+        assertNull(shadowOf(main).getLastIntentSenderRequest());
+        assertEquals(2, main.screenState);
+
+        DiffActivityNew diff = Robolectric.buildActivity(DiffActivityNew.class).setup().get();
+        DiffActivityNewTest.pick(diff, "tab1", "Novice 2", "0 / 500").run();
+        assertNull(shadowOf(diff).getLastIntentSenderRequest());
+        assertFalse(diff.isFinishing());
+    }
+
+    @Test
     public void mainStaysUsableWithoutTheBillingService() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().pause().resume().get();
         assertTrue(Harness.idleUntil(() -> main.purchaseServiceMissing && !ShadowDialog.getLatestDialog().isShowing()));
