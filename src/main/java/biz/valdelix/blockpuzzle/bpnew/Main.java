@@ -1587,9 +1587,10 @@ public class Main extends com.google.a.a.a.a {
                 showInterstitialAd();
             }
 
-            // The new index is taken from levelPack.progress.levelIndex rather than by adding one
-            // to levelIndex here.
+            // The new index is taken from the pack's progress, which a next tap on a level not
+            // solved first moves on to the next level.
             if (levelIndex + 1 < levelPack.getMaxLevel() && levelPack.isAvailable(levelIndex + 1)) {
+                levelPack.setProgress(Math.max(levelPack.state.count, levelIndex + 1));
                 levelIndex = levelPack.state.count;
                 currentLevel = levelPack.getLevel();
 
@@ -2611,7 +2612,8 @@ public class Main extends com.google.a.a.a.a {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(1).setVisible(screenState != 1);
-        menu.findItem(3).setVisible(screenState == 2);
+        // Like the next arrow, Next waits for a level being fetched.
+        menu.findItem(3).setVisible(screenState == 2 && currentLevel != null);
         return super.onPrepareOptionsMenu(menu);
     }
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import biz.valdelix.blockpuzzle.bpnew.model.Board;
 import biz.valdelix.blockpuzzle.bpnew.model.Coordinate;
+import biz.valdelix.blockpuzzle.bpnew.model.Level;
 import biz.valdelix.blockpuzzle.bpnew.model.Piece;
 import biz.alrenix.puzzleblock.legend.AppController;
 import biz.alrenix.puzzleblock.legend.R;
@@ -57,6 +58,8 @@ public class Panel extends View {
     private float touchX, touchY;
     private int touchCol, touchRow;
     private long lastWinTime;
+    // The level last found solved, so that moves which leave it solved report it only once.
+    private Level solvedLevel;
     
     Matrix matrix = new Matrix();
     
@@ -148,8 +151,8 @@ public class Panel extends View {
 	            // Follows the finger by the raw pixel delta since touch-down, added to the cell
 	            // position the piece had when grabbed.
 	            canvas.drawBitmap(sprites.getTileBitmap(piece, level.pieces.size()),
-	                    (piece.minCol+pieceCol)*sprites.cellSize+(int)(touchX-downX)-(int)(TileRenderer.strokeWidth*2),
-	                    (piece.minRow+pieceRow)*sprites.cellSize+(int)(touchY-downY)-(int)(TileRenderer.strokeWidth*2),
+	                    (piece.minCol+startCol)*sprites.cellSize+(int)(touchX-downX)-(int)(TileRenderer.strokeWidth*2),
+	                    (piece.minRow+startRow)*sprites.cellSize+(int)(touchY-downY)-(int)(TileRenderer.strokeWidth*2),
 	                    paint);
             }
         }
@@ -388,7 +391,9 @@ public class Panel extends View {
 	}
 	
 	private void checkLevelComplete() {
-        if(level.level.fitsBoard()) {
+        if(!level.level.fitsBoard()) solvedLevel = null;
+        else if(level.level != solvedLevel) {
+        	solvedLevel = level.level;
         	activity.sendLevelEvent();
 			// lastWinTime is updated only when more than 4 seconds have passed since the last
 			// update.

@@ -332,8 +332,8 @@ public class TileRenderer {
 
 		Coordinate start = new Coordinate(term1.col, term1.row);
 		PathBuilder builder = new PathBuilder( 		
-				start.col+5f*AppController.instance.density - piece.minCol*cellSize+(int)(strokeWidth*2),
-						start.row+5f*AppController.instance.density - piece.minRow*cellSize+(int)(strokeWidth*2)
+				start.col * cellSize+5f*AppController.instance.density - piece.minCol*cellSize+(int)(strokeWidth*2),
+						start.row * cellSize+5f*AppController.instance.density - piece.minRow*cellSize+(int)(strokeWidth*2)
 
 				);
 		// The start point is moved by 5 scaled units, so the shadow outline sits offset from the

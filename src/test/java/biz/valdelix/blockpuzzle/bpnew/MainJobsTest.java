@@ -3,6 +3,7 @@ package biz.valdelix.blockpuzzle.bpnew;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import biz.alrenix.puzzleblock.legend.SavedGame;
 import biz.alrenix.puzzleblock.legend.model.DataStore;
 import biz.valdelix.blockpuzzle.bpnew.model.Board;
 import biz.valdelix.blockpuzzle.bpnew.model.Coordinate;
+import biz.valdelix.blockpuzzle.bpnew.model.Level;
 import biz.valdelix.blockpuzzle.bpnew.model.Piece;
 
 import com.android.vending.billing.BillingStandIn;
@@ -55,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,16 +109,27 @@ public class MainJobsTest {
         shadowOf(main).clickMenuItem(3);
         assertEquals("Complete level 2 first.", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // Next on a level played again, whose next one is open: that next level.
+        returnFrom(4, DiffActivityNew.class, new Intent().putExtra("inf", true).putExtra("diff", 0).putExtra("levelIndex", 0));
+        shadowOf(main).clickMenuItem(3);
+        assertEquals("#2 Novice", text(R.id.msg));
 
         // An expert level past the bundled chunk comes from the game server; the last one has no next.
         config("LPML", new int[]{9, 9000, 2001, 9, 9, 9, 9, 9, 9});
         returnFrom(4, DiffActivityNew.class, new Intent().putExtra("inf", true).putExtra("diff", 2).putExtra("levelIndex", 2000));
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(3).isVisible());
         assertTrue(Harness.idleUntil(() -> panel().level.level.cellCount == 2000));
         assertEquals("#2001 Expert", text(R.id.msg));
         solve(panel());
         assertEquals(2001, LevelCache.getInstance(2).getProgress());
         assertEquals(main.getString(R.string.no_more_levels), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // A tap on a piece of the solved board does not report the level again.
+        drag(panel(), panel().level.pieces.get(0), 0, 0);
+        assertNull(dialogMessage());
 
         // Solving the last level of the bundled chunk fetches the next chunk.
         returnFrom(4, DiffActivityNew.class, new Intent().putExtra("inf", true).putExtra("diff", 1).putExtra("levelIndex", 1999));
@@ -249,6 +264,38 @@ public class MainJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("01:03", text(R.id.msg));
         assertTrue(SavedGame.loadGame(5, 4, 4).board.level.finished);
+    }
+
+    @Test
+    public void otherDragModesPushPiecesAllTheWayAndDrawTheLiftedPieceUnderTheFinger() throws Exception {
+        // Two upright dominoes, the second one row lower and touching the first on its right.
+        int upright = 0;
+        while (Level.shapes[upright].length != 3 || Level.shapes[upright][1] != 1 || Level.shapes[upright][2] != 0) upright++;
+        returnFrom(6, LevelsUN.class, new Intent().putExtra("levelData", new int[]{2, 2, upright, upright}).putExtra("sol", new byte[]{0, 0, 0, 1}));
+        Board b = panel().level;
+        Piece first = b.pieces.get(0), second = b.pieces.get(1);
+        first.offsetCol = 0;
+        first.offsetRow = 0;
+        second.offsetCol = 1;
+        second.offsetRow = 1;
+        b.rebuildGrid();
+
+        // Mode 1: moved two cells at once, the first piece pushes the second the whole way.
+        panel().dragMode = 1;
+        drag(panel(), first, 2, 0);
+        assertEquals(2, first.offsetCol);
+        assertEquals(3, second.offsetCol);
+
+        // Mode 4: held three rows lower, the lifted piece is drawn where the finger is.
+        panel().dragMode = 4;
+        int cs = panel().sprites.cellSize;
+        float x = panel().offsetX + (first.offsetCol + 0.5f) * cs, y = panel().offsetY + 0.5f * cs;
+        long t = SystemClock.uptimeMillis();
+        panel().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        panel().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + 3 * cs, 0));
+        assertEquals(3, first.offsetRow);
+        assertEquals(0xff, Color.alpha(draw().getPixel((int) x, (int) y + 3 * cs)));
+        panel().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + 3 * cs, 0));
     }
 
     @Test

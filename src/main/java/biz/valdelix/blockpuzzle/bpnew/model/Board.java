@@ -251,7 +251,7 @@ public class Board implements Serializable {
 
     /**
      * Moves one cell at a time, horizontal first, then vertical; the result is true if any single
-     * step succeeded.
+     * step succeeded. The grid is rebuilt after each step, as the next one finds pushed pieces in it.
      */
     public boolean shift(Piece p, int crx, int cry) {
         int direction;
@@ -261,11 +261,13 @@ public class Board implements Serializable {
         crx = Math.abs(crx);
         for (int i = 0; i < crx; i++) {
             successful |= tryShift(p, direction, 0);
+            rebuildGrid();
         }
         direction = (int) Math.signum(cry);
         cry = Math.abs(cry);
         for (int i = 0; i < cry; i++) {
             successful |= tryShift(p, 0, direction);
+            rebuildGrid();
         }
 
         return successful;
