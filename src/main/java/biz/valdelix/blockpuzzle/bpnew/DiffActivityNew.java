@@ -887,6 +887,7 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
                 // Visibility is decided here. The text and colour set after this block only show
                 // when the caption is still visible.
                 if (i >= 3 && i <= 6 && AppController.instance.config.hasFreeHints()) {
+                    holder.smallView.setVisibility(View.VISIBLE);
                     holder.smallView.setText(R.string.free_hints);
                     holder.smallView.setTextColor(0xFF999999);
                 }

@@ -90,9 +90,9 @@ public class LevelCache {
     public void setChunk(short[][] shortPages, byte[][] bytePages) {
         this.shortPages = shortPages;
         this.bytePages = bytePages;
-        // The chunk is numbered from the current progress, e.g. count 4500 gives chunk 2, so the
-        // given pages must be the ones holding that position.
-        this.chunkIndex = this.state.count / 2000;
+        // The chunk is numbered from the current progress, capped as in ensureChunkLoaded, e.g.
+        // count 4500 gives chunk 2, so the given pages must be the ones holding that position.
+        this.chunkIndex = Math.min(this.state.count, (this.app.config.getLimits()[this.levelId]) - 1) / 2000;
         saveChunk();
     }
 
@@ -471,6 +471,8 @@ public class LevelCache {
             return null;
         } finally {
             try {
+                // Closing the gzip stream also frees its inflater.
+                if (gzin != null) gzin.close();
                 is.close();
             } catch (IOException e2) {
                 e2.printStackTrace();

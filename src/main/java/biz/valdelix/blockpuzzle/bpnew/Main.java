@@ -78,6 +78,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -148,8 +149,8 @@ public class Main extends com.google.a.a.a.a {
     private TextView messageText;
     private TextView subMessageText;
     /**
-     * Set before a banner request is sent and again on load or no-fill, so loadAdRunnable sends at
-     * most one request while it stays true.
+     * Set before a banner request is sent and again on load or no-fill, and cleared on another
+     * failure; loadAdRunnable sends at most one request while it stays true.
      */
     private boolean adLoaded;
     private TextView infoText;
@@ -1045,6 +1046,10 @@ public class Main extends com.google.a.a.a.a {
      * Formats a millisecond span as minutes and seconds for the next-hint message.
      */
     SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+    {
+        // A span, not a clock time: formatted in UTC so no zone offset is added.
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     /**
      * Set when checkPurchases finds no billing service; purchasesLoaded then stays false, so the
      * next resume tries again.
@@ -1314,7 +1319,7 @@ public class Main extends com.google.a.a.a.a {
             request.put("diff", difficulty);
             request.put("pack", levelPack.levelId + 1);
 
-            new RemoteProfileLoader(this, difficulty, (levelPack.state.count / 2000)) {
+            new RemoteProfileLoader(this, difficulty, (Math.min(levelPack.state.count, levelPack.getMaxLevel() - 1) / 2000)) {
                 @Override
                 protected void onPostExecute(Object result) {
                     super.onPostExecute(result);
@@ -1598,7 +1603,7 @@ public class Main extends com.google.a.a.a.a {
                 // built in the callback; otherwise it is built at once. Both paths clear
                 // hintsUsedThisLevel for the new level.
                 if (currentLevel == null) {
-                    new RemoteProfileLoader(this, this.difficulty, (levelPack.state.count / 2000)) {
+                    new RemoteProfileLoader(this, this.difficulty, (Math.min(levelPack.state.count, levelPack.getMaxLevel() - 1) / 2000)) {
                         @Override
                         protected void onPostExecute(Object result) {
                             super.onPostExecute(result);
@@ -2070,8 +2075,8 @@ public class Main extends com.google.a.a.a.a {
             bannerLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
             linearLayout.addView(bannerAdView, bannerLayoutParams);
-            // A no-fill error counts as loaded and is not retried; other failures post
-            // loadAdRunnable again after 20 s while adLoaded is still false.
+            // A no-fill error counts as loaded and is not retried; other failures clear adLoaded
+            // and post loadAdRunnable again after 20 s.
             bannerAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -2080,6 +2085,7 @@ public class Main extends com.google.a.a.a.a {
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
+                    adLoaded = false;
                     if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                         adLoaded = true;
                     }
