@@ -416,7 +416,7 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
 
     /**
      * Starts a purchase for the given SKU. When the item is already owned, it restores purchases
-     * and routes as onActivityResult does. Otherwise it launches the store's buy intent.
+     * and routes as onActivityResult does. On an answer of 0 it launches the store's buy intent.
      */
     private void launchPurchase(final String inf2SKU){
         try {
@@ -493,8 +493,9 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
                     startActivityForResult(intent, 1);
                 }
             }
-            else {
+            else if (errorCode == 0) {
                 // The result of this intent comes back to onActivityResult with request code 1001.
+                // Other codes come without a buy intent and are ignored.
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 try {
                     startIntentSenderForResult(pendingIntent.getIntentSender(),
@@ -886,6 +887,7 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
                 // Visibility is decided here. The text and colour set after this block only show
                 // when the caption is still visible.
                 if (i >= 3 && i <= 6 && AppController.instance.config.hasFreeHints()) {
+                    holder.smallView.setVisibility(View.VISIBLE);
                     holder.smallView.setText(R.string.free_hints);
                     holder.smallView.setTextColor(0xFF999999);
                 }

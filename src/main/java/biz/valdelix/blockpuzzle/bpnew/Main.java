@@ -78,6 +78,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -148,8 +149,8 @@ public class Main extends com.google.a.a.a.a {
     private TextView messageText;
     private TextView subMessageText;
     /**
-     * Set before a banner request is sent and again on load or no-fill, so loadAdRunnable sends at
-     * most one request while it stays true.
+     * Set before a banner request is sent and again on load or no-fill, and cleared on another
+     * failure; loadAdRunnable sends at most one request while it stays true.
      */
     private boolean adLoaded;
     private TextView infoText;
@@ -711,11 +712,12 @@ public class Main extends com.google.a.a.a.a {
                                 Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), "5_hints", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
                                 int response = buyIntentBundle.getInt("RESPONSE_CODE");
                                 // Response code 7 sends the app to checkPurchases to re-read owned
-                                // items. Any other code launches the returned BUY_INTENT, whose
-                                // result arrives in onActivityResult with request code 1001.
+                                // items. Code 0 launches the returned BUY_INTENT, whose result
+                                // arrives in onActivityResult with request code 1001; any other code
+                                // comes without one and is ignored.
                                 if (response == 7) {
                                     checkPurchases();
-                                } else {
+                                } else if (response == 0) {
                                     PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                                     try {
                                         startIntentSenderForResult(pendingIntent.getIntentSender(),
@@ -1044,6 +1046,10 @@ public class Main extends com.google.a.a.a.a {
      * Formats a millisecond span as minutes and seconds for the next-hint message.
      */
     SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+    {
+        // A span, not a clock time: formatted in UTC so no zone offset is added.
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     /**
      * Set when checkPurchases finds no billing service; purchasesLoaded then stays false, so the
      * next resume tries again.
@@ -1313,7 +1319,7 @@ public class Main extends com.google.a.a.a.a {
             request.put("diff", difficulty);
             request.put("pack", levelPack.levelId + 1);
 
-            new RemoteProfileLoader(this, difficulty, (levelPack.state.count / 2000)) {
+            new RemoteProfileLoader(this, difficulty, (Math.min(levelPack.state.count, levelPack.getMaxLevel() - 1) / 2000)) {
                 @Override
                 protected void onPostExecute(Object result) {
                     super.onPostExecute(result);
@@ -1586,9 +1592,10 @@ public class Main extends com.google.a.a.a.a {
                 showInterstitialAd();
             }
 
-            // The new index is taken from levelPack.progress.levelIndex rather than by adding one
-            // to levelIndex here.
+            // The new index is taken from the pack's progress, which a next tap on a level not
+            // solved first moves on to the next level.
             if (levelIndex + 1 < levelPack.getMaxLevel() && levelPack.isAvailable(levelIndex + 1)) {
+                levelPack.setProgress(Math.max(levelPack.state.count, levelIndex + 1));
                 levelIndex = levelPack.state.count;
                 currentLevel = levelPack.getLevel();
 
@@ -1596,7 +1603,7 @@ public class Main extends com.google.a.a.a.a {
                 // built in the callback; otherwise it is built at once. Both paths clear
                 // hintsUsedThisLevel for the new level.
                 if (currentLevel == null) {
-                    new RemoteProfileLoader(this, this.difficulty, (levelPack.state.count / 2000)) {
+                    new RemoteProfileLoader(this, this.difficulty, (Math.min(levelPack.state.count, levelPack.getMaxLevel() - 1) / 2000)) {
                         @Override
                         protected void onPostExecute(Object result) {
                             super.onPostExecute(result);
@@ -2068,8 +2075,8 @@ public class Main extends com.google.a.a.a.a {
             bannerLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
             linearLayout.addView(bannerAdView, bannerLayoutParams);
-            // A no-fill error counts as loaded and is not retried; other failures post
-            // loadAdRunnable again after 20 s while adLoaded is still false.
+            // A no-fill error counts as loaded and is not retried; other failures clear adLoaded
+            // and post loadAdRunnable again after 20 s.
             bannerAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -2078,6 +2085,7 @@ public class Main extends com.google.a.a.a.a {
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
+                    adLoaded = false;
                     if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                         adLoaded = true;
                     }
@@ -2610,7 +2618,8 @@ public class Main extends com.google.a.a.a.a {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(1).setVisible(screenState != 1);
-        menu.findItem(3).setVisible(screenState == 2);
+        // Like the next arrow, Next waits for a level being fetched.
+        menu.findItem(3).setVisible(screenState == 2 && currentLevel != null);
         return super.onPrepareOptionsMenu(menu);
     }
 }
