@@ -76,12 +76,13 @@ public class LevelsInf extends Activity {
     page = -1;
     difficulty = getIntent().getExtras().getInt("diff");
     levelPack = LevelCache.getInstance(difficulty);
-    // compute start page, of the 150 levels that difficulty 12 and up show on a page
-    int p = (levelPack.getMaxReached() / (difficulty >= 12 ? 150 : 100));
+    // compute start page; difficulty 12 and up shows 150 levels on a page
+    pageSize = difficulty >= 12 ? 150 : 100;
+    int p = (levelPack.getMaxReached() / pageSize);
     position = getIntent().getExtras().getInt("pos");
     // This replaces the "pos" extra read just above, so only the offset within the page is kept
     // (237 - 200 = 37).
-    position = levelPack.getMaxReached() - (p * (difficulty >= 12 ? 150 : 100));
+    position = levelPack.getMaxReached() - (p * pageSize);
     extreme = getIntent().getExtras().getBoolean("extreme", false);
     noHints = getIntent().getExtras().getBoolean("noHints", false);
     Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -107,7 +108,6 @@ public class LevelsInf extends Activity {
     // Difficulty 12 and up uses 150-level pages and hides paging. Users can still reach other
     // pages only if the grid covers them, so the page count from showPage still applies.
     if(difficulty >= 12){
-      pageSize = 150;
       nextButton.setVisibility(View.GONE);
       prevButton.setVisibility(View.GONE);
     }
