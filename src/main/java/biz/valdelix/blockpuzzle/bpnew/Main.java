@@ -105,7 +105,7 @@ public class Main extends com.google.a.a.a.a {
     private ImageView hitBallPromoImage;
     private Panel gamePanel;
     /**
-     * Board being played; the same object is assigned to gamePanel.level, so the view draws and
+     * Board being played; the same object is assigned to gamePanel.board, so the view draws and
      * edits it directly.
      */
     private Board game;
@@ -1200,7 +1200,7 @@ public class Main extends com.google.a.a.a.a {
         gamePanel = (Panel) findViewById(R.id.panel);
         updateBoardLayout();
         gamePanel.invalidate();
-        gamePanel.level = game;
+        gamePanel.board = game;
 
         countdownTimer.reset(timeLimit + 500);
         countdownTimer.start();
@@ -1291,7 +1291,7 @@ public class Main extends com.google.a.a.a.a {
         updateLevelUi();
 
         gamePanel = (Panel) findViewById(R.id.panel);
-        gamePanel.level = game;
+        gamePanel.board = game;
         gamePanel.invalidate();
     }
 
@@ -1517,7 +1517,7 @@ public class Main extends com.google.a.a.a.a {
                 }
 
                 // The panel gets the new Board, so drawing and touch input move to it.
-                gamePanel.level = game;
+                gamePanel.board = game;
                 gamePanel.invalidate();
             }
         } else if (screenState == 2) {
@@ -1623,7 +1623,7 @@ public class Main extends com.google.a.a.a.a {
                                     game = new Board(currentLevel);
                                 }
 
-                                gamePanel.level = game;
+                                gamePanel.board = game;
                                 gamePanel.invalidate();
                                 hintsUsedThisLevel = 0;
                                 updateLevelUi();
@@ -1647,7 +1647,7 @@ public class Main extends com.google.a.a.a.a {
                         game = new Board(currentLevel);
                     }
 
-                    gamePanel.level = game;
+                    gamePanel.board = game;
                     gamePanel.invalidate();
                     hintsUsedThisLevel = 0;
 
@@ -1715,7 +1715,7 @@ public class Main extends com.google.a.a.a.a {
         updateScreenForState();
         game = new Board(currentLevel);
         hintsUsedThisLevel = 0;
-        gamePanel.level = game;
+        gamePanel.board = game;
         gamePanel.invalidate();
         updateLevelUi();
     }
@@ -1976,7 +1976,7 @@ public class Main extends com.google.a.a.a.a {
                 game.rebuildGrid();
             }
 
-            gamePanel.level = game;
+            gamePanel.board = game;
 
             gamePanel.invalidate();
             updateLevelUi();
@@ -2003,7 +2003,7 @@ public class Main extends com.google.a.a.a.a {
                 game.setStep(hintsUsedThisLevel);
             }
 
-            gamePanel.level = game;
+            gamePanel.board = game;
             gamePanel.invalidate();
             updateLevelUi();
         } else {
@@ -2393,7 +2393,7 @@ public class Main extends com.google.a.a.a.a {
         updateLevelUi();
 
         gamePanel = (Panel) findViewById(R.id.panel);
-        gamePanel.level = game;
+        gamePanel.board = game;
     }
 
     /**

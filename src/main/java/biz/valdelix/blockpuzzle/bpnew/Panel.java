@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class Panel extends View {
 	
-    public Board level;
+    public Board board;
     
     public TileRenderer sprites;
     private Paint paint = new Paint();
@@ -81,27 +81,27 @@ public class Panel extends View {
     protected void onDraw(Canvas canvas) {
         // Nothing is drawn until the global config and game exist, so a view laid out early stays
         // blank and does not throw.
-        if(AppController.instance.config == null || level == null) return;
+        if(AppController.instance.config == null || board == null) return;
 
         // All drawing is shifted by the offset, and onTouchEvent subtracts the same offset, so
         // draw and touch coordinates agree.
         canvas.translate(offsetX, offsetY);
         
         drawBoard(canvas);
-        if(level.step > 0) drawPieces(canvas);
+        if(board.step > 0) drawPieces(canvas);
     }
 
     private void drawPieces(Canvas canvas) {
     	paint.setAlpha(255);
-    	// Only the first level.step entries of order get outlines. A step of 0 draws none.
-    	for(int i=0; i<level.step; i++){
-    		Piece piece = level.pieces.get(level.order[i]);
+    	// Only the first board.step entries of order get outlines. A step of 0 draws none.
+    	for(int i=0; i<board.step; i++){
+    		Piece piece = board.pieces.get(board.order[i]);
     		Bitmap bitmap = sprites.getOutlineBitmap(piece);
-    		byte[] offsets = level.level.savedOrder;
+    		byte[] offsets = board.level.savedOrder;
     		// savedOrder stores two bytes per piece, row first and then column. For piece 3 the
     		// row is at index 6 and the column at index 7.
-    		int offsetX = offsets[level.order[i]*2+1] + Board.offsetX + piece.minCol;
-    		int offsetY = offsets[level.order[i]*2] + Board.offsetY + piece.minRow;
+    		int offsetX = offsets[board.order[i]*2+1] + Board.offsetX + piece.minCol;
+    		int offsetY = offsets[board.order[i]*2] + Board.offsetY + piece.minRow;
     		// Bitmaps are drawn two stroke widths up and left so the stroke around the piece's
     		// outer edge is not clipped.
     		canvas.drawBitmap(bitmap, (offsetX)*sprites.cellSize-(int)(TileRenderer.strokeWidth*2), (offsetY)*sprites.cellSize-(int)(TileRenderer.strokeWidth*2), paint);
@@ -131,26 +131,26 @@ public class Panel extends View {
                 new RectF(
                         Board.offsetX * sprites.cellSize,
                         Board.offsetY * sprites.cellSize,
-                        (Board.offsetX + (level.level.width )) * sprites.cellSize,
-                        (Board.offsetY + (level.level.height)) * sprites.cellSize
+                        (Board.offsetX + (board.level.width )) * sprites.cellSize,
+                        (Board.offsetY + (board.level.height)) * sprites.cellSize
                 ),
                 sprites.cellSize/8, sprites.cellSize/8, paint
         );
 
-        for(Piece piece : level.pieces) {
+        for(Piece piece : board.pieces) {
             // The grabbed piece stays at its grid spot at half alpha, while a full-alpha copy
             // follows the finger in the next loop.
             if(piece == selectedPiece) paint.setAlpha(128);
             else paint.setAlpha(255);
-            canvas.drawBitmap(sprites.getTileBitmap(piece, level.pieces.size()), (piece.offsetCol+piece.minCol)*sprites.cellSize-(int)(TileRenderer.strokeWidth*2), (piece.offsetRow+piece.minRow)*sprites.cellSize-(int)(TileRenderer.strokeWidth*2), paint);
+            canvas.drawBitmap(sprites.getTileBitmap(piece, board.pieces.size()), (piece.offsetCol+piece.minCol)*sprites.cellSize-(int)(TileRenderer.strokeWidth*2), (piece.offsetRow+piece.minRow)*sprites.cellSize-(int)(TileRenderer.strokeWidth*2), paint);
         }
 
-        for(Piece piece : level.pieces) {
+        for(Piece piece : board.pieces) {
             if(piece == selectedPiece)  {
             	paint.setAlpha(255);
 	            // Follows the finger by the raw pixel delta since touch-down, added to the cell
 	            // position the piece had when grabbed.
-	            canvas.drawBitmap(sprites.getTileBitmap(piece, level.pieces.size()),
+	            canvas.drawBitmap(sprites.getTileBitmap(piece, board.pieces.size()),
 	                    (piece.minCol+startCol)*sprites.cellSize+(int)(touchX-downX)-(int)(TileRenderer.strokeWidth*2),
 	                    (piece.minRow+startRow)*sprites.cellSize+(int)(touchY-downY)-(int)(TileRenderer.strokeWidth*2),
 	                    paint);
@@ -162,7 +162,7 @@ public class Panel extends View {
         paint.setTextSize(sprites.cellSize);
         paint.setTextAlign(Align.RIGHT);
         if(!hideLabel)
-			canvas.drawText(String.valueOf(level.level.width * level.level.height), (AppController.instance.columns * sprites.cellSize), sprites.cellSize, paint);
+			canvas.drawText(String.valueOf(board.level.width * board.level.height), (AppController.instance.columns * sprites.cellSize), sprites.cellSize, paint);
     }
 
     private Piece selectedPiece;
@@ -175,12 +175,12 @@ public class Panel extends View {
         Map<Piece, Integer> pieces = new HashMap<Piece, Integer>();
         int col = (int)((x) / sprites.cellSize);
         int row = (int)((y) / sprites.cellSize);
-        Piece piece = level.pieceAt(col, row);
+        Piece piece = board.pieceAt(col, row);
         if(piece == null) {
         	for(int i=0; i<sprites.cornerTable.length; i++) {
         		col = (int)((x + sprites.cornerTable[i][0]) / sprites.cellSize);
         		row = (int)((y + sprites.cornerTable[i][1]) / sprites.cellSize);
-        		piece = level.pieceAt(col, row);
+        		piece = board.pieceAt(col, row);
         		if(piece != null) {
         			Integer count = pieces.get(piece);
         			if(count == null) pieces.put(piece, 1);
@@ -288,7 +288,7 @@ public class Panel extends View {
                             if(dx != 0) lastMoveX = x;
                             if(dy != 0) lastMoveY= y;                        	
 	                        if (dragMode==1 || dragMode==2){
-	                            level.shift(selectedPiece, dx, dy);
+	                            board.shift(selectedPiece, dx, dy);
 	                        }else if (dragMode==4){
 	                            selectedPiece.offsetCol += dx;
 	                            selectedPiece.offsetRow += dy;
@@ -306,10 +306,10 @@ public class Panel extends View {
 	                            pieceCol = selectedPiece.offsetCol;
 	                            pieceRow = selectedPiece.offsetRow;
 	
-	                            level.rebuildGrid();
+	                            board.rebuildGrid();
 	
 	                            // don't allow piece to overlap with another
-	                            if(!level.isFull()) {
+	                            if(!board.isFull()) {
 	                                selectedPiece.offsetCol = (byte)lastCol;
 	                                selectedPiece.offsetRow = (byte)lastRow;
 	                            } else {
@@ -317,7 +317,7 @@ public class Panel extends View {
 	                                lastRow = selectedPiece.offsetRow;
 	                            }
 	                        }
-	                        level.rebuildGrid();
+	                        board.rebuildGrid();
 	                        invalidate();
 	                        checkLevelComplete();
                         }
@@ -333,10 +333,10 @@ public class Panel extends View {
             default:
                 // For any other action, such as a second pointer, a grabbed piece that leaves the
                 // board not full returns to where the drag began.
-                if(selectedPiece != null && !level.isFull()) {
+                if(selectedPiece != null && !board.isFull()) {
                     selectedPiece.offsetCol = (byte)startCol;
                     selectedPiece.offsetRow = (byte)startRow;
-                    level.rebuildGrid();
+                    board.rebuildGrid();
                 }
                 selectedPiece = null;
                 invalidate();
@@ -376,14 +376,14 @@ public class Panel extends View {
 		selectedPiece.offsetRow = (byte)Math.max(selectedPiece.offsetRow, -selectedPiece.minRow);
 		selectedPiece.offsetRow = (byte)Math.min(selectedPiece.offsetRow, AppController.instance.rows - selectedPiece.maxRow - 1);
 
-		level.rebuildGrid();
+		board.rebuildGrid();
 
 		// don't allow piece to overlap with another
-		if(!level.isFull()) {
+		if(!board.isFull()) {
 			selectedPiece.offsetCol = (byte)lastCol;
 			selectedPiece.offsetRow = (byte)lastRow;
 			// A second rebuild is needed so the grid matches the restored position.
-			level.rebuildGrid();
+			board.rebuildGrid();
 		} else {
 			lastCol = selectedPiece.offsetCol;
 			lastRow = selectedPiece.offsetRow;
@@ -391,9 +391,9 @@ public class Panel extends View {
 	}
 	
 	private void checkLevelComplete() {
-        if(!level.level.fitsBoard()) solvedLevel = null;
-        else if(level.level != solvedLevel) {
-        	solvedLevel = level.level;
+        if(!board.level.fitsBoard()) solvedLevel = null;
+        else if(board.level != solvedLevel) {
+        	solvedLevel = board.level;
         	activity.sendLevelEvent();
 			// lastWinTime is updated only when more than 4 seconds have passed since the last
 			// update.
@@ -403,7 +403,7 @@ public class Panel extends View {
 			if(activity.screenState == 2 || activity.screenState == 5) {
 				Toast celebrate = Toast.makeText(
 						activity,
-						String.format(activity.getString(R.string.level_completed), level.level.cellCount+1),
+						String.format(activity.getString(R.string.level_completed), board.level.cellCount+1),
 						Toast.LENGTH_SHORT);
 				celebrate.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int)(64*AppController.instance.density));
 				celebrate.show();
@@ -411,15 +411,15 @@ public class Panel extends View {
 			}else if(activity.screenState == 4){
 				Toast celebrate = Toast.makeText(
 						activity,
-						String.format(activity.getString(R.string.level_completed), level.level.cellCount+1),
+						String.format(activity.getString(R.string.level_completed), board.level.cellCount+1),
 						Toast.LENGTH_SHORT);
 				celebrate.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int)(64*AppController.instance.density));
 				celebrate.show();
 				activity.onLevelSolved();
 			}
 			// A level played in state 3 is marked solved once and its clock stops; a pack level also in its pack.
-			if(activity.screenState == 3 && !level.level.solved) {
-				level.level.solved = true;
+			if(activity.screenState == 3 && !board.level.solved) {
+				board.level.solved = true;
 				activity.elapsedTimer.stop();
 				if (activity.packLevel) biz.alrenix.puzzleblock.legend.LevelData.forLevel(activity, activity.difficulty).markSolved(activity.levelIndex, activity);
 			}

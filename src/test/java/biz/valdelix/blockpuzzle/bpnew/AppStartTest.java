@@ -42,7 +42,7 @@ public class AppStartTest {
         assertTrue(Harness.idleUntil(() -> new File(main.getFilesDir(), "adv").exists() && main.billingService != null));
         View panel = main.findViewById(biz.alrenix.puzzleblock.legend.R.id.panel);
         assertEquals(View.VISIBLE, main.findViewById(biz.alrenix.puzzleblock.legend.R.id.game_frame).getVisibility());
-        assertTrue(((Panel) panel).level.pieces.size() > 0);
+        assertTrue(((Panel) panel).board.pieces.size() > 0);
         assertEquals("#1 Novice", ((TextView) main.findViewById(biz.alrenix.puzzleblock.legend.R.id.msg)).getText().toString());
         assertTrue(new File(main.getFilesDir(), "adv").exists());
 

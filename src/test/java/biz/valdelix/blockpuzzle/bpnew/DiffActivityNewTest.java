@@ -74,7 +74,7 @@ public class DiffActivityNewTest {
         // leaving it writes no unlimited-puzzle save.
         MainJobsTest.solve((Panel) main.findViewById(R.id.panel));
         request = openDiff();
-        biz.valdelix.blockpuzzle.bpnew.model.Level solved = ((Panel) main.findViewById(R.id.panel)).level.level;
+        biz.valdelix.blockpuzzle.bpnew.model.Level solved = ((Panel) main.findViewById(R.id.panel)).board.level;
         assertNull(SavedGame.loadGame(solved.width, solved.height, solved.pieces.size()));
         diff = Robolectric.buildActivity(DiffActivityNew.class, request.intent).setup().get();
         playPick(request, diff, pick(diff, "tab1", "Green 1", "1 / 150"), Levels.class, 1);
@@ -175,7 +175,7 @@ public class DiffActivityNewTest {
 
     private void assertLegendLevelPlayed(int pack, int index) {
         biz.alrenix.puzzleblock.legend.model.Level chosen = LevelData.forLevel(main, pack).getBoard(index);
-        biz.valdelix.blockpuzzle.bpnew.model.Level played = ((Panel) main.findViewById(R.id.panel)).level.level;
+        biz.valdelix.blockpuzzle.bpnew.model.Level played = ((Panel) main.findViewById(R.id.panel)).board.level;
         assertEquals(3, main.screenState);
         assertEquals(chosen.width + "x" + chosen.height + " " + chosen.pieces.size(),
                 played.width + "x" + played.height + " " + played.pieces.size());

@@ -90,7 +90,7 @@ public class MainJobsTest {
         assertEquals("#2 Novice", text(R.id.msg));
         // The next level is drawn in the "light" theme's textures.
         Bitmap shot = draw();
-        Piece p = panel().level.pieces.get(0);
+        Piece p = panel().board.pieces.get(0);
         int cs = panel().sprites.cellSize;
         assertEquals(0xff, Color.alpha(shot.getPixel((int) panel().offsetX + (p.offsetCol + p.cells.get(0).col) * cs + cs / 2,
                 (int) panel().offsetY + (p.offsetRow + p.cells.get(0).row) * cs + cs / 2)));
@@ -99,10 +99,10 @@ public class MainJobsTest {
 
         // A hint, then pause and resume: the same board with the same hint.
         main.findViewById(R.id.help_img).performClick();
-        byte col = panel().level.pieces.get(0).offsetCol;
+        byte col = panel().board.pieces.get(0).offsetCol;
         controller.pause().resume();
-        assertEquals(1, panel().level.step);
-        assertEquals(col, panel().level.pieces.get(0).offsetCol);
+        assertEquals(1, panel().board.step);
+        assertEquals(col, panel().board.pieces.get(0).offsetCol);
         assertEquals("#2 Novice", text(R.id.msg));
 
         // Next on an unsolved level: locked.
@@ -121,20 +121,20 @@ public class MainJobsTest {
         main.onCreateOptionsMenu(menu);
         main.onPrepareOptionsMenu(menu);
         assertFalse(menu.findItem(3).isVisible());
-        assertTrue(Harness.idleUntil(() -> panel().level.level.cellCount == 2000));
+        assertTrue(Harness.idleUntil(() -> panel().board.level.cellCount == 2000));
         assertEquals("#2001 Expert", text(R.id.msg));
         solve(panel());
         assertEquals(2001, LevelCache.getInstance(2).getProgress());
         assertEquals(main.getString(R.string.no_more_levels), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         // A tap on a piece of the solved board does not report the level again.
-        drag(panel(), panel().level.pieces.get(0), 0, 0);
+        drag(panel(), panel().board.pieces.get(0), 0, 0);
         assertNull(dialogMessage());
 
         // Solving the last level of the bundled chunk fetches the next chunk.
         returnFrom(4, DiffActivityNew.class, new Intent().putExtra("inf", true).putExtra("diff", 1).putExtra("levelIndex", 1999));
         solve(panel());
-        assertTrue(Harness.idleUntil(() -> panel().level.level.cellCount == 2000));
+        assertTrue(Harness.idleUntil(() -> panel().board.level.cellCount == 2000));
         assertEquals("#2001 Normal", text(R.id.msg));
 
         // Server down: the network error, whose button closes the screen.
@@ -153,15 +153,15 @@ public class MainJobsTest {
         assertEquals("1", text(R.id.help_counter));
         Bitmap before = draw();
         main.findViewById(R.id.help_img).performClick();
-        assertEquals(1, panel().level.step);
+        assertEquals(1, panel().board.step);
         assertEquals(0, hints.getInt("jwy", -1));
         assertFalse(before.sameAs(draw()));
 
         // None stored: one timed hint, then the dialog telling when the next comes.
         main.findViewById(R.id.help_img).performClick();
-        assertEquals(2, panel().level.step);
+        assertEquals(2, panel().board.step);
         main.findViewById(R.id.help_img).performClick();
-        assertEquals(2, panel().level.step);
+        assertEquals(2, panel().board.step);
         assertTrue(dialogMessage().startsWith("Next free hint in"));
         press(AlertDialog.BUTTON_NEUTRAL);
 
@@ -202,7 +202,7 @@ public class MainJobsTest {
         // An extra pack (difficulty 4): hints are free there, where the same tap above asked to buy.
         returnFrom(4, DiffActivityNew.class, new Intent().putExtra("inf", true).putExtra("diff", 4));
         main.findViewById(R.id.help_img).performClick();
-        assertEquals(1, panel().level.step);
+        assertEquals(1, panel().board.step);
     }
 
     @Test
@@ -242,7 +242,7 @@ public class MainJobsTest {
         assertEquals(3, main.screenState);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("01:01", text(R.id.msg));
-        Piece p = panel().level.pieces.get(1);
+        Piece p = panel().board.pieces.get(1);
         drag(panel(), p, 0, -1);
         byte row = p.offsetRow;
         controller.pause();
@@ -252,7 +252,7 @@ public class MainJobsTest {
         // The saved board handed back: the same pieces, the clock going on from where it stopped.
         controller.resume();
         returnFrom(6, LevelsUN.class, new Intent().putExtra("gs", saved));
-        assertEquals(row, panel().level.pieces.get(1).offsetRow);
+        assertEquals(row, panel().board.pieces.get(1).offsetRow);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("01:03", text(R.id.msg));
 
@@ -272,7 +272,7 @@ public class MainJobsTest {
         int upright = 0;
         while (Level.shapes[upright].length != 3 || Level.shapes[upright][1] != 1 || Level.shapes[upright][2] != 0) upright++;
         returnFrom(6, LevelsUN.class, new Intent().putExtra("levelData", new int[]{2, 2, upright, upright}).putExtra("sol", new byte[]{0, 0, 0, 1}));
-        Board b = panel().level;
+        Board b = panel().board;
         Piece first = b.pieces.get(0), second = b.pieces.get(1);
         first.offsetCol = 0;
         first.offsetRow = 0;
@@ -315,7 +315,7 @@ public class MainJobsTest {
         assertEquals("#3 Never ending", text(R.id.msg));
         assertEquals(2, DataStore.getInstance().getProgress());
         main.findViewById(R.id.help_img).performClick();
-        assertEquals(1, panel().level.step);
+        assertEquals(1, panel().board.step);
         draw();
         controller.pause().resume();
         assertEquals("#3 Never ending", text(R.id.msg));
@@ -323,7 +323,7 @@ public class MainJobsTest {
 
     @Test
     public void menuItemsButtonsAndTheBackKeyInEachState() throws Exception {
-        Piece p = panel().level.pieces.get(0);
+        Piece p = panel().board.pieces.get(0);
         byte col = p.offsetCol, row = p.offsetRow;
         drag(panel(), p, 0, -AppController.instance.rows);
         assertFalse(row == p.offsetRow);
@@ -423,7 +423,7 @@ public class MainJobsTest {
      * on a free spot and drags it into its place on the panel.
      */
     static void solve(Panel panel) {
-        Board b = panel.level;
+        Board b = panel.board;
         int n = b.pieces.size();
         int[][] at = new int[n][];
         assertTrue(tile(b, new int[b.level.height][b.level.width], at, 0));

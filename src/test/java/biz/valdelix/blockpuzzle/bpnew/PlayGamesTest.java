@@ -73,13 +73,13 @@ public class PlayGamesTest {
     /** The pieces laid where the level's solution puts them, and the last one tapped into place. */
     private static void solve(Main main) {
         Panel panel = main.findViewById(R.id.panel);
-        byte[] solution = panel.level.level.savedOrder;
-        for (int i = 0; i < panel.level.pieces.size(); i++) {
-            panel.level.pieces.get(i).offsetCol = (byte) (solution[i * 2 + 1] + biz.valdelix.blockpuzzle.bpnew.model.Board.offsetX);
-            panel.level.pieces.get(i).offsetRow = (byte) (solution[i * 2] + biz.valdelix.blockpuzzle.bpnew.model.Board.offsetY);
+        byte[] solution = panel.board.level.savedOrder;
+        for (int i = 0; i < panel.board.pieces.size(); i++) {
+            panel.board.pieces.get(i).offsetCol = (byte) (solution[i * 2 + 1] + biz.valdelix.blockpuzzle.bpnew.model.Board.offsetX);
+            panel.board.pieces.get(i).offsetRow = (byte) (solution[i * 2] + biz.valdelix.blockpuzzle.bpnew.model.Board.offsetY);
         }
-        panel.level.rebuildGrid();
-        biz.valdelix.blockpuzzle.bpnew.model.Piece last = panel.level.pieces.get(panel.level.pieces.size() - 1);
+        panel.board.rebuildGrid();
+        biz.valdelix.blockpuzzle.bpnew.model.Piece last = panel.board.pieces.get(panel.board.pieces.size() - 1);
         float x = panel.offsetX + (last.offsetCol + last.cells.get(0).col + 0.5f) * panel.sprites.cellSize;
         float y = panel.offsetY + (last.offsetRow + last.cells.get(0).row + 0.5f) * panel.sprites.cellSize;
         panel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
