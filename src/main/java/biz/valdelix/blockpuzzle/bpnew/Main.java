@@ -1935,7 +1935,7 @@ public class Main extends com.google.a.a.a.a {
         gamePanel = (Panel) findViewById(R.id.panel);
         // Panel options are read from SettingsActivity on each resume, so changes made there apply
         // on return to this screen.
-        gamePanel.dragMode = SettingsActivity.getDefaultBoardSize(this);
+        gamePanel.dragMode = SettingsActivity.getDragMode(this);
         gamePanel.hideLabel = SettingsActivity.isAlwaysShowRectangle(this);
         boardTheme = AppController.instance.tileRenderer;
         gamePanel.sprites = boardTheme;

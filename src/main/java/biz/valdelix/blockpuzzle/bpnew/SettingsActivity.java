@@ -36,7 +36,7 @@ public class SettingsActivity extends PreferenceActivity{
         return PreferenceManager.getDefaultSharedPreferences(context).getString("theme",
                 AppController.instance.config.getDefaultTheme());
     }
-	public static int getDefaultBoardSize(Context context) {
+	public static int getDragMode(Context context) {
 	    return 3;
 	}
 }
