@@ -664,7 +664,7 @@ public class Main extends com.google.a.a.a.a {
                             // The hint time is recorded before the hint is counted, and
                             // timerUpdater is posted again so the icon fades back up from its
                             // dimmest value of 0.2.
-                            startSignInTime();
+                            recordHintTime();
                             hintsUsedThisLevel++;
                             savedBoardState = game.order;
                             gamePanel.invalidate();
@@ -1912,7 +1912,7 @@ public class Main extends com.google.a.a.a.a {
      * for example, 2 stored and 3 earned become 5. It runs on every resume through
      * resetLevelStart.
      */
-    public void useHintCount() {
+    public void collectEarnedHints() {
         int hintCount = getHintCount();
 
         int toUse = AppController.instance.getRewards();
@@ -1928,7 +1928,7 @@ public class Main extends com.google.a.a.a.a {
      * that is not done and redraws the screen.
      */
     private void resetLevelStart() {
-        useHintCount();
+        collectEarnedHints();
         updateScreenForState();
 
         backgroundView.setVisibility(View.VISIBLE);
@@ -2576,7 +2576,7 @@ public class Main extends com.google.a.a.a.a {
     }
 
     /**
-     * Measures from levelPack.progress.lastHintTime, not from the ltha preference. A time of 0
+     * Measures from levelPack.state.timestamp, not from the ltha preference. A time of 0
      * gives the full epoch span, far longer than the interval, so the first timed hint is
      * available at once.
      */
@@ -2587,10 +2587,10 @@ public class Main extends com.google.a.a.a.a {
     }
 
     // Stores the time the last timed hint was taken.
-    private void startSignInTime() {
+    private void recordHintTime() {
         long now = System.currentTimeMillis();
         getPreferences(MODE_PRIVATE).edit().putLong("ltha", now).commit();
-        // The progress field is what msSinceLastHint reads; the preference copy is not read
+        // The state field is what msSinceLastHint reads; the preference copy is not read
         // anywhere in this class.
         levelPack.state.timestamp = now;
     }
