@@ -24,17 +24,17 @@ public class LevelSave implements Serializable{
      * over it. A failed write leaves the previous save in place, though a failed rename can leave
      * no save under the final name.
      */
-    public static void saveLevel(Board level, long timediff){
+    public static void saveLevel(Board board, long elapsed){
         ObjectOutputStream oos = null;
         FileOutputStream fos = null;
         // The file name is width x height x piece count, so there is one save per board shape and
         // piece count. For example, 5x4x6.
-        String path = level.level.width
-        		+ "x" + level.level.height
-        		+ "x" + level.level.pieces.size();
-        LevelSave savedLevel = new LevelSave(level);
+        String path = board.level.width
+        		+ "x" + board.level.height
+        		+ "x" + board.level.pieces.size();
+        LevelSave savedLevel = new LevelSave(board);
         // The time is stored on the level before serializing, so it goes into the file.
-        level.level.timestamp = timediff;
+        board.level.timestamp = elapsed;
         try {
             String tmpPath = path + "tmp";
             fos = AppController.instance.context.openFileOutput(tmpPath, Context.MODE_PRIVATE);

@@ -1168,7 +1168,7 @@ public class Main extends com.google.a.a.a.a {
             }
         }
 
-        TileRenderer board = AppController.instance.tileRenderer;
+        TileRenderer renderer = AppController.instance.tileRenderer;
 
         updateBoardLayout();
 
@@ -1179,7 +1179,7 @@ public class Main extends com.google.a.a.a.a {
         levelIndex = 0;
 
         currentLevel = timeAttackSet.getLevel(levelIndex);
-        board.setTheme(SettingsActivity.getBoardSize(AppController.instance.context), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.context), currentLevel.width * currentLevel.height);
+        renderer.setTheme(SettingsActivity.getBoardSize(AppController.instance.context), AppController.instance.adsRemoved, SettingsActivity.getTheme(AppController.instance.context), currentLevel.width * currentLevel.height);
 
         updateBoardLayout();
 
@@ -1324,9 +1324,9 @@ public class Main extends com.google.a.a.a.a {
                 protected void onPostExecute(Object result) {
                     super.onPostExecute(result);
                     if (result != null) {
-                        Object[] secondary = (Object[]) result;
-                        short[][] levelData = (short[][]) secondary[0];
-                        byte[][] solutionData = (byte[][]) secondary[1];
+                        Object[] chunk = (Object[]) result;
+                        short[][] levelData = (short[][]) chunk[0];
+                        byte[][] solutionData = (byte[][]) chunk[1];
                         levelPack.setChunk(levelData, solutionData);
                         currentLevel = levelPack.getLevel();
                         startPuzzleLevel();
@@ -1608,9 +1608,9 @@ public class Main extends com.google.a.a.a.a {
                         protected void onPostExecute(Object result) {
                             super.onPostExecute(result);
                             if (result != null) {
-                                Object[] secondary = (Object[]) result;
-                                short[][] levelData = (short[][]) secondary[0];
-                                byte[][] solutionData = (byte[][]) secondary[1];
+                                Object[] chunk = (Object[]) result;
+                                short[][] levelData = (short[][]) chunk[0];
+                                byte[][] solutionData = (byte[][]) chunk[1];
                                 levelPack.setChunk(levelData, solutionData);
                                 currentLevel = levelPack.getLevel();
 
@@ -2332,15 +2332,15 @@ public class Main extends com.google.a.a.a.a {
                     int page = data.getIntExtra("page", 0);
                     startPosition = position;
                     startPage = page;
-                    SavedGame saveData = (SavedGame) data.getExtras().getSerializable("gs");
+                    SavedGame savedGame = (SavedGame) data.getExtras().getSerializable("gs");
                     packLevel = false;
                     selectedDifficulty = difficulty;
                     fromSavedGame = true;
                     levelIndex = data.getIntExtra("levelIndex", 0);
-                    // Without a LevelSave, the level is loaded from the raw level data with its
+                    // Without a saved game, the level is loaded from the raw level data with its
                     // solution order, and the hints and time are reset. With one, the saved Board
                     // and its timestamp are taken over.
-                    if (saveData == null) {
+                    if (savedGame == null) {
                         int rawLevelData[] = data.getExtras().getIntArray("levelData");
                         byte[] rawSolutionData = data.getExtras().getByteArray("sol");
                         currentLevel = new Level();
@@ -2349,7 +2349,7 @@ public class Main extends com.google.a.a.a.a {
                         hintsUsedThisLevel = 0;
                         elapsedTimer.reset();
                     } else {
-                        game = new Board(LevelSave.toLevel(saveData.board));
+                        game = new Board(LevelSave.toLevel(savedGame.board));
                         currentLevel = game.level;
                         elapsedTimer.elapsed = currentLevel.timestamp;
                     }

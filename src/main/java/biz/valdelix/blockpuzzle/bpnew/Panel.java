@@ -225,11 +225,11 @@ public class Panel extends View {
 
                     pieceCol = selectedPiece.offsetCol;
                     pieceRow = selectedPiece.offsetRow;
-                    Coordinate off = selectedPiece.cells.get(0);
-                    pieceRect.left = (off.col+pieceCol)*sprites.cellSize+(int)(touchX-downX);
-                    pieceRect.top = (off.row+pieceRow)*sprites.cellSize+(int)(touchY-downY);
-                    pieceRect.right = (off.col+1+pieceCol)*sprites.cellSize+(int)(touchX-downX);
-                    pieceRect.bottom = (off.row+1+pieceRow)*sprites.cellSize+(int)(touchY-downY);                    
+                    Coordinate firstCell = selectedPiece.cells.get(0);
+                    pieceRect.left = (firstCell.col+pieceCol)*sprites.cellSize+(int)(touchX-downX);
+                    pieceRect.top = (firstCell.row+pieceRow)*sprites.cellSize+(int)(touchY-downY);
+                    pieceRect.right = (firstCell.col+1+pieceCol)*sprites.cellSize+(int)(touchX-downX);
+                    pieceRect.bottom = (firstCell.row+1+pieceRow)*sprites.cellSize+(int)(touchY-downY);                    
                     
                     // Adding half a cell before dividing rounds to the nearest cell. With a 40px
                     // cell, left=100 gives (100+20)/40 = 3.
@@ -352,16 +352,16 @@ public class Panel extends View {
 	 * then clamps the piece to the board and rejects any spot that overlaps.
 	 */
 	private void snapSelectedPiece() {
-		Coordinate off;
+		Coordinate firstCell;
 
 		// see if columns have changed
-		off = selectedPiece.cells.get(0);
+		firstCell = selectedPiece.cells.get(0);
 		// This rectangle is the piece's first cell, moved by the drag delta. Only its rounded
 		// top-left corner is used.
-		pieceRect.left = (off.col+pieceCol)*sprites.cellSize+(int)(touchX-downX);
-		pieceRect.top = (off.row+pieceRow)*sprites.cellSize+(int)(touchY-downY);
-		pieceRect.right = (off.col+1+pieceCol)*sprites.cellSize+(int)(touchX-downX);
-		pieceRect.bottom = (off.row+1+pieceRow)*sprites.cellSize+(int)(touchY-downY);
+		pieceRect.left = (firstCell.col+pieceCol)*sprites.cellSize+(int)(touchX-downX);
+		pieceRect.top = (firstCell.row+pieceRow)*sprites.cellSize+(int)(touchY-downY);
+		pieceRect.right = (firstCell.col+1+pieceCol)*sprites.cellSize+(int)(touchX-downX);
+		pieceRect.bottom = (firstCell.row+1+pieceRow)*sprites.cellSize+(int)(touchY-downY);
 		int colTo = (pieceRect.left+sprites.cellSize/2)/sprites.cellSize;
 		int rowTo = (pieceRect.top+sprites.cellSize/2)/sprites.cellSize;
 		int colDiff = colTo - grabCol;

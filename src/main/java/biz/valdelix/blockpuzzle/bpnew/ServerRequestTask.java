@@ -93,14 +93,14 @@ public class ServerRequestTask extends AsyncTask<Map<String, Object>, Void, Obje
             objectOutputStream = new ObjectOutputStream(os);
             objectOutputStream.writeObject(params[0]);
             objectOutputStream.flush();
-            int gotResponseCode = conn.getResponseCode();
-            Log.d("PROFILE", "response code " + gotResponseCode + " " + conn.getResponseMessage());
+            int responseCode = conn.getResponseCode();
+            Log.d("PROFILE", "response code " + responseCode + " " + conn.getResponseMessage());
             is = conn.getInputStream();
             // A reply is a HashMap of int[], int[][], byte[], byte[][] and, for getLP, a Serializable[]
             // of short[][] and byte[][]; no other class is read from it.
             objectInputStream = AppController.openConfigStream(is, Arrays.asList("java.util.HashMap", "java.io.Serializable"));
 
-            if (gotResponseCode != 200) {
+            if (responseCode != 200) {
                 return null;
             }
 

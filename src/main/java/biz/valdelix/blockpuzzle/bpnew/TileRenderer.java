@@ -136,7 +136,7 @@ public class TileRenderer {
 	 * clearCache runs before the new theme and layout are stored. If the theme matches neither
 	 * "light…" nor "dark", the previous stroke color and alpha remain in effect.
 	 */
-	public void setTheme(int level,boolean compact, String theme,int sizeLevel) {
+	public void setTheme(int layoutMode,boolean compact, String theme,int sizeLevel) {
 		clearCache();
 		this.theme = theme;
 		
@@ -147,7 +147,7 @@ public class TileRenderer {
 			strokeColor=0xffcccccc;
 			strokeAlpha=0xca;
 		}
-		layoutMode=level;
+		this.layoutMode=layoutMode;
 		this.compact=compact;
 		this.sizeLevel=sizeLevel;
 		this.updateLayout();
@@ -262,9 +262,9 @@ public class TileRenderer {
 	public Path createBorderPath(Piece piece) {
 		Random rand=new Random();
 		piece.buildOutline();
-		Coordinate term1 = piece.cells.get(0);
+		Coordinate firstCell = piece.cells.get(0);
 
-		Coordinate start = new Coordinate(term1.col, term1.row);
+		Coordinate start = new Coordinate(firstCell.col, firstCell.row);
 		PathBuilder builder = new PathBuilder( 		
 				start.col * cellSize+0f*AppController.instance.density - piece.minCol*cellSize+(int)(strokeWidth*2),
 						start.row * cellSize+0f*AppController.instance.density - piece.minRow*cellSize+(int)(strokeWidth*2)
@@ -328,9 +328,9 @@ public class TileRenderer {
 	public Path createShadowPath(Piece piece) {
 		Random rand=new Random();
 		piece.buildOutline();
-		Coordinate term1 = piece.cells.get(0);
+		Coordinate firstCell = piece.cells.get(0);
 
-		Coordinate start = new Coordinate(term1.col, term1.row);
+		Coordinate start = new Coordinate(firstCell.col, firstCell.row);
 		PathBuilder builder = new PathBuilder( 		
 				start.col * cellSize+5f*AppController.instance.density - piece.minCol*cellSize+(int)(strokeWidth*2),
 						start.row * cellSize+5f*AppController.instance.density - piece.minRow*cellSize+(int)(strokeWidth*2)

@@ -35,9 +35,9 @@ public class Coordinate implements Serializable {
         if (this == o) return true;
         if (o == null) return false;
         if (this.getClass() != o.getClass()) return false;
-        Coordinate c1 = (Coordinate) o;
-        if (this.col != c1.col) return false;
-        if (this.row != c1.row) return false;
+        Coordinate other = (Coordinate) o;
+        if (this.col != other.col) return false;
+        if (this.row != other.row) return false;
         return true;
     }
 
