@@ -183,7 +183,7 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
                             progressSlot7.getProgress() > 0||
                             progressSlot8.getProgress() > 0))
             tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator("", getResources().getDrawable(R.drawable.play_inf)),
-                    DiffActivityNew.Tab2.class, null);
+                    DiffActivityNew.EndlessListFragment.class, null);
 
             // The last chosen tab is stored under "diff_act_tab". An empty string means nothing
             // has been saved yet, so the default tab stays selected.
@@ -775,20 +775,20 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
      * The second tab: endless modes, three timed modes and, when it has progress, the never-ending
      * mode.
      */
-    public static class Tab2 extends ListFragment{
+    public static class EndlessListFragment extends ListFragment{
 
-        private static class Tab2ViewHolder {
+        private static class EndlessListViewHolder {
             TextView titleView;
             TextView subtitleView;
             TextView smallView;
         }
 
-        private class Tab2Adapter extends BaseAdapter {
+        private class EndlessListAdapter extends BaseAdapter {
             private LayoutInflater inflater;
             private String[] labels;
             private String[] count;
 
-            public Tab2Adapter(Context context){
+            public EndlessListAdapter(Context context){
                 inflater = LayoutInflater.from(context);
 
                 // The short label set is used only when config.isShortList() is true. Otherwise it
@@ -821,15 +821,15 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
                 // to 8 and rows 6 to 8 show slots 3 to 5, matching the diff table in the click
                 // handler. Row 12 shows never-ending progress, never below 0.
                 count = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", ""+Math.max(DataStore.getInstance().getProgress(), 0)};
-                count[0] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot0.getProgress()+"";
-                count[1] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot1.getProgress()+"";
-                count[2] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot2.getProgress()+"";
-                count[3] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot6.getProgress()+"";
-                count[4] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot7.getProgress()+"";
-                count[5] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot8.getProgress()+"";
-                count[6] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot3.getProgress()+"";
-                count[7] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot4.getProgress()+"";
-                count[8] = ((DiffActivityNew) Tab2.this.getActivity()).progressSlot5.getProgress()+"";
+                count[0] = ((DiffActivityNew) EndlessListFragment.this.getActivity()).progressSlot0.getProgress()+"";
+                count[1] = ((DiffActivityNew) EndlessListFragment.this.getActivity()).progressSlot1.getProgress()+"";
+                count[2] = ((DiffActivityNew) EndlessListFragment.this.getActivity()).progressSlot2.getProgress()+"";
+                count[3] = ((DiffActivityNew) EndlessListFragment.this.getActivity()).progressSlot6.getProgress()+"";
+                count[4] = ((DiffActivityNew) EndlessListFragment.this.getActivity()).progressSlot7.getProgress()+"";
+                count[5] = ((DiffActivityNew) EndlessListFragment.this.getActivity()).progressSlot8.getProgress()+"";
+                count[6] = ((DiffActivityNew) EndlessListFragment.this.getActivity()).progressSlot3.getProgress()+"";
+                count[7] = ((DiffActivityNew) EndlessListFragment.this.getActivity()).progressSlot4.getProgress()+"";
+                count[8] = ((DiffActivityNew) EndlessListFragment.this.getActivity()).progressSlot5.getProgress()+"";
                 count[9] = AppController.instance.getTimedScoreNovice()+"";
                 count[10] = AppController.instance.getTimedScoreNormal()+"";
                 count[11] = AppController.instance.getTimedScoreExpert()+"";
@@ -855,18 +855,18 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
 
             @Override
             public View getView(int i, View view, ViewGroup viewGroup) {
-                DiffActivityNew.Tab2.Tab2ViewHolder holder;
+                DiffActivityNew.EndlessListFragment.EndlessListViewHolder holder;
 
                 if (view == null){
                     view = inflater.inflate(R.layout.row, null);
-                    holder = new DiffActivityNew.Tab2.Tab2ViewHolder();
+                    holder = new DiffActivityNew.EndlessListFragment.EndlessListViewHolder();
                     holder.titleView = (TextView)view.findViewById(R.id.TextView01);
                     holder.subtitleView = (TextView)view.findViewById(R.id.TextView02);
                     holder.smallView = (TextView)view.findViewById(R.id.TextViewSmall);
                     view.setTag(holder);
                 }
                 else
-                    holder = (DiffActivityNew.Tab2.Tab2ViewHolder) view.getTag();
+                    holder = (DiffActivityNew.EndlessListFragment.EndlessListViewHolder) view.getTag();
 
                 holder.titleView.setText(labels[i]);
                 // The short list's fourth row is the never-ending row, 12 in the full list.
@@ -910,7 +910,7 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
 
-            setListAdapter(new Tab2Adapter(getContext()));
+            setListAdapter(new EndlessListAdapter(getContext()));
         }
 
         /**
