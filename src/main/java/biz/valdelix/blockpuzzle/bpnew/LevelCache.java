@@ -1,5 +1,7 @@
 package biz.valdelix.blockpuzzle.bpnew;
 
+import android.content.Context;
+
 import biz.valdelix.blockpuzzle.bpnew.model.NibblePair;
 import biz.alrenix.puzzleblock.legend.AppController;
 import biz.alrenix.puzzleblock.legend.model.Level;
@@ -29,7 +31,7 @@ public class LevelCache {
      * or more makes the constructor throw.
      */
     public static int[] levelMaxes = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private static final int CHUNK_SIZE = 2000;
+    static final int CHUNK_SIZE = 2000;
     private static ConcurrentHashMap<Integer, LevelCache> instances = new ConcurrentHashMap<>();
     public PersistedState state;
     public int chunkIndex = -1;
@@ -92,7 +94,7 @@ public class LevelCache {
         this.bytePages = bytePages;
         // The chunk is numbered from the current progress, capped as in ensureChunkLoaded, e.g.
         // count 4500 gives chunk 2, so the given pages must be the ones holding that position.
-        this.chunkIndex = Math.min(this.state.count, (this.app.config.getLimits()[this.levelId]) - 1) / 2000;
+        this.chunkIndex = Math.min(this.state.count, (this.app.config.getLimits()[this.levelId]) - 1) / CHUNK_SIZE;
         saveChunk();
     }
 
@@ -152,7 +154,7 @@ public class LevelCache {
         try {
             // File name is "lpu", the level id, "x", the chunk index; loadChunk and
             // ensureChunkLoaded build the same name and must stay in step.
-            fos = this.app.context.openFileOutput("lpu" + this.levelId + "x" + this.chunkIndex, 0);
+            fos = this.app.context.openFileOutput("lpu" + this.levelId + "x" + this.chunkIndex, Context.MODE_PRIVATE);
             gzos = new GZIPOutputStream(fos);
             out = new ObjectOutputStream(gzos);
             // Stored as a two-element array, shorts first and bytes second, the order loadChunk
@@ -238,7 +240,7 @@ public class LevelCache {
                 Object[] data = (Object[]) in.readObject();
                 short[][] shorts = (short[][]) data[0];
                 byte[][] bytes = (byte[][]) data[1];
-                if (shorts.length == 2000 && bytes.length == CHUNK_SIZE) {
+                if (shorts.length == CHUNK_SIZE && bytes.length == CHUNK_SIZE) {
                     if (fis != null) {
                         try {
                             fis.close();
@@ -365,7 +367,7 @@ public class LevelCache {
         }
         // The position is capped at limit - 1 so a finished level (count equal to the limit) still
         // points at its last page; e.g. limit 5000, count 5000 gives index 4999 and page 999.
-        return getShortPage(Math.min(this.state.count, (this.app.config.getLimits()[this.levelId]) - 1) % 2000);
+        return getShortPage(Math.min(this.state.count, (this.app.config.getLimits()[this.levelId]) - 1) % CHUNK_SIZE);
     }
 
     public int getMaxLevel() {
@@ -391,7 +393,7 @@ public class LevelCache {
         }
         // Uses the same capped position as getCurrentShorts, so the board and the short page
         // always describe the same puzzle.
-        byte[] byteBoard = getBytePage(Math.min(this.state.count, (this.app.config.getLimits()[this.levelId]) - 1) % 2000);
+        byte[] byteBoard = getBytePage(Math.min(this.state.count, (this.app.config.getLimits()[this.levelId]) - 1) % CHUNK_SIZE);
         NibblePair np = new NibblePair((byte) 0);
         byte[] result = new byte[byteBoard.length * 2];
         for (int i = 0; i < byteBoard.length; i++) {
@@ -414,7 +416,7 @@ public class LevelCache {
     private boolean ensureChunkLoaded() {
         // Chunk is the capped position divided by 2000, e.g. position 2000 gives chunk 1 and 1999
         // gives chunk 0.
-        int targetChunk = Math.min(this.state.count, (this.app.config.getLimits()[this.levelId]) - 1) / 2000;
+        int targetChunk = Math.min(this.state.count, (this.app.config.getLimits()[this.levelId]) - 1) / CHUNK_SIZE;
         if (targetChunk != this.chunkIndex) {
             // A null result from loadRawResource makes the cast's indexing throw here rather than
             // return false.
@@ -582,7 +584,7 @@ public class LevelCache {
         // backwards.
         this.state.count = Math.max(this.state.count, this.maxReached);
         try {
-            fos = this.app.context.openFileOutput("game" + this.levelId + "tmp", 0);
+            fos = this.app.context.openFileOutput("game" + this.levelId + "tmp", Context.MODE_PRIVATE);
             out = new ObjectOutputStream(fos);
             out.writeObject(this.state);
             out.flush();

@@ -545,13 +545,13 @@ public class Main extends com.google.a.a.a.a {
                     // result onActivityResult only follows with updateScreenForState; otherwise
                     // v() is called.
                     if (u()) {
-                        startActivityForResult(Games.i.a(s().b()), 5001);
+                        startActivityForResult(Games.i.a(s().b()), gamesUiRequestCode);
                     } else {
                         v();
                     }
                 } else if (v == achievementsButton) {
                     if (u()) {
-                        startActivityForResult(Games.g.a(s().b()), 5001);
+                        startActivityForResult(Games.g.a(s().b()), gamesUiRequestCode);
                     } else {
                         v();
                     }
@@ -1319,7 +1319,7 @@ public class Main extends com.google.a.a.a.a {
             request.put("diff", difficulty);
             request.put("pack", levelPack.levelId + 1);
 
-            new RemoteProfileLoader(this, difficulty, (Math.min(levelPack.state.count, levelPack.getMaxLevel() - 1) / 2000)) {
+            new RemoteProfileLoader(this, difficulty, (Math.min(levelPack.state.count, levelPack.getMaxLevel() - 1) / LevelCache.CHUNK_SIZE)) {
                 @Override
                 protected void onPostExecute(Object result) {
                     super.onPostExecute(result);
@@ -1603,7 +1603,7 @@ public class Main extends com.google.a.a.a.a {
                 // built in the callback; otherwise it is built at once. Both paths clear
                 // hintsUsedThisLevel for the new level.
                 if (currentLevel == null) {
-                    new RemoteProfileLoader(this, this.difficulty, (Math.min(levelPack.state.count, levelPack.getMaxLevel() - 1) / 2000)) {
+                    new RemoteProfileLoader(this, this.difficulty, (Math.min(levelPack.state.count, levelPack.getMaxLevel() - 1) / LevelCache.CHUNK_SIZE)) {
                         @Override
                         protected void onPostExecute(Object result) {
                             super.onPostExecute(result);
