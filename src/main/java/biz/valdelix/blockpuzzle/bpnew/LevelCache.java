@@ -100,7 +100,6 @@ public class LevelCache {
 
     // Places every piece of the level at its stored cell, shifted by the given offsets.
     public static void placePieces(Level level, int dx, int dy) {
-        int index = level.index;
         int i = 0;
         for (Piece piece : level.pieces) {
             byte[] data = level.data;
@@ -122,8 +121,6 @@ public class LevelCache {
         }
         level.loadFromShorts(getCurrentShorts());
         level.index = this.state.count;
-        short[] currentShorts = getCurrentShorts();
-        byte[] encodedBoard = buildEncodedBoard();
         return level;
     }
 
@@ -568,7 +565,6 @@ public class LevelCache {
         FileOutputStream fos = null;
         ObjectOutputStream out = null;
         if (pieces != null) {
-            pieces.size();
             byte[] bytes = new byte[pieces.size() * 2];
             int index = 0;
             Iterator<Piece> it = pieces.iterator();

@@ -1833,8 +1833,6 @@ public class Main extends com.google.a.a.a.a {
             screenState = 1;
             updateScreenForState();
         } else {
-            boolean adsRemoved = AppController.instance.adsRemoved;
-
             finish();
         }
     }
@@ -1898,8 +1896,6 @@ public class Main extends com.google.a.a.a.a {
      * are removed and the board takes the banner's room.
      */
     private void updateBoardLayout() {
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) gamePanel.getLayoutParams();
-
         gamePanel.offsetX = (AppController.instance.screenWidth - AppController.instance.columns * (AppController.instance.tileRenderer.cellSize)) / 2;
         gamePanel.offsetY = 1.0f * TileRenderer.strokeWidth;
         View bar = findViewById(R.id.level_bar);
@@ -2011,7 +2007,6 @@ public class Main extends com.google.a.a.a.a {
             hintsUsedThisLevel = 0;
         }
 
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) gamePanel.getLayoutParams();
         gamePanel.setKeepScreenOn(true);
 
         gamePanel.sprites = boardTheme;
@@ -2070,7 +2065,6 @@ public class Main extends com.google.a.a.a.a {
             // The banner is added to the frame with id linearLayout, wrapped to its content and
             // placed at the bottom centre.
             FrameLayout linearLayout = (FrameLayout) findViewById(R.id.linearLayout);
-            FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) linearLayout.getLayoutParams();
             FrameLayout.LayoutParams bannerLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             bannerLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
@@ -2117,20 +2111,12 @@ public class Main extends com.google.a.a.a.a {
 
         AppController.instance.updateBackground();
 
-        boolean dark = false;
-
-        if (SettingsActivity.getTheme(this).equals("dark")) {
-            dark = true;
-        }
-
         if (AppController.instance.justLaunched) {
             AppController.instance.justLaunched = false;
         }
 
         updateScreenForState();
         backgroundView.invalidate();
-
-        Button button = screenshotButton;
 
         onGameReady();
     }
@@ -2316,10 +2302,8 @@ public class Main extends com.google.a.a.a.a {
                         // The chosen page and position are kept in startPage and startPosition
                         // before the level starts.
                         updateBoardLayout();
-                        int position = data.getIntExtra("pos", 0);
-                        int page = data.getIntExtra("page", 0);
-                        startPosition = position;
-                        startPage = page;
+                        startPosition = data.getIntExtra("pos", 0);
+                        startPage = data.getIntExtra("page", 0);
                         selectedDifficulty = difficulty;
                         fromSavedGame = true;
                         levelIndex = data.getIntExtra("levelIndex", 0);
@@ -2328,10 +2312,8 @@ public class Main extends com.google.a.a.a.a {
                     }
                 } else if (requestCode == 2) {
                     difficulty = data.getIntExtra("diff", 0);
-                    int position = data.getIntExtra("pos", 0);
-                    int page = data.getIntExtra("page", 0);
-                    startPosition = position;
-                    startPage = page;
+                    startPosition = data.getIntExtra("pos", 0);
+                    startPage = data.getIntExtra("page", 0);
                     SavedGame savedGame = (SavedGame) data.getExtras().getSerializable("gs");
                     packLevel = false;
                     selectedDifficulty = difficulty;
@@ -2564,8 +2546,7 @@ public class Main extends com.google.a.a.a.a {
      * set.
      */
     private int getHintCount() {
-        int hints = getPreferences(MODE_PRIVATE).getInt("jwy", 0);
-        return hints;
+        return getPreferences(MODE_PRIVATE).getInt("jwy", 0);
     }
 
     /**

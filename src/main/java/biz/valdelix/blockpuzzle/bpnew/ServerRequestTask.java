@@ -104,8 +104,7 @@ public class ServerRequestTask extends AsyncTask<Map<String, Object>, Void, Obje
                 return null;
             }
 
-            Map<String, Object> result = (Map<String, Object>) objectInputStream.readObject();
-            return result;
+            return (Map<String, Object>) objectInputStream.readObject();
         } catch (IOException e) {
             Log.e("LL", "", e);
             return null;

@@ -2,7 +2,6 @@ package biz.valdelix.blockpuzzle.bpnew;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +19,6 @@ import biz.alrenix.puzzleblock.legend.AppController;
 import biz.alrenix.puzzleblock.legend.BlockBitmapRenderer;
 import biz.alrenix.puzzleblock.legend.R;
 
-import java.util.Random;
 import java.util.WeakHashMap;
 
 public class TileRenderer {
@@ -42,10 +40,6 @@ public class TileRenderer {
 	private TileRenderer(int width, int height) {
 		this.width = width;
 		this.height=height;
-		BitmapFactory.Options options=new BitmapFactory.Options();
-		options.inDither=true;
-		options.inPreferredConfig=Bitmap.Config.ARGB_8888;
-		options.inScaled=false;
 	}
 
 	/*
@@ -260,7 +254,6 @@ public class TileRenderer {
 	 * The walk requires buildOutline to form a closed loop, or it never ends.
 	 */
 	public Path createBorderPath(Piece piece) {
-		Random rand=new Random();
 		piece.buildOutline();
 		Coordinate firstCell = piece.cells.get(0);
 
@@ -326,7 +319,6 @@ public class TileRenderer {
 		return rv;
 	}
 	public Path createShadowPath(Piece piece) {
-		Random rand=new Random();
 		piece.buildOutline();
 		Coordinate firstCell = piece.cells.get(0);
 
@@ -399,8 +391,6 @@ public class TileRenderer {
 	private Bitmap createGradientBitmap(Piece piece, int colorCount) {
 		Bitmap output = Bitmap.createBitmap(cellSize, cellSize, Bitmap.Config.ARGB_8888);
 
-		float[] dice = { 0f, 8f, 4f, 2f, 6f, 1f, 7f, 3f, 5f, 9f, 10f, 11f };
-
 		// Hues are spread evenly around the colour wheel. For example, with colorId 3 and
 		// colorCount 6, the hue is 2/6 × 360 = 120°.
 		float hue = (float)(piece.colorId - 1) / (float) (colorCount+0) * 360f;
@@ -424,7 +414,6 @@ public class TileRenderer {
 		cnv.drawRect(0f*AppController.instance.density, 0f*AppController.instance.density, cellSize-0f*AppController.instance.density, cellSize-0f*AppController.instance.density,
 				paint);
 
-		paint = new Paint();
 		return output;
 	}
 

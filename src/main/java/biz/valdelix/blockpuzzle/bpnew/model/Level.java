@@ -44,8 +44,6 @@ public class Level implements Serializable {
             piece.anchorCol = 5;
             piece.anchorRow = 5;
 
-            // overwritten right away by the running color index
-            piece.colorId = defs[data[i]][0];
             piece.colorId = colorId++;
 
             byte x, y;

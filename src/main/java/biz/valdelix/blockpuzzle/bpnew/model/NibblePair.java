@@ -15,7 +15,7 @@ public class NibblePair {
         // 0xf0 = 0b11110000
         // 0xf = 0b00001111
         high = (byte)((packed & 0xf0) >> 4); // 4bit ==> 1byte
-        low  = low  = (byte)(packed & 0x0f); // no need to padding
+        low  = (byte)(packed & 0x0f); // no need to padding
     }
 
     public byte getHigh() { return high; }
