@@ -393,12 +393,12 @@ public class TileRenderer {
 
 		// Hues are spread evenly around the colour wheel. For example, with colorId 3 and
 		// colorCount 6, the hue is 2/6 × 360 = 120°.
-		float hue = (float)(piece.colorId - 1) / (float) (colorCount+0) * 360f;
+		float hue = (float)(piece.colorId - 1) / (float) colorCount * 360f;
 
 		int color1 = android.graphics.Color.HSVToColor(new float[] { hue,
 				0.55f, 0.60f });
 		int color2 = android.graphics.Color.HSVToColor(new float[] {
-				(float)(piece.colorId - 1) / (float)(colorCount+0) * 360f, 0.4f,
+				(float)(piece.colorId - 1) / (float)colorCount * 360f, 0.4f,
 				0.85f });
 
 		// The gradient runs diagonally across one cell. Because the tile shader uses REPEAT, every

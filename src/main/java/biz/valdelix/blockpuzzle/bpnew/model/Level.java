@@ -66,7 +66,7 @@ public class Level implements Serializable {
                 if (x > piece.maxCol) piece.maxCol = x;
                 if (y > piece.maxRow) piece.maxRow = y;
 
-                Coordinate coord = new Coordinate((byte) x, (byte) y);
+                Coordinate coord = new Coordinate(x, y);
                 piece.cells.add(coord);
             }
         }
