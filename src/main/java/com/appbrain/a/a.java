@@ -43,12 +43,12 @@ public final class a {
 	 * and registers nothing.
 	 */
 	public static a_2 a(Activity activity, a_2 holder) {
-		String s;
+		String warning;
 		if (Build.VERSION.SDK_INT < 14) {
-			s = "Can't register lifecycle listener on Android " + Build.VERSION.RELEASE
+			warning = "Can't register lifecycle listener on Android " + Build.VERSION.RELEASE
 			+ ". Mediated ads may not work optimally.";
 		} else if (activity == null) {
-			s = "Activity not found from Context, couldn't register lifecycle listener. Mediated ads may not work optimally.";
+			warning = "Activity not found from Context, couldn't register lifecycle listener. Mediated ads may not work optimally.";
 		} else {
 			if (a_4 == null) {
 				final a created = new a();
@@ -72,9 +72,9 @@ public final class a {
 					@Override
 					public void onActivityPaused(Activity activity) {
 						Set<a_2> set = created.b.get(activity);
-						Iterable<a_2> holders = set == null ? Collections.<a_2> emptyList()
+						Iterable<a_2> listeners = set == null ? Collections.<a_2> emptyList()
 								: new ArrayList<a_2>(set);
-						for (a_2 listener : holders) {
+						for (a_2 listener : listeners) {
 							listener.b();
 						}
 					}
@@ -82,9 +82,9 @@ public final class a {
 					@Override
 					public void onActivityResumed(Activity activity) {
 						Set<a_2> set = created.b.get(activity);
-						Iterable<a_2> holders = set == null ? Collections.<a_2> emptyList()
+						Iterable<a_2> listeners = set == null ? Collections.<a_2> emptyList()
 								: new ArrayList<a_2>(set);
-						for (a_2 listener : holders) {
+						for (a_2 listener : listeners) {
 							listener.a();
 						}
 					}
@@ -112,7 +112,7 @@ public final class a {
 			}
 			return holder;
 		}
-		Log.println(Log.WARN, "AppBrain", s);
+		Log.println(Log.WARN, "AppBrain", warning);
 		return holder;
 	}
 

@@ -37,14 +37,14 @@ final class aa {
 		}
 
 		@Override
-		public final boolean a(com.appbrain.h.c.j e) {
-			// The event's flag must equal b.
-			if (b != e.w().b()) {
+		public final boolean a(com.appbrain.h.c.j rule) {
+			// The rule's flag must equal b.
+			if (b != rule.w().b()) {
 				return false;
 			}
-			// The event's value is used as a regular expression that must match the whole class
+			// The rule's value is used as a regular expression that must match the whole class
 			// name.
-			return a.matches(e.w().a());
+			return a.matches(rule.w().a());
 		}
 	}
 }

@@ -58,9 +58,9 @@ public final class ac implements bc {
 		void a();
 	}
 
-	public ac(bc.a host, f overlay, ac.a reloader) {
+	public ac(bc.a host, f listener, ac.a reloader) {
 		this.a = host;
-		this.b_3 = overlay;
+		this.b_3 = listener;
 		this.c = reloader;
 	}
 

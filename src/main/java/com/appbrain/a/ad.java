@@ -43,20 +43,20 @@ public final class ad extends com.appbrain.i.c {
 	}
 
 	public final com.appbrain.d.a.k a(com.appbrain.d.a.i message) throws com.appbrain.e.r, com.appbrain.f.a {
-		byte [] resp = b(message, "conf");
+		byte [] response = b(message, "conf");
 		// A null response gives null rather than an exception.
-		if (resp == null) {
+		if (response == null) {
 			return null;
 		}
-		return com.appbrain.d.a.k.a(resp);
+		return com.appbrain.d.a.k.a(response);
 	}
 
 	public final com.appbrain.d.a.k a(com.appbrain.d.a.o message) throws com.appbrain.e.r, com.appbrain.f.a {
 		// Same as the "conf" call, but uses the "stat" cluster.
-		byte [] resp = b(message, "stat");
-		if (resp == null) {
+		byte [] response = b(message, "stat");
+		if (response == null) {
 			return null;
 		}
-		return com.appbrain.d.a.k.a(resp);
+		return com.appbrain.d.a.k.a(response);
 	}
 }

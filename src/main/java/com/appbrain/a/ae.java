@@ -117,12 +117,12 @@ public final class ae extends bg {
 		e_4.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, final String description, String failingUrl) {
-				boolean likelyClosing = ae.this.l();
+				boolean isClosed = ae.this.l();
 				boolean isConnected = bj.c();
 				m.a("Received error " + errorCode + " " + description + " on url " + failingUrl + " isClosed: "
-						+ likelyClosing + " has internet: " + isConnected);
+						+ isClosed + " has internet: " + isConnected);
 				// Without an internet connection, tell the user and close.
-				if (isConnected || likelyClosing) {
+				if (isConnected || isClosed) {
 					com.appbrain.c.m.a(view, failingUrl, "adApi.close()");
 				} else {
 					Toast.makeText(ae.this.i(), "You are not connected to the internet", Toast.LENGTH_SHORT).show();
