@@ -22,7 +22,7 @@ public final class a {
 	 * Created lazily on the first registration, so the Application callbacks are registered only
 	 * once.
 	 */
-	private static a a_4;
+	private static a instance;
 	/** Mapping of an activity to the listeners that are registered for this activity. */
 	WeakHashMap<Activity, Set<a_2>> b = new WeakHashMap<Activity, Set<a_2>>();
 
@@ -50,9 +50,9 @@ public final class a {
 		} else if (activity == null) {
 			warning = "Activity not found from Context, couldn't register lifecycle listener. Mediated ads may not work optimally.";
 		} else {
-			if (a_4 == null) {
+			if (instance == null) {
 				final a created = new a();
-				a_4 = created;
+				instance = created;
 				activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 					@Override
 					public void onActivityCreated(Activity activity, Bundle bundle) {}
@@ -99,7 +99,7 @@ public final class a {
 					public void onActivityStopped(Activity activity) {}
 				});
 			}
-			a binder = a_4;
+			a binder = instance;
 			// An activity that is already destroyed will not get onActivityDestroyed, so
 			// registering it would never call c(). isDestroyed() exists only from API 17.
 			if (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed()) {
@@ -138,10 +138,10 @@ public final class a {
 	 * Removes holder from every activity. This does nothing before the first registration.
 	 */
 	public static void a(a_2 holder) {
-		if (a_4 == null) {
+		if (instance == null) {
 			return;
 		}
-		for (Set<a_2> set : a_4.b.values()) {
+		for (Set<a_2> set : instance.b.values()) {
 			set.remove(holder);
 		}
 	}

@@ -6,12 +6,12 @@ import android.app.Activity;
  * Reports an activity start event when neither this nor the previous check found the activity active.
  */
 final class aa {
-	private boolean a;
+	private boolean wasActive;
 
 	final void a(final Activity activity) {
 		boolean active = bj.a(activity);
 		// Both the current and the previous check must report inactive.
-		if (!active && !a) {
+		if (!active && !wasActive) {
 			com.appbrain.c.v.a().b(new Runnable() {
 				@Override
 				public void run() {
@@ -21,30 +21,30 @@ final class aa {
 			});
 		}
 		// Remembered for the next call.
-		a = active;
+		wasActive = active;
 	}
 
 	/**
 	 * Matches events against the class name of the started activity.
 	 */
 	static final class a implements p.a {
-		private final String a;
-		private final boolean b;
+		private final String className;
+		private final boolean expected;
 
 		private a(Activity activity, boolean expected) {
-			a = activity.getClass().getName();
-			this.b = expected;
+			className = activity.getClass().getName();
+			this.expected = expected;
 		}
 
 		@Override
 		public final boolean a(com.appbrain.h.c.j rule) {
-			// The rule's flag must equal b.
-			if (b != rule.w().b()) {
+			// The rule's flag must equal expected.
+			if (expected != rule.w().b()) {
 				return false;
 			}
 			// The rule's value is used as a regular expression that must match the whole class
 			// name.
-			return a.matches(rule.w().a());
+			return className.matches(rule.w().a());
 		}
 	}
 }

@@ -6,28 +6,28 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public final class ac implements bc {
-	private final bc.a a;
-	private final f b_3;
-	private final ac.a c;
-	private int e;
-	private int f;
-	private com.appbrain.b.b d;
+	private final bc.a host;
+	private final f listener;
+	private final ac.a reloader;
+	private int lastWidth;
+	private int lastHeight;
+	private com.appbrain.b.b banner;
 	/**
 	 * a() releases the banner and tries to load again. a(View) with null releases and reports
 	 * false. b() releases and asks the reloader.
 	 */
-	private final com.appbrain.b.b.c g = new com.appbrain.b.b.c() {
+	private final com.appbrain.b.b.c bannerCallback = new com.appbrain.b.b.c() {
 		@Override
 		public final void a() {
-			ac.this.f();
-			ac.this.e();
+			ac.this.releaseBanner();
+			ac.this.loadBanner();
 		}
 
 		@Override
 		public final void a(View view) {
 			boolean succeeded;
 			if (view == null) {
-				ac.this.f();
+				ac.this.releaseBanner();
 				succeeded = false;
 			} else {
 				ViewGroup.LayoutParams vlp = view.getLayoutParams();
@@ -36,21 +36,21 @@ public final class ac implements bc {
 				FrameLayout.LayoutParams lp = vlp == null ? new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT) : new FrameLayout.LayoutParams(vlp);
 				lp.gravity = Gravity.CENTER;
-				ac.this.a.a(view, lp);
+				ac.this.host.a(view, lp);
 				succeeded = true;
 			}
-			ac.this.b_3.a(succeeded);
+			ac.this.listener.a(succeeded);
 		}
 
 		@Override
 		public final void b() {
-			ac.this.f();
-			ac.this.c.a();
+			ac.this.releaseBanner();
+			ac.this.reloader.a();
 		}
 
 		@Override
 		public final void c() {
-			ac.this.b_3.a();
+			ac.this.listener.a();
 		}
 	};
 
@@ -59,64 +59,64 @@ public final class ac implements bc {
 	}
 
 	public ac(bc.a host, f listener, ac.a reloader) {
-		this.a = host;
-		this.b_3 = listener;
-		this.c = reloader;
+		this.host = host;
+		this.listener = listener;
+		this.reloader = reloader;
 	}
 
 	@Override
 	public final void a() {
-		if (!e()) {
-			if (d == null) {
-				b_3.a(false);
-			} else if (d.a()) {
-				b_3.a(true);
+		if (!loadBanner()) {
+			if (banner == null) {
+				listener.a(false);
+			} else if (banner.a()) {
+				listener.a(true);
 			}
 		}
 	}
 
 	@Override
 	public final void a(int wSpec, int hSpec) {
-		a.a(wSpec, hSpec);
-		int w = a.e();
-		// e and f hold the last measured size. A zero is replaced only after a non-zero size was
-		// seen. For example, a previous width of 320 now reported as 0 is remeasured as EXACTLY
-		// 320.
-		boolean widthZero = w == 0 && e > 0;
-		boolean heightZero = a.f() == 0 && f > 0;
+		host.a(wSpec, hSpec);
+		int w = host.e();
+		// lastWidth and lastHeight hold the last measured size. A zero is replaced only after a
+		// non-zero size was seen. For example, a previous width of 320 now reported as 0 is
+		// remeasured as EXACTLY 320.
+		boolean widthZero = w == 0 && lastWidth > 0;
+		boolean heightZero = host.f() == 0 && lastHeight > 0;
 		// If the host suddenly reports a zero size, measure again with the last known size.
 		if (widthZero || heightZero) {
 			if (widthZero) {
-				wSpec = View.MeasureSpec.makeMeasureSpec(e, View.MeasureSpec.EXACTLY);
+				wSpec = View.MeasureSpec.makeMeasureSpec(lastWidth, View.MeasureSpec.EXACTLY);
 			}
 			if (heightZero) {
-				hSpec = View.MeasureSpec.makeMeasureSpec(f, View.MeasureSpec.EXACTLY);
+				hSpec = View.MeasureSpec.makeMeasureSpec(lastHeight, View.MeasureSpec.EXACTLY);
 			}
-			a.a(wSpec, hSpec);
+			host.a(wSpec, hSpec);
 		}
 		// Stored after any remeasure, so a substituted size is kept.
-		e = a.e();
-		f = a.f();
+		lastWidth = host.e();
+		lastHeight = host.f();
 	}
 
 	@Override
 	public final void b() {
-		if (d != null) {
-			d.b();
+		if (banner != null) {
+			banner.b();
 		}
 	}
 
 	@Override
 	public final void c() {
-		e();
-		if (d != null) {
-			d.c();
+		loadBanner();
+		if (banner != null) {
+			banner.c();
 		}
 	}
 
 	@Override
 	public final void d() {
-		e();
+		loadBanner();
 	}
 
 	/**
@@ -124,28 +124,28 @@ public final class ac implements bc {
 	 *
 	 * @return True if a new banner was started.
 	 */
-	private boolean e() {
-		if (!a.c()) {
-			f();
+	private boolean loadBanner() {
+		if (!host.c()) {
+			releaseBanner();
 			return false;
 		}
 		// At most one banner exists at a time.
-		if (d != null || a.d()) {
+		if (banner != null || host.d()) {
 			return false;
 		}
-		d = com.appbrain.b.b.a(a.a(), b_3.i(), g);
+		banner = com.appbrain.b.b.a(host.a(), listener.i(), bannerCallback);
 		return true;
 	}
 
 	/**
 	 * Releases the banner, removing it from the view hierarchy.
 	 */
-	private void f() {
-		if (d != null) {
-			d.d();
-			d = null;
+	private void releaseBanner() {
+		if (banner != null) {
+			banner.d();
+			banner = null;
 			// Clears the banner view from the host.
-			a.a(null, null);
+			host.a(null, null);
 		}
 	}
 }

@@ -4,22 +4,22 @@ package com.appbrain.a;
  * Process-wide singleton. The constructor is private.
  */
 public final class ad extends com.appbrain.i.c {
-	private static ad a_5;
+	private static ad instance;
 
 	/**
 	 * Synchronized so concurrent first calls create only one instance.
 	 */
 	public static synchronized ad a() {
-		if (a_5 == null) {
-			a_5 = new ad();
+		if (instance == null) {
+			instance = new ad();
 		}
-		return a_5;
+		return instance;
 	}
 
 	/**
 	 * Fills the two known request types from the response. Other requests are left unchanged.
 	 */
-	private final ah b = new ah() {
+	private final ah envelopeBuilder = new ah() {
 		@Override
 		public final void a(com.appbrain.e.u.a request, com.appbrain.h.b.a response) {
 			if (request instanceof com.appbrain.d.a.i.a_2) {
@@ -39,7 +39,7 @@ public final class ad extends com.appbrain.i.c {
 
 	@Override
 	protected final com.appbrain.j.a.a_2.a_3 a(com.appbrain.e.o message, String cluster) {
-		return b.b(message, cluster);
+		return envelopeBuilder.b(message, cluster);
 	}
 
 	public final com.appbrain.d.a.k a(com.appbrain.d.a.i message) throws com.appbrain.e.r, com.appbrain.f.a {

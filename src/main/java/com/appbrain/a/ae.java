@@ -32,11 +32,11 @@ import java.util.zip.GZIPOutputStream;
  * The offerwall listing.
  */
 public final class ae extends bg {
-	private static final com.appbrain.i.d a_5 = new com.appbrain.i.d(new com.appbrain.i.b());
+	private static final com.appbrain.i.d ENVELOPE_PREPARER = new com.appbrain.i.d(new com.appbrain.i.b());
 	/**
 	 * Opening sources for which b() returns true.
 	 */
-	private static final Set<com.appbrain.h.c.p> b_4 = Collections.unmodifiableSet(new HashSet<com.appbrain.h.c.p>(
+	private static final Set<com.appbrain.h.c.p> INTERSTITIAL_SOURCES = Collections.unmodifiableSet(new HashSet<com.appbrain.h.c.p>(
 			Arrays.asList(new com.appbrain.h.c.p[] {com.appbrain.h.c.p.SKIPPED_INTERSTITIAL, com.appbrain.h.c.p.DIRECT,
 					com.appbrain.h.c.p.USER_COMEBACK_INTERSTITIAL_EVENT,
 					com.appbrain.h.c.p.ACTIVITY_STARTED_INTERSTITIAL_EVENT})));
@@ -45,7 +45,7 @@ public final class ae extends bg {
 	WebView e_4;
 	View f;
 	String g;
-	private c d;
+	private c jsInterface;
 	com.appbrain.h.c.p h;
 
 	ae(bg.a params) {
@@ -59,7 +59,7 @@ public final class ae extends bg {
 	}
 
 	static String a(com.appbrain.j.a.a_2.a_3 message) {
-		byte[] bytes = ((com.appbrain.j.a.a_2) a_5.a(message).g()).k();
+		byte[] bytes = ((com.appbrain.j.a.a_2) ENVELOPE_PREPARER.a(message).g()).k();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			GZIPOutputStream gzip = new GZIPOutputStream(out);
@@ -90,7 +90,7 @@ public final class ae extends bg {
 			new IllegalStateException("Can't show offerwall without options");
 			return null;
 		}
-		d = new c(j(), true, new c.a() {
+		jsInterface = new c(j(), true, new c.a() {
 
 			@Override
 			public void a() {
@@ -109,7 +109,7 @@ public final class ae extends bg {
 		}, offerwallOptions.f());
 		af.a(e_4);
 		// Exposed to the page as "adApi". The error handler also passes "adApi.close()".
-		e_4.addJavascriptInterface(d, "adApi");
+		e_4.addJavascriptInterface(jsInterface, "adApi");
 		e_4.setWebChromeClient(new a());
 		// Transparent background.
 		e_4.setBackgroundColor(Color.TRANSPARENT);
@@ -240,7 +240,7 @@ public final class ae extends bg {
 
 	@Override
 	protected final boolean b() {
-		return b_4.contains(h);
+		return INTERSTITIAL_SOURCES.contains(h);
 	}
 
 	@Override
@@ -265,8 +265,8 @@ public final class ae extends bg {
 	protected final void e() {
 		m.a("offerwall onPause");
 		com.appbrain.c.n.a().a(e_4);
-		if (d != null) {
-			d.a();
+		if (jsInterface != null) {
+			jsInterface.a();
 		}
 	}
 
@@ -278,11 +278,11 @@ public final class ae extends bg {
 	}
 
 	private final class a extends WebChromeClient {
-		private int b;
+		private int hideAboveProgress;
 
 		private a() {
 			// Progress percentage above which the loading view is hidden. The default is 20.
-			b = bi.a.a.a("ophs", 20);
+			hideAboveProgress = bi.a.a.a("ophs", 20);
 		}
 
 		@Override
@@ -303,7 +303,7 @@ public final class ae extends bg {
 
 		@Override
 		public void onProgressChanged(WebView view, final int progress) {
-			if (progress > b) {
+			if (progress > hideAboveProgress) {
 				m.a("Hide loading view with progress " + progress);
 				com.appbrain.c.e.b(new Runnable() {
 					@Override
