@@ -18,11 +18,11 @@ public abstract class bg {
 		}
 	}
 
-	private final a a_;
-	private boolean b_;
+	private final a params;
+	private boolean closed;
 
 	protected bg(a params) {
-		a_ = params;
+		this.params = params;
 	}
 
 	/** The screen's view, or null when it can't be shown. */
@@ -37,28 +37,28 @@ public abstract class bg {
 
 	/** Closes the screen. */
 	final void g() {
-		b_ = true;
-		a_.a.finish();
+		closed = true;
+		params.a.finish();
 	}
 
 	final a h() {
-		return a_;
+		return params;
 	}
 
 	final Activity i() {
-		return a_.a;
+		return params.a;
 	}
 
 	final Context j() {
-		return a_.a;
+		return params.a;
 	}
 
 	/** True once closing. */
 	final boolean l() {
-		return b_ || a_.a.isFinishing();
+		return closed || params.a.isFinishing();
 	}
 
 	final boolean m() {
-		return a_.b;
+		return params.b;
 	}
 }

@@ -12,20 +12,20 @@ final class c {
 		void c();
 	}
 
-	private final a a_;
+	private final a listener;
 
 	c(Context context, boolean offerwall, a listener, w.a adId) {
-		a_ = listener;
+		this.listener = listener;
 	}
 
 	@JavascriptInterface
 	public void close() {
-		a_.b();
+		listener.b();
 	}
 
 	@JavascriptInterface
 	public void showOfferWall() {
-		a_.c();
+		listener.c();
 	}
 
 	/** The screen paused: nothing is pending here. */

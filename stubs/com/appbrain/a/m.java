@@ -4,14 +4,14 @@ package com.appbrain.a;
 import android.util.Log;
 
 final class m {
-	private static boolean a_;
+	private static boolean enabled;
 
 	static void a() {
-		a_ = true;
+		enabled = true;
 	}
 
 	static void a(String message) {
-		if (a_) {
+		if (enabled) {
 			Log.println(Log.DEBUG, "AppBrain", message);
 		}
 	}

@@ -13,12 +13,12 @@ final class p {
 		boolean a(j rule);
 	}
 
-	private static final p a_ = new p();
+	private static final p INSTANCE = new p();
 	final List<j> rules = new ArrayList<j>();
 	final List<j> fired = new ArrayList<j>();
 
 	static p a() {
-		return a_;
+		return INSTANCE;
 	}
 
 	void a(Activity activity, j.d type, a matcher) {

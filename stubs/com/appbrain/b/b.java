@@ -18,14 +18,14 @@ public final class b {
 		void c();
 	}
 
-	private boolean e;
+	private boolean destroyed;
 
 	public static b a(Context context, String adId, final c listener) {
 		final b banner = new b();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (!banner.e) {
+				if (!banner.destroyed) {
 					listener.a((View) null);
 				}
 			}
@@ -46,6 +46,6 @@ public final class b {
 
 	/** Destroys the banner. */
 	public void d() {
-		e = true;
+		destroyed = true;
 	}
 }

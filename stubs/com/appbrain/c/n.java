@@ -6,10 +6,10 @@ import android.view.View;
 import android.webkit.WebView;
 
 public final class n {
-	private static final n a_ = new n();
+	private static final n INSTANCE = new n();
 
 	public static n a() {
-		return a_;
+		return INSTANCE;
 	}
 
 	public void a(View view, Drawable background) {

@@ -2,10 +2,10 @@
 package com.appbrain.c;
 
 public final class v {
-	private static final v a_ = new v();
+	private static final v INSTANCE = new v();
 
 	public static v a() {
-		return a_;
+		return INSTANCE;
 	}
 
 	public void b(Runnable task) {

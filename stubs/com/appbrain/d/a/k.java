@@ -4,10 +4,10 @@ package com.appbrain.d.a;
 import com.appbrain.e.o;
 
 public final class k extends o {
-	private final byte[] a;
+	private final byte[] bytes;
 
 	private k(byte[] bytes) {
-		a = bytes;
+		this.bytes = bytes;
 	}
 
 	public static k a(byte[] bytes) {
@@ -16,6 +16,6 @@ public final class k extends o {
 
 	@Override
 	public byte[] k() {
-		return a;
+		return bytes;
 	}
 }

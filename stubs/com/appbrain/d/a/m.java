@@ -2,10 +2,10 @@
 package com.appbrain.d.a;
 
 public final class m {
-	private static final m a_ = new m();
+	private static final m INSTANCE = new m();
 
 	public static m a() {
-		return a_;
+		return INSTANCE;
 	}
 
 	public com.appbrain.h.b.a a(com.appbrain.h.b.a info) {

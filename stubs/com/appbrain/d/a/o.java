@@ -7,10 +7,10 @@ public final class o extends u {
 	public static final class a_2 extends u.a {
 	}
 
-	private final a_2 a = new a_2();
+	private final a_2 builder = new a_2();
 
 	@Override
 	public a_2 l() {
-		return a;
+		return builder;
 	}
 }

@@ -5,32 +5,32 @@ public final class j {
 	public enum d { ACTIVITY_STARTED }
 
 	public static final class a {
-		private final String a;
-		private final boolean b;
+		private final String value;
+		private final boolean flag;
 
 		a(String value, boolean flag) {
-			a = value;
-			b = flag;
+			this.value = value;
+			this.flag = flag;
 		}
 
 		public String a() {
-			return a;
+			return value;
 		}
 
 		public boolean b() {
-			return b;
+			return flag;
 		}
 	}
 
 	public final d a;
-	private final a b;
+	private final a condition;
 
 	public j(d type, String value, boolean flag) {
 		a = type;
-		b = new a(value, flag);
+		condition = new a(value, flag);
 	}
 
 	public a w() {
-		return b;
+		return condition;
 	}
 }

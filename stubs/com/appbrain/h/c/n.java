@@ -7,45 +7,45 @@ import java.nio.charset.StandardCharsets;
 
 public final class n extends o {
 	public static final class a {
-		private final StringBuilder a = new StringBuilder();
+		private final StringBuilder lines = new StringBuilder();
 
-		private void d(String key, Object value) {
-			a.append(key).append('=').append(value).append('\n');
+		private void add(String key, Object value) {
+			lines.append(key).append('=').append(value).append('\n');
 		}
 
 		public void a(p source) {
-			d("src", source);
+			add("src", source);
 		}
 
 		public void a(int buildTime) {
-			d("bt", buildTime);
+			add("bt", buildTime);
 		}
 
 		public void a(boolean value) {
-			d("bo", value);
+			add("bo", value);
 		}
 
 		public void a(String options) {
-			d("opt", options);
+			add("opt", options);
 		}
 
 		public void b(int orientation) {
-			d("or", orientation);
+			add("or", orientation);
 		}
 
 		public void c(String adId) {
-			d("ad", adId);
+			add("ad", adId);
 		}
 
 		public n g() {
-			return new n(a.toString());
+			return new n(lines.toString());
 		}
 	}
 
-	private final String b;
+	private final String text;
 
 	private n(String text) {
-		b = text;
+		this.text = text;
 	}
 
 	public static a a() {
@@ -54,6 +54,6 @@ public final class n extends o {
 
 	@Override
 	public byte[] k() {
-		return b.getBytes(StandardCharsets.UTF_8);
+		return text.getBytes(StandardCharsets.UTF_8);
 	}
 }
