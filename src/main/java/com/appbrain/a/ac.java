@@ -78,11 +78,10 @@ public final class ac implements bc {
 	@Override
 	public final void a(int wSpec, int hSpec) {
 		host.a(wSpec, hSpec);
-		int w = host.e();
 		// lastWidth and lastHeight hold the last measured size. A zero is replaced only after a
 		// non-zero size was seen. For example, a previous width of 320 now reported as 0 is
 		// remeasured as EXACTLY 320.
-		boolean widthZero = w == 0 && lastWidth > 0;
+		boolean widthZero = host.e() == 0 && lastWidth > 0;
 		boolean heightZero = host.f() == 0 && lastHeight > 0;
 		// If the host suddenly reports a zero size, measure again with the last known size.
 		if (widthZero || heightZero) {

@@ -59,7 +59,7 @@ public final class ae extends bg {
 	}
 
 	static String a(com.appbrain.j.a.a_2.a_3 message) {
-		byte[] bytes = ((com.appbrain.j.a.a_2) ENVELOPE_PREPARER.a(message).g()).k();
+		byte[] bytes = ENVELOPE_PREPARER.a(message).g().k();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			GZIPOutputStream gzip = new GZIPOutputStream(out);
