@@ -44,7 +44,7 @@ public final class a {
 	 */
 	public static a_2 a(Activity activity, a_2 holder) {
 		String warning;
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			warning = "Can't register lifecycle listener on Android " + Build.VERSION.RELEASE
 			+ ". Mediated ads may not work optimally.";
 		} else if (activity == null) {
@@ -102,7 +102,7 @@ public final class a {
 			a binder = instance;
 			// An activity that is already destroyed will not get onActivityDestroyed, so
 			// registering it would never call c(). isDestroyed() exists only from API 17.
-			if (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed()) {
 				Set<a_2> set = binder.b.get(activity);
 				if (set == null) {
 					set = new HashSet<a_2>();

@@ -168,7 +168,7 @@ public final class ae extends bg {
 		progressBg.setCornerRadius(pad);
 		ProgressBar progressBar = new ProgressBar(i());
 		progressBar.setIndeterminate(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			progressBar.setIndeterminateTintList(ColorStateList.valueOf(Color.LTGRAY));
 		}
 		TextView progressText = new TextView(i());
