@@ -56,7 +56,7 @@ class GameServer implements Function<Map<String, Object>, Map<String, Object>> {
     }
 
     private static int number(Map<String, Object> request, String key) {
-        Object v = request.get(key);
-        return v instanceof Number ? ((Number) v).intValue() : -1;
+        Object value = request.get(key);
+        return value instanceof Number ? ((Number) value).intValue() : -1;
     }
 }

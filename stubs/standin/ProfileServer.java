@@ -22,19 +22,19 @@ class ProfileServer implements Function<Map<String, Object>, Map<String, Object>
     @Override
     public Map<String, Object> apply(Map<String, Object> request) {
         String action = String.valueOf(request.get("action")), email = (String) request.get("email");
-        String password = (String) request.get("password"), known = passwords.get(email);
+        String password = (String) request.get("password"), storedPassword = passwords.get(email);
         int result;
         switch (action) {
             case "login":
-                result = known != null && known.equals(password) ? OK : WRONG_LOGIN;
+                result = storedPassword != null && storedPassword.equals(password) ? OK : WRONG_LOGIN;
                 break;
             case "createAccount":
                 result = email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? EMAIL_INVALID
-                        : known != null ? EMAIL_TAKEN : !valid(password) ? PASSWORD_INVALID : OK;
+                        : storedPassword != null ? EMAIL_TAKEN : !valid(password) ? PASSWORD_INVALID : OK;
                 if (result == OK) passwords.put(email, password);
                 break;
             case "resetPassword":
-                result = known == null ? EMAIL_UNKNOWN : OK;
+                result = storedPassword == null ? EMAIL_UNKNOWN : OK;
                 if (result == OK) {
                     // Stands in for the mail with the new password.
                     passwords.put(email, UUID.randomUUID().toString().substring(0, 8));
@@ -42,10 +42,10 @@ class ProfileServer implements Function<Map<String, Object>, Map<String, Object>
                 }
                 break;
             case "changePassword":
-                String fresh = (String) request.get("newPassword");
-                result = known == null || !known.equals(request.get("currentPassword")) ? WRONG_LOGIN
-                        : !valid(fresh) ? PASSWORD_INVALID : OK;
-                if (result == OK) passwords.put(email, fresh);
+                String newPassword = (String) request.get("newPassword");
+                result = storedPassword == null || !storedPassword.equals(request.get("currentPassword")) ? WRONG_LOGIN
+                        : !valid(newPassword) ? PASSWORD_INVALID : OK;
+                if (result == OK) passwords.put(email, newPassword);
                 break;
             default:
                 return null;
