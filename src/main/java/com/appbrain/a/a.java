@@ -22,7 +22,7 @@ public final class a {
 	 * Created lazily on the first registration, so the Application callbacks are registered only
 	 * once.
 	 */
-	private static a a_4;
+	private static a instance;
 	/** Mapping of an activity to the listeners that are registered for this activity. */
 	WeakHashMap<Activity, Set<a_2>> b = new WeakHashMap<Activity, Set<a_2>>();
 
@@ -43,16 +43,16 @@ public final class a {
 	 * and registers nothing.
 	 */
 	public static a_2 a(Activity activity, a_2 holder) {
-		String s;
-		if (Build.VERSION.SDK_INT < 14) {
-			s = "Can't register lifecycle listener on Android " + Build.VERSION.RELEASE
+		String warning;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			warning = "Can't register lifecycle listener on Android " + Build.VERSION.RELEASE
 			+ ". Mediated ads may not work optimally.";
 		} else if (activity == null) {
-			s = "Activity not found from Context, couldn't register lifecycle listener. Mediated ads may not work optimally.";
+			warning = "Activity not found from Context, couldn't register lifecycle listener. Mediated ads may not work optimally.";
 		} else {
-			if (a_4 == null) {
+			if (instance == null) {
 				final a created = new a();
-				a_4 = created;
+				instance = created;
 				activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 					@Override
 					public void onActivityCreated(Activity activity, Bundle bundle) {}
@@ -72,9 +72,9 @@ public final class a {
 					@Override
 					public void onActivityPaused(Activity activity) {
 						Set<a_2> set = created.b.get(activity);
-						Iterable<a_2> holders = set == null ? Collections.<a_2> emptyList()
+						Iterable<a_2> listeners = set == null ? Collections.<a_2> emptyList()
 								: new ArrayList<a_2>(set);
-						for (a_2 listener : holders) {
+						for (a_2 listener : listeners) {
 							listener.b();
 						}
 					}
@@ -82,9 +82,9 @@ public final class a {
 					@Override
 					public void onActivityResumed(Activity activity) {
 						Set<a_2> set = created.b.get(activity);
-						Iterable<a_2> holders = set == null ? Collections.<a_2> emptyList()
+						Iterable<a_2> listeners = set == null ? Collections.<a_2> emptyList()
 								: new ArrayList<a_2>(set);
-						for (a_2 listener : holders) {
+						for (a_2 listener : listeners) {
 							listener.a();
 						}
 					}
@@ -99,10 +99,10 @@ public final class a {
 					public void onActivityStopped(Activity activity) {}
 				});
 			}
-			a binder = a_4;
+			a binder = instance;
 			// An activity that is already destroyed will not get onActivityDestroyed, so
 			// registering it would never call c(). isDestroyed() exists only from API 17.
-			if (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed()) {
 				Set<a_2> set = binder.b.get(activity);
 				if (set == null) {
 					set = new HashSet<a_2>();
@@ -112,7 +112,7 @@ public final class a {
 			}
 			return holder;
 		}
-		Log.println(Log.WARN, "AppBrain", s);
+		Log.println(Log.WARN, "AppBrain", warning);
 		return holder;
 	}
 
@@ -138,10 +138,10 @@ public final class a {
 	 * Removes holder from every activity. This does nothing before the first registration.
 	 */
 	public static void a(a_2 holder) {
-		if (a_4 == null) {
+		if (instance == null) {
 			return;
 		}
-		for (Set<a_2> set : a_4.b.values()) {
+		for (Set<a_2> set : instance.b.values()) {
 			set.remove(holder);
 		}
 	}
