@@ -79,8 +79,8 @@ public class AppController {
     public float baseWidth;
     public float baseHeight;
 
-    private SoundPlayer clickSound;
-    private SoundPlayer hitSound;
+    private SoundPlayer musicSound;
+    private SoundPlayer effectSound;
     private SoundPlayer winSound;
 
     private int soundUsers = 0;
@@ -236,38 +236,38 @@ public class AppController {
 
 
     /**
-     * Each acquireSound must be paired with releaseSound. releaseSounds frees the players only
+     * Each addSoundUser must be paired with removeSoundUser. release frees the players only
      * while the count is zero or below.
      */
-    public void start() {
+    public void addSoundUser() {
         soundUsers++;
     }
 
-    public void stop() {
+    public void removeSoundUser() {
         soundUsers--;
     }
 
 
     public SoundPlayer musicPlayer() {
-        if (clickSound == null) {
-            clickSound = new SoundPlayer(MediaPlayer.create(context,R.raw.s1));
-            // The click player is set to loop, unlike the hit and win players.
-            clickSound.setLooping(true);
-            clickSound.setVolume(0.3f,0.3f);
+        if (musicSound == null) {
+            musicSound = new SoundPlayer(MediaPlayer.create(context,R.raw.s1));
+            // The music player is set to loop, unlike the effect and win players.
+            musicSound.setLooping(true);
+            musicSound.setVolume(0.3f,0.3f);
         }
-        return clickSound;
+        return musicSound;
     }
 
     public SoundPlayer effectPlayer() {
-        if (hitSound == null) {
-            hitSound = new SoundPlayer(MediaPlayer.create(context,R.raw.s2));
-            hitSound.setVolume(0.07f,0.07f);
+        if (effectSound == null) {
+            effectSound = new SoundPlayer(MediaPlayer.create(context,R.raw.s2));
+            effectSound.setVolume(0.07f,0.07f);
         }
 
-        return hitSound;
+        return effectSound;
     }
 
-    public SoundPlayer soundPlayer() {
+    public SoundPlayer winPlayer() {
         if (winSound == null) {
             winSound = new SoundPlayer(MediaPlayer.create(context,R.raw.s3));
             winSound.setVolume(0.055f,0.055f);
@@ -285,16 +285,16 @@ public class AppController {
     public void release() {
         if (soundUsers > 0) return;
 
-        if (clickSound != null) {
-            clickSound.stop();
-            clickSound.release();
-            clickSound = null;
+        if (musicSound != null) {
+            musicSound.stop();
+            musicSound.release();
+            musicSound = null;
         }
 
-        if (hitSound != null) {
-            hitSound.stop();
-            hitSound.release();
-            hitSound = null;
+        if (effectSound != null) {
+            effectSound.stop();
+            effectSound.release();
+            effectSound = null;
         }
 
         if (winSound != null) {

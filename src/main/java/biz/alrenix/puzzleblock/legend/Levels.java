@@ -53,12 +53,12 @@ public class Levels extends Activity {
 
   @Override protected void onStart() {
     super.onStart();
-    AppController.instance.start();
+    AppController.instance.addSoundUser();
   }
   @Override protected void onStop() {
     super.onStop();
     AppController controller = AppController.instance;
-    controller.stop();
+    controller.removeSoundUser();
     controller.release();
   }
   @SuppressWarnings("deprecation")

@@ -54,13 +54,13 @@ public class LevelsInf extends Activity {
   @Override
   protected void onStart() {
     super.onStart();
-    AppController.instance.start();
+    AppController.instance.addSoundUser();
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    AppController.instance.stop();
+    AppController.instance.removeSoundUser();
     AppController.instance.release();
   }
 

@@ -427,8 +427,8 @@ public class Panel extends View {
             Main.soundBank.playClick();
             if (Pref.isSoundEnabled(main)) {
                 AppController stamp = AppController.instance;
-                stamp.soundPlayer().seekTo(0);
-                stamp.soundPlayer().play();
+                stamp.winPlayer().seekTo(0);
+                stamp.winPlayer().play();
             }
             // lastT is refreshed at most once every four seconds.
             if (System.currentTimeMillis() - lastT > 4 * 1000) {

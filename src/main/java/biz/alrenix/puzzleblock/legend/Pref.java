@@ -72,7 +72,7 @@ public class Pref extends PreferenceActivity {
     protected void onStart() {
         super.onStart();
 
-        AppController.instance.start();
+        AppController.instance.addSoundUser();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class Pref extends PreferenceActivity {
         final AppController AppStamp = AppController.instance;
 
         DataStore.getInstance().save();
-        AppStamp.stop();
+        AppStamp.removeSoundUser();
         // Progress is saved before the session's resources are released.
         AppStamp.release();
     }

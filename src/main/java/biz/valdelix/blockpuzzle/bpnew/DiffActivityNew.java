@@ -78,7 +78,7 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
     protected void onStart() {
         super.onStart();
         AppController gameState = getGameState();
-        gameState.start();
+        gameState.addSoundUser();
     }
 
     /**
@@ -89,7 +89,7 @@ public class DiffActivityNew extends android.support.v4.app.FragmentActivity {
     protected void onStop() {
         super.onStop();
         AppController gameState = getGameState();
-        gameState.stop();
+        gameState.removeSoundUser();
         gameState.release();
     }
 

@@ -72,7 +72,7 @@ public final class Harness {
         ((Map<?, ?>) field(LevelData.class, "cache").get(null)).clear();
         ((Map<?, ?>) field(biz.valdelix.blockpuzzle.bpnew.LevelCache.class, "instances").get(null)).clear();
         java.util.Arrays.fill(biz.valdelix.blockpuzzle.bpnew.LevelCache.levelMaxes, 0);
-        for (String player : new String[] {"clickSound", "hitSound", "winSound"}) {
+        for (String player : new String[] {"musicSound", "effectSound", "winSound"}) {
             field(AppController.class, player).set(AppController.instance, null);
         }
         if (AppController.instance.config != null) {
