@@ -44,17 +44,17 @@ public class AppController {
     /**
      * Reads the grid lazily on first use. I/O and class errors are rethrown unchecked.
      */
-    public int[][] getLevelTable() {
-        if (solutionGrid == null) {
+    public int[][] getShapeTable() {
+        if (shapeTable == null) {
             try {
-                readSolutionGrid();
+                readShapeTable();
 
             }catch (Exception ex) {
                 throw  new RuntimeException(ex);
             }
 
         }
-        return solutionGrid;
+        return shapeTable;
     }
 
     public Bitmap background;
@@ -62,7 +62,7 @@ public class AppController {
     public int minBoardSize = 8;
     public int maxBoardSize = 10;
     public boolean loaded = false;
-    private int[][] solutionGrid;
+    private int[][] shapeTable;
     public String[] levelNames;
     public boolean initialized = false;
     public RemoteConfig config;
@@ -187,7 +187,7 @@ public class AppController {
             config = new RemoteConfig();
             config.load();
             // Called only after config exists, because the fetch reads config.values
-            // and isAllEbin().
+            // and isReferralRewardEnabled().
             checkAdvUpdate(10_000);
 
 
@@ -315,7 +315,7 @@ public class AppController {
     public void initialize() {
 
         try {
-            readSolutionGrid();
+            readShapeTable();
         }catch (Exception ex) {
             throw  new RuntimeException(ex);
         }
@@ -344,9 +344,9 @@ public class AppController {
 
     /**
      * Reads a two-dimensional int array from the bundled raw resource. The same array is shared by
-     * solutionGrid and Level.shapes.
+     * shapeTable and Level.shapes.
      */
-    private void readSolutionGrid() throws IOException, ClassNotFoundException {
+    private void readShapeTable() throws IOException, ClassNotFoundException {
         InputStream inputStream = context.getResources().openRawResource(R.raw.pd);
         ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
 
@@ -355,7 +355,7 @@ public class AppController {
 
         objectInputStream.close();
         inputStream.close();
-        solutionGrid = obj;
+        shapeTable = obj;
         Level.shapes = obj;
     }
 
@@ -414,14 +414,14 @@ public class AppController {
     public void checkAdvUpdate(long timeInterval) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("app_adv",Context.MODE_PRIVATE);
 
-        String id1 = sharedPreferences.getString("id1","");
+        String referrerId = sharedPreferences.getString("id1","");
 
-        boolean showIsFuse = !id1.equals("");
+        boolean referrerPending = !referrerId.equals("");
 
 
 
         long lastUpdateTime = sharedPreferences.getLong("lastUpdateTime", 0);
-        if (lastUpdateTime + timeInterval <  System.currentTimeMillis() || showIsFuse) {
+        if (lastUpdateTime + timeInterval <  System.currentTimeMillis() || referrerPending) {
             long currentTimeMillis = System.currentTimeMillis();
             // The time is stored before the request is made. A fetch that later fails still counts
             // toward the interval.
@@ -533,23 +533,23 @@ public class AppController {
                     params.put("v", version);
                     params.put("app", context.getPackageName());
 
-                    if (AppController.this.config.isAllEbin()) {
+                    if (AppController.this.config.isReferralRewardEnabled()) {
                         params.put("rewardIDToConsume", advertisingId);
                     }
 
 
 
-                    String id1;
-                    String id2;
+                    String referrerId;
+                    String installerId;
 
-                    id1 = context.getSharedPreferences("app_adv",Context.MODE_PRIVATE).getString("id1","");
-                    id2 = advertisingId;
+                    referrerId = context.getSharedPreferences("app_adv",Context.MODE_PRIVATE).getString("id1","");
+                    installerId = advertisingId;
 
                     // The id pair is sent only when both ids are non-empty and the current config
                     // enables it.
-                    if (AppController.this.config.isAllEbin()) {
-                        if (!id1.equals("") && !id2.equals("")) {
-                            params.put("addReward", new String[]{id1, id2});
+                    if (AppController.this.config.isReferralRewardEnabled()) {
+                        if (!referrerId.equals("") && !installerId.equals("")) {
+                            params.put("addReward", new String[]{referrerId, installerId});
                         }
                     }
 
@@ -584,8 +584,8 @@ public class AppController {
                         response.put("tdiff",Math.abs(System.currentTimeMillis() -  now));
                     }
 
-                    final String finalId = params.containsKey("addReward") ? id1 : "";
-                    final String finalId1 = id2;
+                    final String sentReferrerId = params.containsKey("addReward") ? referrerId : "";
+                    final String sentInstallerId = installerId;
 
 
                     // The new map is swapped in, saved and announced on the main thread. Readers
@@ -602,7 +602,7 @@ public class AppController {
                             }
                             // Stored ids are cleared only when both were non-empty, which is the
                             // same condition under which they were sent.
-                            if (!finalId.equals("") && !finalId1.equals("")) {
+                            if (!sentReferrerId.equals("") && !sentInstallerId.equals("")) {
                                 AppController.instance.clearAdIds();
                             }
                             AppController.instance.config.onReady();
@@ -908,21 +908,21 @@ public class AppController {
 
         public float getStrokeWidthFactor(String theme) {
 
-            Map<String, Float> strorWidthFactor;
+            Map<String, Float> strokeWidthFactors;
 
             if (!values.isEmpty() && values.containsKey("strokeWidthFactor")) {
-                strorWidthFactor = (Map<String, Float>) values.get("strokeWidthFactor");
+                strokeWidthFactors = (Map<String, Float>) values.get("strokeWidthFactor");
             }else {
-                strorWidthFactor = new HashMap<>();
-                strorWidthFactor.put("light",0.12f);
-                strorWidthFactor.put("light2",0.15f);
-                strorWidthFactor.put("dark",0.12f);
+                strokeWidthFactors = new HashMap<>();
+                strokeWidthFactors.put("light",0.12f);
+                strokeWidthFactors.put("light2",0.15f);
+                strokeWidthFactors.put("dark",0.12f);
             }
 
-            Float s = strorWidthFactor.get(theme);
+            Float factor = strokeWidthFactors.get(theme);
 
             // Themes not in the map use 0.1.
-            return s == null ? 0.1f : s;
+            return factor == null ? 0.1f : factor;
         }
 
 
@@ -1059,7 +1059,7 @@ public class AppController {
             }
         }
 
-        public boolean isAllEbin() {
+        public boolean isReferralRewardEnabled() {
             if (!values.isEmpty() && values.containsKey("allebin")) {
                 return (boolean) values.get("allebin");
             }else {
@@ -1107,10 +1107,10 @@ public class AppController {
 
         public boolean isTimeSkewed() {
             if (!values.isEmpty() && values.containsKey("tdiff")) {
-                long now = (long) values.get("tdiff");
+                long skew = (long) values.get("tdiff");
                 // Skewed means more than 6 hours, 21 600 000 ms, between the device and the server
                 // clock.
-                return now > 1000L * 60 * 60 * 6;
+                return skew > 1000L * 60 * 60 * 6;
 
             }else {
                 return false;

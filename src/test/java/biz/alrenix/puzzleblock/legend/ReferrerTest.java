@@ -44,7 +44,7 @@ public class ReferrerTest {
         refer(app, URLEncoder.encode("id=" + id + "&s=3", "UTF-8"));
         assertEquals(id, adv.getString("id1", ""));
         ActivityController<Main> game = Robolectric.buildActivity(Main.class).setup();
-        assertTrue(Harness.idleUntil(() -> AppController.instance.config.isAllEbin()));
+        assertTrue(Harness.idleUntil(() -> AppController.instance.config.isReferralRewardEnabled()));
         game.pause().resume();
         assertTrue(Harness.idleUntil(() -> adv.getString("id1", "").isEmpty()));
         game.pause().resume();

@@ -23,7 +23,7 @@ public class Level implements Serializable {
 		height=(byte)d[1];
 		int cnt=d.length-2;
 		Piece p;
-		int tmp[][]=AppController.instance.getLevelTable();
+		int tmp[][]=AppController.instance.getShapeTable();
 		byte colorIndex=1;
 		// Every entry after width and height is one piece index into the level table.
 		for(int i=2; i<cnt+2; i++){
@@ -69,7 +69,7 @@ public class Level implements Serializable {
 		height=(byte)d[1];
 		int cnt=d.length-2;
 		Piece p;
-		int tmp[][]=AppController.instance.getLevelTable();
+		int tmp[][]=AppController.instance.getShapeTable();
 		byte colorIndex=1;
 		for(int i=2; i<cnt+2; i++){
 			p=new Piece();
@@ -110,7 +110,7 @@ public class Level implements Serializable {
 		int tmp[]=levels[index];
 		switch(mode){
 			case 0:
-				AppController.instance.getLevelTable();
+				AppController.instance.getShapeTable();
 				width=(byte)tmp[0];
 				height=(byte)tmp[1];
 				break;
@@ -129,7 +129,7 @@ public class Level implements Serializable {
 				break;
 		}
 		Piece p;
-		int d[][]=AppController.instance.getLevelTable();
+		int d[][]=AppController.instance.getShapeTable();
 		this.width=(byte)tmp[0];
 		this.height=(byte)tmp[1];
 		int cnt=tmp.length-2;
