@@ -206,7 +206,6 @@ public class AppController {
 
             density = metrics.density;
 
-            Executors.newSingleThreadExecutor();
 
             heightPixels = metrics.heightPixels;
             heightDp = metrics.heightPixels/metrics.density;

@@ -20,8 +20,6 @@ import biz.valdelix.blockpuzzle.bpnew.PathBuilder;
 import biz.alrenix.puzzleblock.legend.model.Piece;
 import biz.alrenix.puzzleblock.legend.model.PieceShape;
 
-import java.util.Collection;
-import java.util.Random;
 import java.util.WeakHashMap;
 
 /**
@@ -169,10 +167,7 @@ public class BlockBitmapRenderer {
 				Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
 		d.draw(c);
-		byte[] numImageOrder = new byte[] { 0, 6, 3, 8, 4, 5, 1, 7, 2, 9 };
 		byte[] colorIndexes = new byte[] { 0, 8, 4, 2, 6, 1, 7, 3, 5, 9, 10, 11 };
-
-		Paint paint = new Paint();
 
 		// cut the sprite strip into one bitmap per block color
 		for (int i = 0; i < blockBitmaps.length-1; i++) {
@@ -227,7 +222,6 @@ public class BlockBitmapRenderer {
 	private Bitmap createGradientBitmap(Piece piece, int radialCount) {
 		Bitmap gradientBitmap = Bitmap.createBitmap(blockSize, blockSize,
 				Bitmap.Config.ARGB_8888);
-		float[] radialAngles = new float[] { 0, 8, 4, 2, 6, 1, 7, 3, 5, 9, 10, 11 };
 		Shader shader = null;
 		// hue is spread evenly over the number of pieces
 		shader = new LinearGradient(0f, 0f, blockSize, blockSize, Color
@@ -242,7 +236,6 @@ public class BlockBitmapRenderer {
 		piecePaint.setShader(shader);
 		partCanvas.drawRect(0f * AppController.instance.density, 0f * AppController.instance.density, blockSize - 0f
 				* AppController.instance.density, blockSize - 0f * AppController.instance.density, piecePaint);
-		Paint et = new Paint();
 		return gradientBitmap;
 	}
 
@@ -350,14 +343,10 @@ public class BlockBitmapRenderer {
 	 * Points are shifted by -min * blockSize into bitmap space, then by the 2*padding margin.
 	 */
 	public Path outlinePath(Piece piece) {
-		Random r = new Random();
 		piece.buildOutline();
 		// The corner offsets w and h are all zero here, so the outline follows the cell grid
 		// exactly.
 
-		Collection<Coordinate> values = piece.nextEdge.values();
-		Coordinate[] array = values.toArray(new Coordinate[values.size()]);
-		Coordinate firstEdge = array[0];
 		Coordinate first = piece.cells.get(0);
 		first = new Coordinate(first.col, first.row);
 		PathBuilder pathBuilder = new PathBuilder(first.col * blockSize
@@ -425,7 +414,6 @@ public class BlockBitmapRenderer {
 	 * border.
 	 */
 	public Path innerPath(Piece piece) {
-	Random r = new Random();
 	piece.buildOutline();
 	Coordinate first = piece.cells.get(0);
 	first = new Coordinate(first.col, first.row);

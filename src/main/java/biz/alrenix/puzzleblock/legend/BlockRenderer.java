@@ -19,7 +19,6 @@ import biz.valdelix.blockpuzzle.bpnew.PathBuilder;
 import biz.alrenix.puzzleblock.legend.model.Piece;
 import biz.alrenix.puzzleblock.legend.model.PieceShape;
 
-import java.util.Random;
 import java.util.WeakHashMap;
 
 public class BlockRenderer {
@@ -89,9 +88,6 @@ public class BlockRenderer {
                 AppController.instance.rows = 12;
         }
 
-        float dp = AppController.instance.widthDp;
-
-        if (dp > 400.0F);
         if (AppController.instance.widthDp > 720.0F)
             this.wideLayout = true;
 
@@ -113,12 +109,8 @@ public class BlockRenderer {
 
         drawable.draw(new Canvas(bitmapCache));
 
-        byte[] shuffles = { 0, 6, 3, 8, 4, 5, 1, 7, 2, 9 };
-
         // Maps the position in the tile sheet to the tile index
         byte[] arrayOfByte = { 0, 8, 4, 2, 6, 1, 7, 3, 5, 9, 10, 11 };
-
-        new Paint();
 
         for (int i = 0; i < this.tileBitmaps.length - 1; i++) {
             tileBitmaps[(arrayOfByte[i] + 1)] = Bitmap.createBitmap(this.blockSize, this.blockSize, Bitmap.Config.ARGB_8888);
@@ -164,8 +156,6 @@ public class BlockRenderer {
 
     private Bitmap createGradientTile(Piece piece, int total) {
         Bitmap bitmap = Bitmap.createBitmap(this.blockSize, this.blockSize, Bitmap.Config.ARGB_8888);
-        float[] shuffles = { 0, 8, 4, 2, 6, 1, 7, 3, 5, 9, 10, 11 };
-
         // Hue is spread evenly over the number of pieces
         float[] main = { (piece.label - 1) / (float) total * 360.0F, 0.55F, 0.6F };
 
@@ -182,8 +172,6 @@ public class BlockRenderer {
         Canvas canvas = new Canvas(bitmap);
         paint.setShader(linearGradient);
         canvas.drawRect(0.0F * AppController.instance.density, 0.0F * AppController.instance.density, this.blockSize - 0.0f * AppController.instance.density, this.blockSize - 0.0f * AppController.instance.density, paint);
-
-        new Paint();
 
         return bitmap;
     }
@@ -235,8 +223,6 @@ public class BlockRenderer {
     }
 
     public Path buildPath(Piece piece) {
-        Random r = new Random();
-
         piece.buildOutline();
 
         Coordinate coordinate1 = piece.cells.get(0);

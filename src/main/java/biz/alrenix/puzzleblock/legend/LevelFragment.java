@@ -1,12 +1,10 @@
 package biz.alrenix.puzzleblock.legend;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.GridView;
 
 public abstract class LevelFragment extends Fragment {
@@ -17,14 +15,6 @@ public abstract class LevelFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.lev5, container, false);
 
         LevelsUN activity = (LevelsUN) getActivity();
-
-        ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-
-        float condensed = AppController.instance.density;
-        if (AppController.instance.screenWidth >= 468 * AppController.instance.density)
-            condensed = AppController.instance.density;
-        if (AppController.instance.screenWidth >= 728 * AppController.instance.density)
-            condensed = AppController.instance.density;
 
         GridView gridview = (GridView) rootView;
         gridview.setColumnWidth(10 * LevelsUN.cellWidth);

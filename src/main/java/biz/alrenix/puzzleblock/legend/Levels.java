@@ -78,7 +78,6 @@ public class Levels extends Activity {
     extreme = extras.getBoolean("extreme", false);
     noHints = extras.getBoolean("noHints", false);
 
-    ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     // Cell size steps up with screen width in dp: 5 below 468, 7.5 from 468, 10 from 728. Each
     // cell is 12 of these units wide and high.
@@ -94,7 +93,6 @@ public class Levels extends Activity {
     cBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.c);
     cellHeight = cellWidth;
 
-    BlockBitmapRenderer r = AppController.instance.blockRenderer;
     // The state bitmaps are scaled once to the exact cell size so onDraw can draw them at 0,0
     // unscaled.
     scaleBitmaps(cellWidth * 12, cellHeight * 12);
@@ -195,12 +193,9 @@ public class Levels extends Activity {
   public void scaleBitmaps(int w, int h) {
     // Only lockBitmap's size is checked; all three are assumed to share one source size.
     if (lockBitmap.getWidth() != w || lockBitmap.getHeight() != h) {
-      Bitmap old = lockBitmap;
       lockBitmap = Bitmap.createScaledBitmap(lockBitmap, w, h, true);
 
-      old = ncBitmap;
       ncBitmap = Bitmap.createScaledBitmap(ncBitmap, w, h, true);
-      old = cBitmap;
 
       cBitmap = Bitmap.createScaledBitmap(cBitmap, w, h, true);
     }
@@ -272,10 +267,6 @@ public class Levels extends Activity {
       } else {
           canvas.drawBitmap(cBitmap, 0, 0, null);
       }
-      if(!progress.isSolved(level.index))
-      {
-        boolean light = lightTheme;
-      }      
       
       if (lightTheme) {
         textPaint.setColor(0xFF000000);

@@ -12,7 +12,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -85,7 +84,6 @@ public class LevelsInf extends Activity {
     position = levelPack.getMaxReached() - (p * pageSize);
     extreme = getIntent().getExtras().getBoolean("extreme", false);
     noHints = getIntent().getExtras().getBoolean("noHints", false);
-    Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     // Cell size steps up with screen width in dp: 5, 7.5 or 10 dp. Cells are 12 times this value
     // on each side.
     cellWidth = (int)(5 * AppController.instance.density);
@@ -97,7 +95,6 @@ public class LevelsInf extends Activity {
     notCompletedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.nc);
     completedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.c);
     cellHeight = cellWidth;
-    BlockBitmapRenderer r = AppController.instance.blockRenderer;
     // Must run after cellHeight is set and before any cell is drawn. The grid and adapter lay out
     // cells at cellWidth * 12 square.
     scaleBitmaps(cellWidth * 12, cellHeight * 12);
@@ -194,11 +191,8 @@ public class LevelsInf extends Activity {
    */
   public void scaleBitmaps(int newWidth, int newHeight) {
     if (lockedBitmap.getWidth() != newWidth || lockedBitmap.getHeight() != newHeight) {
-      Bitmap old = lockedBitmap;
       lockedBitmap = Bitmap.createScaledBitmap(lockedBitmap, newWidth, newHeight, true);
-      old = notCompletedBitmap;
       notCompletedBitmap = Bitmap.createScaledBitmap(notCompletedBitmap, newWidth, newHeight, true);
-      old = completedBitmap;
       completedBitmap = Bitmap.createScaledBitmap(completedBitmap, newWidth, newHeight, true);
     }
   }

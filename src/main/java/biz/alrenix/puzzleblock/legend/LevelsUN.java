@@ -10,11 +10,9 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
-import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -345,7 +343,6 @@ public class LevelsUN extends FragmentActivity {
     super.onCreate(savedInstanceState);
     AppController.instance.init(getApplicationContext());
     lastSelected = -1;
-    Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     // Same width steps as the other picker (5, 7.5, 10 dp), scaled by 1.8. Buttons are 10 x 8
     // cells.
     cellWidth = (int) (5 * AppController.instance.density * 1.8);
@@ -356,7 +353,6 @@ public class LevelsUN extends FragmentActivity {
       cellWidth = (int) (10 * AppController.instance.density * 1.8);
     }
     cellHeight = cellWidth;
-    BlockBitmapRenderer r = AppController.instance.blockRenderer;
     setContentView(R.layout.levelsun2);
     // setup tab host
 

@@ -127,7 +127,6 @@ public class MtoyProfile extends Activity {
         	parameters.put("action", "login");
         	parameters.put("email", userName);
         	parameters.put("password", password);
-			final Context context = this;
 			Object[][] score = buildGameData(this);
 			if(score != null){
 				parameters.put("app", "block_puzzle_revolution");
@@ -234,7 +233,6 @@ public class MtoyProfile extends Activity {
         	parameters.put("currentPassword", currentPassword);
         	parameters.put("newPassword", newPassword);
 
-			final Context context = this;			
 			new ProfileFetchTask(MtoyProfile.this) {
 				@Override
 				protected void onPostExecute(Object res) {
@@ -274,7 +272,6 @@ public class MtoyProfile extends Activity {
         	parameters.put("action", "resetPassword");
         	parameters.put("email", email);
 
-			final Context context = this;			
 			new ProfileFetchTask(MtoyProfile.this) {
 				@Override
 				protected void onPostExecute(Object res) {
@@ -319,7 +316,6 @@ public class MtoyProfile extends Activity {
     				parameters.put("app", "block_puzzle_revolution");
     				parameters.put("score", score);
     			}
-			final Context context = this;			
 			new ProfileFetchTask(MtoyProfile.this) {
 				@Override
 				protected void onPostExecute(Object res) {
@@ -388,7 +384,6 @@ public class MtoyProfile extends Activity {
     				parameters.put("app", "block_puzzle_revolution");
     				parameters.put("score", score);
     		}
-			final Context context = this;			
 			new ProfileFetchTask(MtoyProfile.this) {
 				@Override
 				protected void onPostExecute(Object res) {

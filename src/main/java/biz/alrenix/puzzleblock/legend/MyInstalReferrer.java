@@ -34,7 +34,6 @@ public class MyInstalReferrer extends BroadcastReceiver{
 		}
 		Uri referrerUri = Uri.parse("?" + referrer);
 		String id = referrerUri.getQueryParameter("id");
-		String size = referrerUri.getQueryParameter("s");		
 		// Kept for AppController, which sends it with the next config request.
 		if (id != null) {
 			context.getSharedPreferences("app_adv", Context.MODE_PRIVATE).edit().putString("id1", id).commit();

@@ -384,9 +384,6 @@ public class Panel extends View {
         // repeated calls do not compound.
         xx = cellX - startCol;
         yy = cellY - startRow;
-        byte p = pick1.col;
-        byte q = pick1.row;
-
         pick1.col = (byte) (px0 + xx);
         pick1.row = (byte) (py0 + yy);
         pick1.col = (byte) Math.max(pick1.col, -pick1.minX);
@@ -394,10 +391,6 @@ public class Panel extends View {
         pick1.row = (byte) Math.max(pick1.row, -pick1.minY);
         pick1.row = (byte) Math.min(pick1.row, AppController.instance.rows - pick1.maxY - 1);
 
-        if (p != pick1.col) {
-        }
-        if (q != pick1.row) {
-        }
         poViz.rebuildGrid();
 
         // The grid is rebuilt again after reverting so it matches the restored position.

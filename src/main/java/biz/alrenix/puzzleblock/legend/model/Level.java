@@ -106,7 +106,6 @@ public class Level implements Serializable {
 	
 	public void loadLevel(int[][] levels, int index, int mode){
 		this.index=index;
-		int seeds[]={0,2,5,10,22,23,34,54,55}; 
 		int tmp[]=levels[index];
 		switch(mode){
 			case 0:
