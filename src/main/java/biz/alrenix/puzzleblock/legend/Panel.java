@@ -29,7 +29,7 @@ import java.util.Map;
 public class Panel extends View {
 
     public Main main;
-    public Board poViz;
+    public Board board;
     public BlockBitmapRenderer renderer;
     private Paint pnt = new Paint();
 
@@ -64,7 +64,7 @@ public class Panel extends View {
             drawGrid(canvas);
             // Only the first cursor entries of order get stroke overlays; resetting cursor to 0
             // hides them all.
-            if (poViz.cursor > 0) {
+            if (board.cursor > 0) {
                 drawStrokes(canvas);
             }
         }
@@ -72,13 +72,13 @@ public class Panel extends View {
 
     private void drawStrokes(Canvas canvas) {
         pnt.setAlpha(255);
-        for (int i = 0; i < poViz.cursor; i++) {
-            Piece p = poViz.pieces.get(poViz.order[i]);
+        for (int i = 0; i < board.cursor; i++) {
+            Piece p = board.pieces.get(board.order[i]);
             Bitmap bitmap = renderer.getStrokeBitmap(p);
             // level.data holds two values per piece, row then column, so piece i reads index i*2
             // and i*2+1.
-            int dy2 = poViz.level.data[poViz.order[i] * 2] + Board.originY + p.minY;
-            int dx2 = poViz.level.data[poViz.order[i] * 2 + 1] + Board.originX + p.minX;
+            int dy2 = board.level.data[board.order[i] * 2] + Board.originY + p.minY;
+            int dx2 = board.level.data[board.order[i] * 2 + 1] + Board.originX + p.minX;
 
             // Shifting back by twice the padding lines the bitmap's cell area up with the grid, as
             // for the block bitmaps.
@@ -106,10 +106,10 @@ public class Panel extends View {
             // The outline spans the level's width and height in cells, starting at the board
             // origin.
             canvas.drawRoundRect(new RectF(renderer.blockSize * Board.originX, renderer.blockSize * Board.originY,
-                    renderer.blockSize * (poViz.level.width + Board.originX), renderer.blockSize * (poViz.level.height + Board.originY)),
+                    renderer.blockSize * (board.level.width + Board.originX), renderer.blockSize * (board.level.height + Board.originY)),
                     renderer.blockSize / 8, renderer.blockSize / 8, pnt);
         }
-        for (Piece fb : poViz.pieces) {
+        for (Piece fb : board.pieces) {
 
             // The picked piece is drawn faded in place; the second loop draws it again, opaque,
             // under the finger.
@@ -119,18 +119,18 @@ public class Panel extends View {
                 pnt.setAlpha(255);
             }
 
-            canvas.drawBitmap(renderer.getBlockBitmap(fb, poViz.pieces.size()),
+            canvas.drawBitmap(renderer.getBlockBitmap(fb, board.pieces.size()),
                     (fb.col + fb.minX) * renderer.blockSize - (int) (BlockBitmapRenderer.padding * 2),
                     (fb.row + fb.minY) * renderer.blockSize - (int) (BlockBitmapRenderer.padding * 2), pnt);
         }
 
         // Drawn after all others so the dragged piece always ends up on top.
-        for (Piece fb : poViz.pieces) {
+        for (Piece fb : board.pieces) {
 
             if (fb == pick1) {
                 pnt.setAlpha(255);
 
-                canvas.drawBitmap(renderer.getBlockBitmap(fb, poViz.pieces.size()),
+                canvas.drawBitmap(renderer.getBlockBitmap(fb, board.pieces.size()),
                         (fb.minX + dx) * renderer.blockSize + (int) (currentX - pressX) - (int) (BlockBitmapRenderer.padding * 2),
                         (fb.minY + dy) * renderer.blockSize + (int) (currentY - pressY) - (int) (BlockBitmapRenderer.padding * 2), pnt);
             }
@@ -143,7 +143,7 @@ public class Panel extends View {
         if (!hideMoveCounter) {
 
             // Shows width times height of the level, right-aligned against the last column.
-            canvas.drawText(String.valueOf(poViz.level.width * poViz.level.height), renderer.blockSize * AppController.instance.columns, renderer.blockSize, pnt);
+            canvas.drawText(String.valueOf(board.level.width * board.level.height), renderer.blockSize * AppController.instance.columns, renderer.blockSize, pnt);
         }
 
     }
@@ -155,7 +155,7 @@ public class Panel extends View {
         // 2.
         int c = (int) (x / renderer.blockSize);
         int r = (int) (y / renderer.blockSize);
-        Piece p = poViz.pieceAt(c, r);
+        Piece p = board.pieceAt(c, r);
 
         if (p == null) {
             // A touch on an empty cell probes the renderer's corner offsets around it and counts
@@ -163,7 +163,7 @@ public class Panel extends View {
             for (int i = 0; i < renderer.cornerOffsets.length; i++) {
                 c = (int) ((renderer.cornerOffsets[i][0] + x) / renderer.blockSize);
                 r = (int) ((renderer.cornerOffsets[i][1] + y) / renderer.blockSize);
-                p = poViz.pieceAt(c, r);
+                p = board.pieceAt(c, r);
                 if (p != null) {
                     Integer ct = hist.get(p);
                     if (ct == null) {
@@ -305,7 +305,7 @@ public class Panel extends View {
                             }
 
                             if (dragMode == 2 || dragMode == 1) {
-                                poViz.shiftPiece(pick1, deltX, deltY);
+                                board.shiftPiece(pick1, deltX, deltY);
                             } else if (dragMode == 4) {
                                 pick1.col += deltX;
                                 pick1.row += deltY;
@@ -324,11 +324,11 @@ public class Panel extends View {
                                 pressY += (pick1.row - dy) * renderer.blockSize;
                                 dx = pick1.col;
                                 dy = pick1.row;
-                                poViz.rebuildGrid();
+                                board.rebuildGrid();
 
                                 // A position that leaves the board not filled is undone to the
                                 // last valid one.
-                                if (!poViz.isFilled()) {
+                                if (!board.isFilled()) {
                                     pick1.col = (byte) lastValidCol;
                                     pick1.row = (byte) lastValidRow;
                                 } else {
@@ -336,7 +336,7 @@ public class Panel extends View {
                                     lastValidRow = pick1.row;
                                 }
                             }
-                            poViz.rebuildGrid();
+                            board.rebuildGrid();
                             invalidate();
                             checkSolved();
                         }
@@ -353,10 +353,10 @@ public class Panel extends View {
                 // On other actions, a piece that leaves the board not filled returns to where it
                 // was pressed.
                 if (pick1 != null) {
-                    if (!poViz.isFilled()) {
+                    if (!board.isFilled()) {
                         pick1.col = (byte) px0;
                         pick1.row = (byte) py0;
-                        poViz.rebuildGrid();
+                        board.rebuildGrid();
                     }
                 }
                 pick1 = null;
@@ -391,13 +391,13 @@ public class Panel extends View {
         pick1.row = (byte) Math.max(pick1.row, -pick1.minY);
         pick1.row = (byte) Math.min(pick1.row, AppController.instance.rows - pick1.maxY - 1);
 
-        poViz.rebuildGrid();
+        board.rebuildGrid();
 
         // The grid is rebuilt again after reverting so it matches the restored position.
-        if (!poViz.isFilled()) {
+        if (!board.isFilled()) {
             pick1.col = (byte) lastValidCol;
             pick1.row = (byte) lastValidRow;
-            poViz.rebuildGrid();
+            board.rebuildGrid();
         } else {
             lastValidCol = pick1.col;
             lastValidRow = pick1.row;
@@ -407,7 +407,7 @@ public class Panel extends View {
     boolean hasRoomBelowBoard() {
         // True only when there is at least one cell of space below the board plus two rows and the
         // reserved area, and the game is active and not paused.
-        return AppController.instance.screenHeight - renderer.blockSize * (poViz.level.height + 2) - renderer.reservedHeight - offsetY >= renderer.blockSize * AppController.instance.density && !AppController.instance.paused && AppController.instance.initialized;
+        return AppController.instance.screenHeight - renderer.blockSize * (board.level.height + 2) - renderer.reservedHeight - offsetY >= renderer.blockSize * AppController.instance.density && !AppController.instance.paused && AppController.instance.initialized;
 
     }
 
@@ -415,7 +415,7 @@ public class Panel extends View {
 
     private void checkSolved() {
         // Endless and normal play use different solved tests; && binds tighter than ||.
-        if (!main.endless && poViz.level.fitsInBounds() || main.endless && poViz.level.hasExactArea()) {
+        if (!main.endless && board.level.fitsInBounds() || main.endless && board.level.hasExactArea()) {
             LevelData LD;
             Main.soundBank.playClick();
             if (Pref.isSoundEnabled(main)) {
@@ -432,13 +432,13 @@ public class Panel extends View {
             // solved board stays.
             if (main.mode == 2) {
                 LD = LevelData.forLevel(main, main.diff);
-                LD.saveBoard(poViz.level);
-                LD.markSolved(poViz.level.index, main);
+                LD.saveBoard(board.level);
+                LD.markSolved(board.level.index, main);
                 if (hasRoomBelowBoard()) {
                     main.resetLevel();
                     main.setLoading(true);
                     this.solved = true;
-                    poViz.cursor = 0;
+                    board.cursor = 0;
                 }
             } else if (main.mode == 6) {
                 main.showCompleted();
@@ -447,13 +447,13 @@ public class Panel extends View {
                     main.resetLevel();
                     main.setLoading(true);
                     this.solved = true;
-                    poViz.cursor = 0;
+                    board.cursor = 0;
                 }
 
             } else if (main.mode == 4) {
 
                 // The shown level number is one-based.
-                Toast toast = Toast.makeText(main, String.format(main.getString(R.string.level_completed), (poViz.level.index + 1)), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(main, String.format(main.getString(R.string.level_completed), (board.level.index + 1)), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (AppController.instance.density * 64));
                 toast.show();
 
@@ -468,15 +468,15 @@ public class Panel extends View {
                 main.nextLevel();
                 main.refreshUi();
 
-            } else if (main.mode == 3 && !poViz.level.finished) {
-                poViz.level.finished = true;
+            } else if (main.mode == 3 && !board.level.finished) {
+                board.level.finished = true;
 
 
                 // The key width x height x piece count matches the saved game file name.
-                String string = poViz.level.width + "x" + poViz.level.height + "x" + poViz.level.pieces.size();
+                String string = board.level.width + "x" + board.level.height + "x" + board.level.pieces.size();
                 ProgressManager.getInstance().increment(string);
 
-                ProgressManager.getInstance().onScoreUpdated(main, poViz.level.pieces.size());
+                ProgressManager.getInstance().onScoreUpdated(main, board.level.pieces.size());
 
                 Toast toast = Toast.makeText(main, main.getString(R.string.level_completed2), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (AppController.instance.density * 64));

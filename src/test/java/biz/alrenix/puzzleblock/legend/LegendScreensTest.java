@@ -85,7 +85,7 @@ public class LegendScreensTest {
         main = Robolectric.buildActivity(Main.class, opened).setup().get();
         DiffActivity diff = open(main, DiffActivity.class);
         shadowOf(main).receiveResult(diff.getIntent(), Activity.RESULT_CANCELED, null);
-        assertNull(panel().poViz);
+        assertNull(panel().board);
         shot();
 
         shadowOf(main).clickMenuItem(1);
@@ -93,13 +93,13 @@ public class LegendScreensTest {
         pick(diff.getListView(), 10);
         back(main, diff);
         shot();
-        assertTrue(Harness.idleUntil(() -> main.mode == 6 && panel().poViz != null));
-        Level first = panel().poViz.level;
+        assertTrue(Harness.idleUntil(() -> main.mode == 6 && panel().board != null));
+        Level first = panel().board.level;
         // A touch above the board picks up nothing.
         assertFalse(touch(10, 1));
         solve();
         assertEquals("Solved: 1", ShadowToast.getTextOfLatestToast());
-        assertNotEquals(first, panel().poViz.level);
+        assertNotEquals(first, panel().board.level);
         solve();
         assertEquals("Solved: 2", ShadowToast.getTextOfLatestToast());
         // Time-attack levels carry no solution: no hint is offered.
@@ -110,7 +110,7 @@ public class LegendScreensTest {
 
         Bitmap shot = Bitmap.createBitmap(panel().getWidth(), panel().getHeight(), Bitmap.Config.ARGB_8888);
         panel().draw(new Canvas(shot));
-        Piece p = panel().poViz.pieces.get(0);
+        Piece p = panel().board.pieces.get(0);
         assertNotEquals(0, shot.getPixel((int) x(p), (int) y(p)) >>> 24);
     }
 
@@ -160,22 +160,22 @@ public class LegendScreensTest {
         back(diff, levels);
         back(main, diff);
         assertEquals(2, main.mode);
-        assertEquals(0, panel().poViz.level.index);
+        assertEquals(0, panel().board.level.index);
         // Each hint press outlines where one more piece goes.
         Bitmap plain = shot();
         shadowOf(main).clickMenuItem(5);
-        assertEquals(1, panel().poViz.cursor);
+        assertEquals(1, panel().board.cursor);
         assertFalse(plain.sameAs(shot()));
 
         solve();
         assertTrue(new File(main.getFilesDir(), "sh.dat2n1").exists());
         assertTrue(LevelData.forLevel(main, 1).isSolved(0));
         assertEquals(1, main.getSharedPreferences("games_scores", Context.MODE_PRIVATE).getLong("leaderboard_regular", 0));
-        assertEquals(1, panel().poViz.level.index);
+        assertEquals(1, panel().board.level.index);
         for (int i = 1; i < 10; i++) {
             solve();
         }
-        assertEquals(10, panel().poViz.level.index);
+        assertEquals(10, panel().board.level.index);
         assertTrue(main.getSharedPreferences("games_achievements", Context.MODE_PRIVATE).getBoolean("achievement_10_levels", false));
         assertFalse(main.getSharedPreferences("games_achievements", Context.MODE_PRIVATE).contains("achievement_20_levels"));
 
@@ -242,10 +242,10 @@ public class LegendScreensTest {
             pick(grid, i);
             back(main, inf);
             assertEquals(4, main.mode);
-            assertEquals(i, panel().poViz.level.index);
+            assertEquals(i, panel().board.level.index);
             solve();
             assertEquals("Level " + (i + 1) + " completed!", ShadowToast.getTextOfLatestToast());
-            assertEquals(i + 1, panel().poViz.level.index);
+            assertEquals(i + 1, panel().board.level.index);
             assertEquals(i + 1, LevelCache.getInstance(0).getProgress());
         }
         assertTrue(new File(main.getFilesDir(), "game0").exists());
@@ -265,7 +265,7 @@ public class LegendScreensTest {
         sizeButton(un, 0).performClick();
         assertTrue(Harness.idleUntil(un::isFinishing));
         back(main, un);
-        Board fetched = panel().poViz;
+        Board fetched = panel().board;
         assertEquals(3, main.mode);
         assertEquals(5, fetched.pieces.size());
         game.pause().resume();
@@ -277,8 +277,8 @@ public class LegendScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         back(main, un);
         for (int i = 0; i < fetched.pieces.size(); i++) {
-            assertEquals(fetched.pieces.get(i).col, panel().poViz.pieces.get(i).col);
-            assertEquals(fetched.pieces.get(i).row, panel().poViz.pieces.get(i).row);
+            assertEquals(fetched.pieces.get(i).col, panel().board.pieces.get(i).col);
+            assertEquals(fetched.pieces.get(i).row, panel().board.pieces.get(i).row);
         }
         solve();
         assertEquals("Puzzle solved!", ShadowToast.getTextOfLatestToast());
@@ -292,7 +292,7 @@ public class LegendScreensTest {
         sizeButton(un, 0).performClick();
         assertTrue(Harness.idleUntil(un::isFinishing));
         back(main, un);
-        assertFalse(panel().poViz.level.finished);
+        assertFalse(panel().board.level.finished);
 
         System.setProperty("puzzle.game.url", "http://127.0.0.1:9/app/");
         un = openUnlimited();
@@ -321,11 +321,11 @@ public class LegendScreensTest {
         diff = open(main, DiffActivity.class);
         pick(diff.getListView(), 3);
         back(main, diff);
-        assertTrue(Harness.idleUntil(() -> panel().poViz != null));
+        assertTrue(Harness.idleUntil(() -> panel().board != null));
         for (int i = 1; i <= 2; i++) {
             solve();
             assertEquals("Level " + i + " completed!", ShadowToast.getTextOfLatestToast());
-            assertEquals(i, panel().poViz.level.index);
+            assertEquals(i, panel().board.level.index);
         }
         assertTrue(new File(main.getFilesDir(), "levd").exists());
         Harness.reset();
@@ -383,7 +383,7 @@ public class LegendScreensTest {
 
     /** Puts the pieces where they tile the level, then taps one: the panel checks the board on release. */
     private void solve() {
-        Board b = panel().poViz;
+        Board b = panel().board;
         int[] at = new int[b.pieces.size() * 2];
         Arrays.fill(at, NONE);
         assertTrue(fill(b.pieces, new int[b.level.height][b.level.width], at, 0));

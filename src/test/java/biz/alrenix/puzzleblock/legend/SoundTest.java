@@ -51,7 +51,7 @@ public class SoundTest {
         Panel panel = (Panel) ((ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
 
         // Music and effects are off by default: nothing plays, a dropped piece is silent.
-        tap(panel, panel.poViz.pieces.get(0));
+        tap(panel, panel.board.pieces.get(0));
         assertNull(player(R.raw.s1));
         assertNull(player(R.raw.s2));
 
@@ -75,12 +75,12 @@ public class SoundTest {
         // A tap on empty space plays nothing; a dropped piece plays the hit, a solved board the win.
         tap(panel, null);
         assertNull(player(R.raw.s2));
-        tap(panel, panel.poViz.pieces.get(0));
+        tap(panel, panel.board.pieces.get(0));
         assertTrue(player(R.raw.s2).isPlaying());
         assertNull(player(R.raw.s3));
-        LevelData.forLevel(main, 0).applyOffset(panel.poViz.level, Board.originX, Board.originY);
-        panel.poViz.rebuildGrid();
-        tap(panel, panel.poViz.pieces.get(0));
+        LevelData.forLevel(main, 0).applyOffset(panel.board.level, Board.originX, Board.originY);
+        panel.board.rebuildGrid();
+        tap(panel, panel.board.pieces.get(0));
         assertTrue(player(R.raw.s3).isPlaying());
 
         // Leaving the last screen frees the players: the music stops.
@@ -111,7 +111,7 @@ public class SoundTest {
             x += (piece.col + c.col) * size;
             y += (piece.row + c.row) * size;
         } else {
-            while (panel.poViz.pieceAt((int) ((x - panel.offsetX) / size), 0) != null) {
+            while (panel.board.pieceAt((int) ((x - panel.offsetX) / size), 0) != null) {
                 x += size;
             }
         }
