@@ -457,7 +457,7 @@ public class Panel extends View {
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (AppController.instance.density * 64));
                 toast.show();
 
-                main.showLevelCompleteToast();
+                main.nextPackLevel();
             } else if (main.mode == 5) {
 
                 Toast toast = Toast.makeText(main, String.format(main.getString(R.string.level_completed), (DataStore.getInstance().getProgress() + 1)), Toast.LENGTH_SHORT);
@@ -476,7 +476,7 @@ public class Panel extends View {
                 String string = board.level.width + "x" + board.level.height + "x" + board.level.pieces.size();
                 ProgressManager.getInstance().increment(string);
 
-                ProgressManager.getInstance().onScoreUpdated(main, board.level.pieces.size());
+                ProgressManager.getInstance().save(main, board.level.pieces.size());
 
                 Toast toast = Toast.makeText(main, main.getString(R.string.level_completed2), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (AppController.instance.density * 64));

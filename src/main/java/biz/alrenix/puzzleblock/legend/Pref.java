@@ -111,7 +111,7 @@ public class Pref extends PreferenceActivity {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("theme","light2");
     }
 
-    public static int getMinBoardSize(Context context){
+    public static int getDragMode(Context context){
 
         return 3;
     }

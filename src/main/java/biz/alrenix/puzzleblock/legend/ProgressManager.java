@@ -39,7 +39,7 @@ public class ProgressManager {
     }
 
     /** Saves the counts after a solve of a board with the given number of pieces. */
-    public void onScoreUpdated(Main main, int pieces) {
+    public void save(Main main, int pieces) {
         try (ObjectOutputStream out = new ObjectOutputStream(main.openFileOutput("unp", Context.MODE_PRIVATE))) {
             out.writeObject(new HashMap<>(progressCounts));
         } catch (Exception ex) {
