@@ -37,6 +37,6 @@ public class Bg extends View {
     Paint paint = new Paint();
    // The bitmap is drawn unscaled at the top-left corner, so it must already match the view size
    // to cover it.
-   canvas.drawBitmap(AppController.instance.background, (float)0, (float)0, paint);
+   canvas.drawBitmap(AppController.instance.background, 0, 0, paint);
   }   
 }

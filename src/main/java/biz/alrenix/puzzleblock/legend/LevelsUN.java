@@ -318,7 +318,7 @@ public class LevelsUN extends FragmentActivity {
           fetchNewLevel(button);
         } else {
           AlertDialog.Builder builder = new AlertDialog.Builder(LevelsUN.this)
-              .setMessage(LevelsUN.this.getString(R.string.there_is_a_puzzle) + " " + (int) button.dimensions[0] + "x" + (int) button.dimensions[1] + "x" + (int) button.dimensions[2] + "\n\n" + LevelsUN.this.getString(R.string.would_you_like_to));
+              .setMessage(LevelsUN.this.getString(R.string.there_is_a_puzzle) + " " + button.dimensions[0] + "x" + button.dimensions[1] + "x" + button.dimensions[2] + "\n\n" + LevelsUN.this.getString(R.string.would_you_like_to));
           builder.setPositiveButton(LevelsUN.this.getString(R.string.nnew), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -39,7 +39,7 @@ public class MtoyProfile extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
 	
-		biz.alrenix.puzzleblock.legend.AppController.instance.init(getApplicationContext());
+		AppController.instance.init(getApplicationContext());
 		
 		setContentView(R.layout.mtoy_profile);
 		

@@ -76,7 +76,7 @@ public class Board implements Serializable{
 			}
 			for(int i=0; i<state.length/2; i++){
 				Piece p=pieces.get(i);
-				if(!tryPlace(p, (int)state[i*2], (int)state[(i*2)+1])){
+				if(!tryPlace(p, state[i*2], state[(i*2)+1])){
 					placePieces();
 					return;
 				}

@@ -14,7 +14,7 @@ public class Nibbles {
 		// Masking before the shift keeps a negative byte from sign-extending, so 0xA5 gives high
 		// 10 and low 5.
 		high=(byte)((value&0xF0)>>4);
-		low=low=(byte)(value&0x0F);
+		low=(byte)(value&0x0F);
 	}
 	
 	public byte getHigh(){
