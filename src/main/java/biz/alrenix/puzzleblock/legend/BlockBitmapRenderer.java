@@ -48,7 +48,7 @@ public class BlockBitmapRenderer {
 	public String theme = "";
 	private boolean largeScreen = false, compact = false;
 	public static float padding = 3;
-	private AppController layoutMode = AppController.instance;
+	private AppController app = AppController.instance;
 
 	private BlockBitmapRenderer(int w, int h) {
 		width = w;

@@ -115,9 +115,9 @@ public class BlockRenderer {
         for (int i = 0; i < this.tileBitmaps.length - 1; i++) {
             tileBitmaps[(arrayOfByte[i] + 1)] = Bitmap.createBitmap(this.blockSize, this.blockSize, Bitmap.Config.ARGB_8888);
 
-            Bitmap getTilebitmap = tileBitmaps[(arrayOfByte[i] + 1)];
+            Bitmap tile = tileBitmaps[(arrayOfByte[i] + 1)];
 
-            Canvas canvas = new Canvas(getTilebitmap);
+            Canvas canvas = new Canvas(tile);
             canvas.drawBitmap(bitmapCache, new Rect(this.blockSize * i, 0, this.blockSize * (i + 1), this.blockSize), new Rect(0, 0, this.blockSize, this.blockSize), null);
         }
     }
