@@ -44,17 +44,17 @@ public class AppController {
     /**
      * Reads the grid lazily on first use. I/O and class errors are rethrown unchecked.
      */
-    public int[][] getLevelTable() {
-        if (solutionGrid == null) {
+    public int[][] getShapeTable() {
+        if (shapeTable == null) {
             try {
-                readSolutionGrid();
+                readShapeTable();
 
             }catch (Exception ex) {
                 throw  new RuntimeException(ex);
             }
 
         }
-        return solutionGrid;
+        return shapeTable;
     }
 
     public Bitmap background;
@@ -62,7 +62,7 @@ public class AppController {
     public int minBoardSize = 8;
     public int maxBoardSize = 10;
     public boolean loaded = false;
-    private int[][] solutionGrid;
+    private int[][] shapeTable;
     public String[] levelNames;
     public boolean initialized = false;
     public RemoteConfig config;
@@ -79,8 +79,8 @@ public class AppController {
     public float baseWidth;
     public float baseHeight;
 
-    private SoundPlayer clickSound;
-    private SoundPlayer hitSound;
+    private SoundPlayer musicSound;
+    private SoundPlayer effectSound;
     private SoundPlayer winSound;
 
     private int soundUsers = 0;
@@ -187,7 +187,7 @@ public class AppController {
             config = new RemoteConfig();
             config.load();
             // Called only after config exists, because the fetch reads config.values
-            // and isAllEbin().
+            // and isReferralRewardEnabled().
             checkAdvUpdate(10_000);
 
 
@@ -206,7 +206,6 @@ public class AppController {
 
             density = metrics.density;
 
-            Executors.newSingleThreadExecutor();
 
             heightPixels = metrics.heightPixels;
             heightDp = metrics.heightPixels/metrics.density;
@@ -236,38 +235,38 @@ public class AppController {
 
 
     /**
-     * Each acquireSound must be paired with releaseSound. releaseSounds frees the players only
+     * Each addSoundUser must be paired with removeSoundUser. release frees the players only
      * while the count is zero or below.
      */
-    public void start() {
+    public void addSoundUser() {
         soundUsers++;
     }
 
-    public void stop() {
+    public void removeSoundUser() {
         soundUsers--;
     }
 
 
     public SoundPlayer musicPlayer() {
-        if (clickSound == null) {
-            clickSound = new SoundPlayer(MediaPlayer.create(context,R.raw.s1));
-            // The click player is set to loop, unlike the hit and win players.
-            clickSound.setLooping(true);
-            clickSound.setVolume(0.3f,0.3f);
+        if (musicSound == null) {
+            musicSound = new SoundPlayer(MediaPlayer.create(context,R.raw.s1));
+            // The music player is set to loop, unlike the effect and win players.
+            musicSound.setLooping(true);
+            musicSound.setVolume(0.3f,0.3f);
         }
-        return clickSound;
+        return musicSound;
     }
 
     public SoundPlayer effectPlayer() {
-        if (hitSound == null) {
-            hitSound = new SoundPlayer(MediaPlayer.create(context,R.raw.s2));
-            hitSound.setVolume(0.07f,0.07f);
+        if (effectSound == null) {
+            effectSound = new SoundPlayer(MediaPlayer.create(context,R.raw.s2));
+            effectSound.setVolume(0.07f,0.07f);
         }
 
-        return hitSound;
+        return effectSound;
     }
 
-    public SoundPlayer soundPlayer() {
+    public SoundPlayer winPlayer() {
         if (winSound == null) {
             winSound = new SoundPlayer(MediaPlayer.create(context,R.raw.s3));
             winSound.setVolume(0.055f,0.055f);
@@ -285,16 +284,16 @@ public class AppController {
     public void release() {
         if (soundUsers > 0) return;
 
-        if (clickSound != null) {
-            clickSound.stop();
-            clickSound.release();
-            clickSound = null;
+        if (musicSound != null) {
+            musicSound.stop();
+            musicSound.release();
+            musicSound = null;
         }
 
-        if (hitSound != null) {
-            hitSound.stop();
-            hitSound.release();
-            hitSound = null;
+        if (effectSound != null) {
+            effectSound.stop();
+            effectSound.release();
+            effectSound = null;
         }
 
         if (winSound != null) {
@@ -315,7 +314,7 @@ public class AppController {
     public void initialize() {
 
         try {
-            readSolutionGrid();
+            readShapeTable();
         }catch (Exception ex) {
             throw  new RuntimeException(ex);
         }
@@ -344,9 +343,9 @@ public class AppController {
 
     /**
      * Reads a two-dimensional int array from the bundled raw resource. The same array is shared by
-     * solutionGrid and Level.shapes.
+     * shapeTable and Level.shapes.
      */
-    private void readSolutionGrid() throws IOException, ClassNotFoundException {
+    private void readShapeTable() throws IOException, ClassNotFoundException {
         InputStream inputStream = context.getResources().openRawResource(R.raw.pd);
         ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
 
@@ -355,7 +354,7 @@ public class AppController {
 
         objectInputStream.close();
         inputStream.close();
-        solutionGrid = obj;
+        shapeTable = obj;
         Level.shapes = obj;
     }
 
@@ -414,14 +413,14 @@ public class AppController {
     public void checkAdvUpdate(long timeInterval) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("app_adv",Context.MODE_PRIVATE);
 
-        String id1 = sharedPreferences.getString("id1","");
+        String referrerId = sharedPreferences.getString("id1","");
 
-        boolean showIsFuse = !id1.equals("");
+        boolean referrerPending = !referrerId.equals("");
 
 
 
         long lastUpdateTime = sharedPreferences.getLong("lastUpdateTime", 0);
-        if (lastUpdateTime + timeInterval <  System.currentTimeMillis() || showIsFuse) {
+        if (lastUpdateTime + timeInterval <  System.currentTimeMillis() || referrerPending) {
             long currentTimeMillis = System.currentTimeMillis();
             // The time is stored before the request is made. A fetch that later fails still counts
             // toward the interval.
@@ -533,23 +532,23 @@ public class AppController {
                     params.put("v", version);
                     params.put("app", context.getPackageName());
 
-                    if (AppController.this.config.isAllEbin()) {
+                    if (AppController.this.config.isReferralRewardEnabled()) {
                         params.put("rewardIDToConsume", advertisingId);
                     }
 
 
 
-                    String id1;
-                    String id2;
+                    String referrerId;
+                    String installerId;
 
-                    id1 = context.getSharedPreferences("app_adv",Context.MODE_PRIVATE).getString("id1","");
-                    id2 = advertisingId;
+                    referrerId = context.getSharedPreferences("app_adv",Context.MODE_PRIVATE).getString("id1","");
+                    installerId = advertisingId;
 
                     // The id pair is sent only when both ids are non-empty and the current config
                     // enables it.
-                    if (AppController.this.config.isAllEbin()) {
-                        if (!id1.equals("") && !id2.equals("")) {
-                            params.put("addReward", new String[]{id1, id2});
+                    if (AppController.this.config.isReferralRewardEnabled()) {
+                        if (!referrerId.equals("") && !installerId.equals("")) {
+                            params.put("addReward", new String[]{referrerId, installerId});
                         }
                     }
 
@@ -584,8 +583,8 @@ public class AppController {
                         response.put("tdiff",Math.abs(System.currentTimeMillis() -  now));
                     }
 
-                    final String finalId = params.containsKey("addReward") ? id1 : "";
-                    final String finalId1 = id2;
+                    final String sentReferrerId = params.containsKey("addReward") ? referrerId : "";
+                    final String sentInstallerId = installerId;
 
 
                     // The new map is swapped in, saved and announced on the main thread. Readers
@@ -602,7 +601,7 @@ public class AppController {
                             }
                             // Stored ids are cleared only when both were non-empty, which is the
                             // same condition under which they were sent.
-                            if (!finalId.equals("") && !finalId1.equals("")) {
+                            if (!sentReferrerId.equals("") && !sentInstallerId.equals("")) {
                                 AppController.instance.clearAdIds();
                             }
                             AppController.instance.config.onReady();
@@ -908,21 +907,21 @@ public class AppController {
 
         public float getStrokeWidthFactor(String theme) {
 
-            Map<String, Float> strorWidthFactor;
+            Map<String, Float> strokeWidthFactors;
 
             if (!values.isEmpty() && values.containsKey("strokeWidthFactor")) {
-                strorWidthFactor = (Map<String, Float>) values.get("strokeWidthFactor");
+                strokeWidthFactors = (Map<String, Float>) values.get("strokeWidthFactor");
             }else {
-                strorWidthFactor = new HashMap<>();
-                strorWidthFactor.put("light",0.12f);
-                strorWidthFactor.put("light2",0.15f);
-                strorWidthFactor.put("dark",0.12f);
+                strokeWidthFactors = new HashMap<>();
+                strokeWidthFactors.put("light",0.12f);
+                strokeWidthFactors.put("light2",0.15f);
+                strokeWidthFactors.put("dark",0.12f);
             }
 
-            Float s = strorWidthFactor.get(theme);
+            Float factor = strokeWidthFactors.get(theme);
 
             // Themes not in the map use 0.1.
-            return s == null ? 0.1f : s;
+            return factor == null ? 0.1f : factor;
         }
 
 
@@ -1059,7 +1058,7 @@ public class AppController {
             }
         }
 
-        public boolean isAllEbin() {
+        public boolean isReferralRewardEnabled() {
             if (!values.isEmpty() && values.containsKey("allebin")) {
                 return (boolean) values.get("allebin");
             }else {
@@ -1107,10 +1106,10 @@ public class AppController {
 
         public boolean isTimeSkewed() {
             if (!values.isEmpty() && values.containsKey("tdiff")) {
-                long now = (long) values.get("tdiff");
+                long skew = (long) values.get("tdiff");
                 // Skewed means more than 6 hours, 21 600 000 ms, between the device and the server
                 // clock.
-                return now > 1000L * 60 * 60 * 6;
+                return skew > 1000L * 60 * 60 * 6;
 
             }else {
                 return false;
