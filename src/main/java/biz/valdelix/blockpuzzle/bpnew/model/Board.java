@@ -253,19 +253,19 @@ public class Board implements Serializable {
      * Moves one cell at a time, horizontal first, then vertical; the result is true if any single
      * step succeeded. The grid is rebuilt after each step, as the next one finds pushed pieces in it.
      */
-    public boolean shift(Piece p, int crx, int cry) {
+    public boolean shift(Piece p, int dc, int dr) {
         int direction;
         boolean successful = false;
 
-        direction = (int) Math.signum(crx);
-        crx = Math.abs(crx);
-        for (int i = 0; i < crx; i++) {
+        direction = (int) Math.signum(dc);
+        dc = Math.abs(dc);
+        for (int i = 0; i < dc; i++) {
             successful |= tryShift(p, direction, 0);
             rebuildGrid();
         }
-        direction = (int) Math.signum(cry);
-        cry = Math.abs(cry);
-        for (int i = 0; i < cry; i++) {
+        direction = (int) Math.signum(dr);
+        dr = Math.abs(dr);
+        for (int i = 0; i < dr; i++) {
             successful |= tryShift(p, 0, direction);
             rebuildGrid();
         }
@@ -277,14 +277,14 @@ public class Board implements Serializable {
      * Moves the piece and every piece it would push; the move is undone if a cell leaves the grid
      * or cells overlap.
      */
-    private boolean tryShift(Piece p, int crx, int cry) {
+    private boolean tryShift(Piece p, int dc, int dr) {
 
         // The grid is not refreshed here; callers use rebuildGrid before pieceAt reflects the new
         // offsets.
-        HashSet<Piece> adjacents = collectConnected(p, crx, cry, new HashSet<Piece>());
+        HashSet<Piece> adjacents = collectConnected(p, dc, dr, new HashSet<Piece>());
         for (Piece piece : adjacents) {
-            piece.offsetCol += crx;
-            piece.offsetRow += cry;
+            piece.offsetCol += dc;
+            piece.offsetRow += dr;
         }
 
         // Fewer distinct positions than cellCount means two pieces overlap after the move.
@@ -302,7 +302,7 @@ public class Board implements Serializable {
                 int col = c.col + otherPiece.offsetCol;
                 int row = c.row + otherPiece.offsetRow;
                 if (!(col >= 0 && col < AppController.instance.columns && row >= 0 && row < AppController.instance.rows)) {
-                    undoShift(adjacents, crx, cry);
+                    undoShift(adjacents, dc, dr);
                     return false;
                 }
                 locations.add(col + row * AppController.instance.columns);
@@ -310,7 +310,7 @@ public class Board implements Serializable {
         }
 
         if (locations.size() < this.cellCount) {
-            undoShift(adjacents, crx, cry);
+            undoShift(adjacents, dc, dr);
             return false;
         } else {
             return true;
@@ -341,10 +341,10 @@ public class Board implements Serializable {
         return locations.size() >= this.cellCount;
     }
 
-    private void undoShift(HashSet<Piece> adjacents, int crx, int cry) {
+    private void undoShift(HashSet<Piece> adjacents, int dc, int dr) {
         for (Piece piece : adjacents) {
-            piece.offsetCol -= crx;
-            piece.offsetRow -= cry;
+            piece.offsetCol -= dc;
+            piece.offsetRow -= dr;
         }
     }
 
