@@ -170,51 +170,51 @@ public class LevelCache {
             if (gzos != null) {
                 try {
                     gzos.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
             if (out != null) {
                 try {
                     out.close();
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
             }
-        } catch (IOException e4) {
+        } catch (IOException e) {
             if (fos != null) {
                 try {
                     fos.close();
-                } catch (Exception e5) {
+                } catch (Exception ignored) {
                 }
             }
             if (gzos != null) {
                 try {
                     gzos.close();
-                } catch (Exception e6) {
+                } catch (Exception ignored) {
                 }
             }
             if (out != null) {
                 try {
                     out.close();
-                } catch (Exception e7) {
+                } catch (Exception ignored) {
                 }
             }
         } catch (Throwable th) {
             if (fos != null) {
                 try {
                     fos.close();
-                } catch (Exception e8) {
+                } catch (Exception e) {
                 }
             }
             if (gzos != null) {
                 try {
                     gzos.close();
-                } catch (Exception e9) {
+                } catch (Exception e) {
                 }
             }
             if (out != null) {
                 try {
                     out.close();
-                } catch (Exception e10) {
+                } catch (Exception e) {
                 }
             }
             throw th;
@@ -247,13 +247,13 @@ public class LevelCache {
                     if (in != null) {
                         try {
                             in.close();
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
                     }
                     if (gzin != null) {
                         try {
                             gzin.close();
-                        } catch (Exception e3) {
+                        } catch (Exception e) {
                         }
                     }
                     return data;
@@ -261,76 +261,76 @@ public class LevelCache {
                 if (fis != null) {
                     try {
                         fis.close();
-                    } catch (Exception e4) {
+                    } catch (Exception e) {
                     }
                 }
                 if (in != null) {
                     try {
                         in.close();
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                     }
                 }
                 if (gzin != null) {
                     try {
                         gzin.close();
-                    } catch (Exception e6) {
+                    } catch (Exception e) {
                     }
                 }
-            } catch (ClassNotFoundException e7) {
+            } catch (ClassNotFoundException e) {
                 if (fis != null) {
                     try {
                         fis.close();
-                    } catch (Exception e8) {
+                    } catch (Exception ignored) {
                     }
                 }
                 if (in != null) {
                     try {
                         in.close();
-                    } catch (Exception e9) {
+                    } catch (Exception ignored) {
                     }
                 }
                 if (gzin != null) {
                     try {
                         gzin.close();
-                    } catch (Exception e10) {
+                    } catch (Exception ignored) {
                     }
                 }
-            } catch (IOException e11) {
+            } catch (IOException e) {
                 if (fis != null) {
                     try {
                         fis.close();
-                    } catch (Exception e12) {
+                    } catch (Exception ignored) {
                     }
                 }
                 if (in != null) {
                     try {
                         in.close();
-                    } catch (Exception e13) {
+                    } catch (Exception ignored) {
                     }
                 }
                 if (gzin != null) {
                     try {
                         gzin.close();
-                    } catch (Exception e14) {
+                    } catch (Exception ignored) {
                     }
                 }
-            } catch (ClassCastException e15) {
+            } catch (ClassCastException e) {
                 if (fis != null) {
                     try {
                         fis.close();
-                    } catch (Exception e16) {
+                    } catch (Exception ignored) {
                     }
                 }
                 if (in != null) {
                     try {
                         in.close();
-                    } catch (Exception e17) {
+                    } catch (Exception ignored) {
                     }
                 }
                 if (gzin != null) {
                     try {
                         gzin.close();
-                    } catch (Exception e18) {
+                    } catch (Exception ignored) {
                     }
                 }
             }
@@ -339,19 +339,19 @@ public class LevelCache {
             if (fis != null) {
                 try {
                     fis.close();
-                } catch (Exception e19) {
+                } catch (Exception e) {
                 }
             }
             if (in != null) {
                 try {
                     in.close();
-                } catch (Exception e20) {
+                } catch (Exception e) {
                 }
             }
             if (gzin != null) {
                 try {
                     gzin.close();
-                } catch (Exception e21) {
+                } catch (Exception e) {
                 }
             }
             throw th;
@@ -473,8 +473,8 @@ public class LevelCache {
                 // Closing the gzip stream also frees its inflater.
                 if (gzin != null) gzin.close();
                 is.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -500,46 +500,46 @@ public class LevelCache {
                 if (in != null) {
                     try {
                         in.close();
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 }
-            } catch (ClassNotFoundException e3) {
+            } catch (ClassNotFoundException e) {
                 if (fis != null) {
                     try {
                         fis.close();
-                    } catch (Exception e4) {
+                    } catch (Exception ignored) {
                     }
                 }
                 if (in != null) {
                     try {
                         in.close();
-                    } catch (Exception e5) {
+                    } catch (Exception ignored) {
                     }
                 }
-            } catch (IOException e6) {
+            } catch (IOException e) {
                 if (fis != null) {
                     try {
                         fis.close();
-                    } catch (Exception e7) {
+                    } catch (Exception ignored) {
                     }
                 }
                 if (in != null) {
                     try {
                         in.close();
-                    } catch (Exception e8) {
+                    } catch (Exception ignored) {
                     }
                 }
-            } catch (ClassCastException e9) {
+            } catch (ClassCastException e) {
                 if (fis != null) {
                     try {
                         fis.close();
-                    } catch (Exception e10) {
+                    } catch (Exception ignored) {
                     }
                 }
                 if (in != null) {
                     try {
                         in.close();
-                    } catch (Exception e11) {
+                    } catch (Exception ignored) {
                     }
                 }
             }
@@ -547,13 +547,13 @@ public class LevelCache {
             if (fis != null) {
                 try {
                     fis.close();
-                } catch (Exception e12) {
+                } catch (Exception e) {
                 }
             }
             if (in != null) {
                 try {
                     in.close();
-                } catch (Exception e13) {
+                } catch (Exception e) {
                 }
             }
             throw th;
@@ -601,33 +601,33 @@ public class LevelCache {
             if (out != null) {
                 try {
                     out.close();
-                } catch (Exception e6) {
+                } catch (Exception e) {
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (fos != null) {
                 try {
                     fos.close();
-                } catch (Exception e3) {
+                } catch (Exception ignored) {
                 }
             }
             if (out != null) {
                 try {
                     out.close();
-                } catch (Exception e7) {
+                } catch (Exception ignored) {
                 }
             }
         } catch (Throwable th) {
             if (fos != null) {
                 try {
                     fos.close();
-                } catch (Exception e4) {
+                } catch (Exception e) {
                 }
             }
             if (out != null) {
                 try {
                     out.close();
-                } catch (Exception e5) {
+                } catch (Exception e) {
                 }
             }
             throw th;
