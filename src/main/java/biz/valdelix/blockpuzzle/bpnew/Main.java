@@ -422,7 +422,7 @@ public class Main extends com.google.a.a.a.a {
         messageText = (TextView) findViewById(R.id.msg);
         subMessageText = (TextView) findViewById(R.id.msg2);
 
-        gamePanel = (Panel) findViewById(R.id.panel);
+        gamePanel = findViewById(R.id.panel);
         gamePanel.setKeepScreenOn(true);
         gamePanel.activity = this;
 
@@ -1197,7 +1197,7 @@ public class Main extends com.google.a.a.a.a {
 
         updateLevelUi();
 
-        gamePanel = (Panel) findViewById(R.id.panel);
+        gamePanel = findViewById(R.id.panel);
         updateBoardLayout();
         gamePanel.invalidate();
         gamePanel.board = game;
@@ -1290,7 +1290,7 @@ public class Main extends com.google.a.a.a.a {
 
         updateLevelUi();
 
-        gamePanel = (Panel) findViewById(R.id.panel);
+        gamePanel = findViewById(R.id.panel);
         gamePanel.board = game;
         gamePanel.invalidate();
     }
@@ -1928,7 +1928,7 @@ public class Main extends com.google.a.a.a.a {
         updateScreenForState();
 
         backgroundView.setVisibility(View.VISIBLE);
-        gamePanel = (Panel) findViewById(R.id.panel);
+        gamePanel = findViewById(R.id.panel);
         // Panel options are read from SettingsActivity on each resume, so changes made there apply
         // on return to this screen.
         gamePanel.dragMode = SettingsActivity.getDragMode(this);
@@ -2374,7 +2374,7 @@ public class Main extends com.google.a.a.a.a {
 
         updateLevelUi();
 
-        gamePanel = (Panel) findViewById(R.id.panel);
+        gamePanel = findViewById(R.id.panel);
         gamePanel.board = game;
     }
 
