@@ -28,15 +28,15 @@ public class Pref extends PreferenceActivity {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
-                AppController AppStamp = AppController.instance;
+                AppController app = AppController.instance;
 
                 if (isMusicEnabled(Pref.this)) {
-                    if (!AppStamp.musicPlayer().isPlaying()) {
-                        AppStamp.musicPlayer().play();
+                    if (!app.musicPlayer().isPlaying()) {
+                        app.musicPlayer().play();
                     }
                 } else {
-                    if (AppStamp.musicPlayer().isPlaying()) {
-                        AppStamp.musicPlayer().pause();
+                    if (app.musicPlayer().isPlaying()) {
+                        app.musicPlayer().pause();
                     }
                 }
             }
@@ -59,11 +59,11 @@ public class Pref extends PreferenceActivity {
 
         AppController.instance.init(getApplicationContext());
 
-        AppController AppStamp = AppController.instance;
+        AppController app = AppController.instance;
 
         if (isMusicEnabled(Pref.this)) {
-            if (!AppStamp.musicPlayer().isPlaying()) {
-                AppStamp.musicPlayer().play();
+            if (!app.musicPlayer().isPlaying()) {
+                app.musicPlayer().play();
             }
         }
     }
@@ -79,12 +79,12 @@ public class Pref extends PreferenceActivity {
     protected void onStop() {
         super.onStop();
 
-        final AppController AppStamp = AppController.instance;
+        final AppController app = AppController.instance;
 
         DataStore.getInstance().save();
-        AppStamp.removeSoundUser();
+        app.removeSoundUser();
         // Progress is saved before the session's resources are released.
-        AppStamp.release();
+        app.release();
     }
 
     public static boolean isRectangleShown(Context context){
