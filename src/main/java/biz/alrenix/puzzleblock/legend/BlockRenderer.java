@@ -105,9 +105,9 @@ public class BlockRenderer {
         Drawable drawable = AppController.instance.context.getResources().getDrawable(R.drawable.imgs5);
         drawable.setBounds(0, 0, blockSize * 12, blockSize);
 
-        Bitmap bitmapCache = Bitmap.createBitmap(this.blockSize * 12, this.blockSize, Bitmap.Config.ARGB_8888);
+        Bitmap tileSheet = Bitmap.createBitmap(this.blockSize * 12, this.blockSize, Bitmap.Config.ARGB_8888);
 
-        drawable.draw(new Canvas(bitmapCache));
+        drawable.draw(new Canvas(tileSheet));
 
         // Maps the position in the tile sheet to the tile index
         byte[] arrayOfByte = { 0, 8, 4, 2, 6, 1, 7, 3, 5, 9, 10, 11 };
@@ -118,7 +118,7 @@ public class BlockRenderer {
             Bitmap tile = tileBitmaps[(arrayOfByte[i] + 1)];
 
             Canvas canvas = new Canvas(tile);
-            canvas.drawBitmap(bitmapCache, new Rect(this.blockSize * i, 0, this.blockSize * (i + 1), this.blockSize), new Rect(0, 0, this.blockSize, this.blockSize), null);
+            canvas.drawBitmap(tileSheet, new Rect(this.blockSize * i, 0, this.blockSize * (i + 1), this.blockSize), new Rect(0, 0, this.blockSize, this.blockSize), null);
         }
     }
 
