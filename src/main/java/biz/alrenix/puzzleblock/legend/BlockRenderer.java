@@ -110,12 +110,12 @@ public class BlockRenderer {
         drawable.draw(new Canvas(tileSheet));
 
         // Maps the position in the tile sheet to the tile index
-        byte[] arrayOfByte = { 0, 8, 4, 2, 6, 1, 7, 3, 5, 9, 10, 11 };
+        byte[] tileIndex = { 0, 8, 4, 2, 6, 1, 7, 3, 5, 9, 10, 11 };
 
         for (int i = 0; i < this.tileBitmaps.length - 1; i++) {
-            tileBitmaps[(arrayOfByte[i] + 1)] = Bitmap.createBitmap(this.blockSize, this.blockSize, Bitmap.Config.ARGB_8888);
+            tileBitmaps[(tileIndex[i] + 1)] = Bitmap.createBitmap(this.blockSize, this.blockSize, Bitmap.Config.ARGB_8888);
 
-            Bitmap tile = tileBitmaps[(arrayOfByte[i] + 1)];
+            Bitmap tile = tileBitmaps[(tileIndex[i] + 1)];
 
             Canvas canvas = new Canvas(tile);
             canvas.drawBitmap(tileSheet, new Rect(this.blockSize * i, 0, this.blockSize * (i + 1), this.blockSize), new Rect(0, 0, this.blockSize, this.blockSize), null);
