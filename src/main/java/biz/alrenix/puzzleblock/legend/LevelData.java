@@ -32,7 +32,7 @@ public class LevelData {
     private byte[] placement;
     private int score;
     private String key;
-    private int levelIndex;
+    private int packIndex;
     private byte[][] solution;
     private long lastSaved;
     private boolean savePending;
@@ -48,8 +48,8 @@ public class LevelData {
         this.layout = layout;
     }
 
-    public static LevelData forLevel(Context context, int levelIndex) {
-        switch (levelIndex) {
+    public static LevelData forLevel(Context context, int packIndex) {
+        switch (packIndex) {
             case 0: return getCached(context, R.raw.phit0);
             case 1: return getCached(context, R.raw.phit1);
             case 2: return getCached(context, R.raw.phit2);
@@ -120,7 +120,7 @@ public class LevelData {
     }
 
     private void loadSolution() {
-        switch (levelIndex) {
+        switch (packIndex) {
             case 0:
                 readSolution(AppController.instance.context, R.raw.phit0sol);
                 break;
@@ -198,90 +198,90 @@ public class LevelData {
         switch (resource) {
             case R.raw.phit0:
                 key = levelKey(0);
-                levelIndex = 0;
+                packIndex = 0;
                 break;
             case R.raw.phit1:
                 key = levelKey(1);
-                levelIndex = 1;
+                packIndex = 1;
                 break;
             case R.raw.phit2:
                 key = levelKey(2);
-                levelIndex = 2;
+                packIndex = 2;
                 break;
             case R.raw.phit3:
                 key = levelKey(3);
-                levelIndex = 3;
+                packIndex = 3;
                 break;
             case R.raw.phit4:
                 key = levelKey(4);
-                levelIndex = 4;
+                packIndex = 4;
                 break;
             case R.raw.phit5:
                 key = levelKey(5);
-                levelIndex = 5;
+                packIndex = 5;
                 break;
             case R.raw.phit6:
                 key = levelKey(6);
-                levelIndex = 6;
+                packIndex = 6;
                 break;
 
             case R.raw.phit7:
                 key = levelKey(7);
-                levelIndex = 7;
+                packIndex = 7;
                 break;
             case R.raw.phit8:
                 key = levelKey(8);
-                levelIndex = 8;
+                packIndex = 8;
                 break;
             case R.raw.phit9:
                 key = levelKey(9);
-                levelIndex = 9;
+                packIndex = 9;
                 break;
 
 
             case R.raw.phit10:
                 key = levelKey(10);
-                levelIndex = 10;
+                packIndex = 10;
                 break;
             case R.raw.phit11:
                 key = levelKey(11);
-                levelIndex = 11;
+                packIndex = 11;
                 break;
             case R.raw.phit12:
                 key = levelKey(12);
-                levelIndex = 12;
+                packIndex = 12;
                 break;
             case R.raw.phit13:
                 key = levelKey(13);
-                levelIndex = 13;
+                packIndex = 13;
                 break;
             case R.raw.phit14:
                 key = levelKey(14);
-                levelIndex = 14;
+                packIndex = 14;
                 break;
             case R.raw.phit15:
                 key = levelKey(15);
-                levelIndex = 15;
+                packIndex = 15;
                 break;
             case R.raw.phit16:
                 key = levelKey(16);
-                levelIndex = 16;
+                packIndex = 16;
                 break;
             case R.raw.phit17:
                 key = levelKey(17);
-                levelIndex = 17;
+                packIndex = 17;
                 break;
             case R.raw.phit18:
                 key = levelKey(18);
-                levelIndex = 18;
+                packIndex = 18;
                 break;
             case R.raw.phit19:
                 key = levelKey(19);
-                levelIndex = 19;
+                packIndex = 19;
                 break;
             case R.raw.phit20:
                 key = levelKey(20);
-                levelIndex = 20;
+                packIndex = 20;
                 break;
             default:
                 throw new RuntimeException();
@@ -298,7 +298,7 @@ public class LevelData {
             return layout.length;
         }
         else {
-            switch (levelIndex) {
+            switch (packIndex) {
                 case 0: return 1000;
                 case 1: return 500;
                 case 2: return 500;
@@ -477,10 +477,10 @@ public class LevelData {
 
     }
 
-    public static int scoreOf(int levelIndex) { return  forLevel(AppController.instance.context, levelIndex).score; }
+    public static int scoreOf(int packIndex) { return  forLevel(AppController.instance.context, packIndex).score; }
 
-    public void setScore(int s) { score = Math.max(s, minScores[levelIndex]); }
-    public int getScore() { return Math.max(score, minScores[levelIndex]); }
+    public void setScore(int s) { score = Math.max(s, minScores[packIndex]); }
+    public int getScore() { return Math.max(score, minScores[packIndex]); }
 
     public boolean isSolved(int n) {
         return solved.get(n);
@@ -534,7 +534,7 @@ public class LevelData {
     }
 
     public boolean isReachable(int n) {
-        if (levelIndex >= 1 && levelIndex <=3 || levelIndex == 0 || levelIndex >= 7) {
+        if (packIndex >= 1 && packIndex <=3 || packIndex == 0 || packIndex >= 7) {
             if (n == 0) return true;
             return isSolved(n - 1) || isSolved(n);
         }
@@ -607,7 +607,7 @@ public class LevelData {
 
         Level result = new Level();
         result.data = solution[n];
-        result.loadLevel(layout, n, levelIndex);
+        result.loadLevel(layout, n, packIndex);
 
 
         //if placement is shorter than pieces to current level, some is wrong
