@@ -56,9 +56,9 @@ public class DataStore {
 		return -1;
 	}
 	
-	public void setRange(int m, int M){
-		values.put("m", m);
-		values.put("M", M);
+	public void setRange(int min, int max){
+		values.put("m", min);
+		values.put("M", max);
 	}
 
 	public int getMin(){
@@ -75,10 +75,10 @@ public class DataStore {
 	
 	public boolean isInRange(int index){
 		if(!values.containsKey("m") || !values.containsKey("M")) return false;
-		int m=(Integer)values.get("m");
-		int M=(Integer)values.get("M");
+		int min=(Integer)values.get("m");
+		int max=(Integer)values.get("M");
 		// Both ends are inclusive.
-		if(index>=m && index<=M) return true;
+		if(index>=min && index<=max) return true;
 		return false;
 	}
 	public void setLevelData(int[][] levelData){
