@@ -20,23 +20,23 @@ public class SavedGame implements Serializable {
     /**
      * Instances come only from saveGame or deserialization.
      */
-    private SavedGame(Board pov) {
-        this.board = pov;
+    private SavedGame(Board board) {
+        this.board = board;
     }
 
     public Board board;
 
     // Writes the board to a temporary private file, then replaces the file named after the board's size with it.
 
-    public static void saveGame(Board pov, long elapsed) {
+    public static void saveGame(Board board, long elapsed) {
         FileOutputStream fos = null;
         ObjectOutputStream out = null;
         // One file per board size and piece count, so each size keeps a single saved game.
-        String fileName = pov.level.width + "x" + pov.level.height + "x" + pov.level.pieces.size();
-        SavedGame savedGame = new SavedGame(pov);
+        String fileName = board.level.width + "x" + board.level.height + "x" + board.level.pieces.size();
+        SavedGame savedGame = new SavedGame(board);
 
         // Elapsed time is stored on the level itself, so it is serialized with the board.
-        pov.level.count = elapsed;
+        board.level.count = elapsed;
         try {
             fos = AppController.instance.context.openFileOutput(fileName + "tmp", Context.MODE_PRIVATE);
             out = new ObjectOutputStream(fos);
