@@ -71,16 +71,16 @@ public class SavedGame implements Serializable {
 
     /** Load a saved game from a file
      *
-     * @param xx game width
-     * @param yy game height
-     * @param zz game pieces count
+     * @param width game width
+     * @param height game height
+     * @param pieceCount game pieces count
      *
      * @return - the saved game, else null
      */
 
-    public static SavedGame loadGame(int xx, int yy, int zz) {
+    public static SavedGame loadGame(int width, int height, int pieceCount) {
         SavedGame savedGame = null;
-        String fileName = xx + "x" + yy + "x" + zz;
+        String fileName = width + "x" + height + "x" + pieceCount;
         FileInputStream fis = null;
         ObjectInputStream in = null;
         try {
