@@ -210,11 +210,11 @@ public class Panel extends View {
 
     @Override
      public boolean onTouchEvent(MotionEvent event) {
-        float t0, t1;
+        float touchX, touchY;
         // Touch points are shifted into board coordinates to match the translated canvas in
         // onDraw.
-        t0 = event.getX() - offsetX;
-        t1 = event.getY() - offsetY;
+        touchX = event.getX() - offsetX;
+        touchY = event.getY() - offsetY;
 
 
         // getAction is compared whole, so pointer-indexed actions from a second finger fall to the
@@ -223,11 +223,11 @@ public class Panel extends View {
 
         switch (mask) {
             case MotionEvent.ACTION_DOWN://press
-                currentX = pressX = lastDragX = t0;
-                currentY = pressY = lastDragY = t1;
+                currentX = pressX = lastDragX = touchX;
+                currentY = pressY = lastDragY = touchY;
                 pressCol = (int) (currentX / renderer.blockSize);
                 pressRow = (int) (currentY / renderer.blockSize);
-                pick1 = grabPieceAt(t0, t1);
+                pick1 = grabPieceAt(touchX, touchY);
                 if (pick1 != null) {
                     px0 = pick1.col;
                     py0 = pick1.row;
@@ -269,9 +269,9 @@ public class Panel extends View {
             case MotionEvent.ACTION_MOVE:
                 if (pick1 != null) {
                     // Moves of one pixel or less are ignored to skip jitter.
-                    if (Math.abs(t0 - currentX) > 1 || Math.abs(t1 - currentY) > 1) {
-                        currentX = t0;
-                        currentY = t1;
+                    if (Math.abs(touchX - currentX) > 1 || Math.abs(touchY - currentY) > 1) {
+                        currentX = touchX;
+                        currentY = touchY;
 
                         int deltX = 0;
                         int deltY = 0;
@@ -289,8 +289,8 @@ public class Panel extends View {
                         } else if (dragMode == 1) {
                             // Mode 1 moves whole cells from the last point that produced a move,
                             // so sub-cell motion accumulates.
-                            deltX = (int) ((t0 - lastDragX) / renderer.blockSize);
-                            deltY = (int) ((t1 - lastDragY) / renderer.blockSize);
+                            deltX = (int) ((touchX - lastDragX) / renderer.blockSize);
+                            deltY = (int) ((touchY - lastDragY) / renderer.blockSize);
                         }
 
                         if (deltX != 0 || deltY != 0) {
@@ -298,10 +298,10 @@ public class Panel extends View {
                             // Each axis resets its reference only when it moved, so the other axis
                             // keeps accumulating.
                             if (deltX != 0) {
-                                lastDragX = t0;
+                                lastDragX = touchX;
                             }
                             if (deltY != 0) {
-                                lastDragY = t1;
+                                lastDragY = touchY;
                             }
 
                             if (dragMode == 2 || dragMode == 1) {
