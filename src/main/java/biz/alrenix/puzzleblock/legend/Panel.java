@@ -200,8 +200,8 @@ public class Panel extends View {
     private int pressRow;
     private Piece pick1;// selected piece
 
-    private int px0;
-    private int py0;
+    private int pieceStartCol;
+    private int pieceStartRow;
 
     private float lastDragX, lastDragY;
 
@@ -229,8 +229,8 @@ public class Panel extends View {
                 pressRow = (int) (currentY / renderer.blockSize);
                 pick1 = grabPieceAt(touchX, touchY);
                 if (pick1 != null) {
-                    px0 = pick1.col;
-                    py0 = pick1.row;
+                    pieceStartCol = pick1.col;
+                    pieceStartRow = pick1.row;
                     dx = pick1.col;
                     dy = pick1.row;
                     Coordinate xy = pick1.cells.get(0);
@@ -244,8 +244,8 @@ public class Panel extends View {
                     // measures from this start.
                     startCol = (dragRect.left + renderer.blockSize / 2) / renderer.blockSize;
                     startRow = (dragRect.top + renderer.blockSize / 2) / renderer.blockSize;
-                    lastValidCol = px0;
-                    lastValidRow = py0;
+                    lastValidCol = pieceStartCol;
+                    lastValidRow = pieceStartRow;
                     invalidate();
                 }
                 break;
@@ -282,8 +282,8 @@ public class Panel extends View {
                             // press minus cells the piece already moved.
                             int dxA = (pressCol - c3);
                             int dyA = (pressRow - r3);
-                            int ddx = px0 - pick1.col;
-                            int ddy = py0 - pick1.row;
+                            int ddx = pieceStartCol - pick1.col;
+                            int ddy = pieceStartRow - pick1.row;
                             deltY = ddy - dyA;
                             deltX = ddx - dxA;
                         } else if (dragMode == 1) {
@@ -354,8 +354,8 @@ public class Panel extends View {
                 // was pressed.
                 if (pick1 != null) {
                     if (!board.isFilled()) {
-                        pick1.col = (byte) px0;
-                        pick1.row = (byte) py0;
+                        pick1.col = (byte) pieceStartCol;
+                        pick1.row = (byte) pieceStartRow;
                         board.rebuildGrid();
                     }
                 }
@@ -384,8 +384,8 @@ public class Panel extends View {
         // repeated calls do not compound.
         xx = cellX - startCol;
         yy = cellY - startRow;
-        pick1.col = (byte) (px0 + xx);
-        pick1.row = (byte) (py0 + yy);
+        pick1.col = (byte) (pieceStartCol + xx);
+        pick1.row = (byte) (pieceStartRow + yy);
         pick1.col = (byte) Math.max(pick1.col, -pick1.minX);
         pick1.col = (byte) Math.min(pick1.col, AppController.instance.columns - pick1.maxX - 1);
         pick1.row = (byte) Math.max(pick1.row, -pick1.minY);
