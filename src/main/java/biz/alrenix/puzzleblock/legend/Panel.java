@@ -276,16 +276,16 @@ public class Panel extends View {
                         int deltX = 0;
                         int deltY = 0;
                         if (dragMode == 2 || dragMode == 4) {
-                            int c3 = (int) (currentX / renderer.blockSize);
-                            int r3 = (int) (currentY / renderer.blockSize);
+                            int fingerCol = (int) (currentX / renderer.blockSize);
+                            int fingerRow = (int) (currentY / renderer.blockSize);
                             // Modes 2 and 4 compute the shift still owed: cells moved since the
                             // press minus cells the piece already moved.
-                            int dxA = (pressCol - c3);
-                            int dyA = (pressRow - r3);
-                            int ddx = pieceStartCol - pick1.col;
-                            int ddy = pieceStartRow - pick1.row;
-                            deltY = ddy - dyA;
-                            deltX = ddx - dxA;
+                            int fingerToPressX = (pressCol - fingerCol);
+                            int fingerToPressY = (pressRow - fingerRow);
+                            int pieceToStartX = pieceStartCol - pick1.col;
+                            int pieceToStartY = pieceStartRow - pick1.row;
+                            deltY = pieceToStartY - fingerToPressY;
+                            deltX = pieceToStartX - fingerToPressX;
                         } else if (dragMode == 1) {
                             // Mode 1 moves whole cells from the last point that produced a move,
                             // so sub-cell motion accumulates.
