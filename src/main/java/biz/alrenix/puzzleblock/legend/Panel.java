@@ -233,13 +233,13 @@ public class Panel extends View {
                     pieceStartRow = pick1.row;
                     dx = pick1.col;
                     dy = pick1.row;
-                    Coordinate xy = pick1.cells.get(0);
+                    Coordinate firstCell = pick1.cells.get(0);
                     // dragRect is the picked piece's first cell in pixels; at press time the
                     // finger offset is zero.
-                    dragRect.left = (xy.col + dx) * renderer.blockSize + (int) (currentX - pressX);
-                    dragRect.top = (xy.row + dy) * renderer.blockSize + (int) (currentY - pressY);
-                    dragRect.right = (xy.col + 1 + dx) * renderer.blockSize + (int) (currentX - pressX);
-                    dragRect.bottom = (xy.row + 1 + dy) * renderer.blockSize + (int) (currentY - pressY);
+                    dragRect.left = (firstCell.col + dx) * renderer.blockSize + (int) (currentX - pressX);
+                    dragRect.top = (firstCell.row + dy) * renderer.blockSize + (int) (currentY - pressY);
+                    dragRect.right = (firstCell.col + 1 + dx) * renderer.blockSize + (int) (currentX - pressX);
+                    dragRect.bottom = (firstCell.row + 1 + dy) * renderer.blockSize + (int) (currentY - pressY);
                     // Adding half a block rounds the cell's edge to the nearest cell; snapToCell
                     // measures from this start.
                     startCol = (dragRect.left + renderer.blockSize / 2) / renderer.blockSize;
@@ -373,11 +373,11 @@ public class Panel extends View {
     // Moves the selected piece to the grid cell nearest to where it is dragged, or back to its last valid place.
     private void snapToCell() {
         int xx, yy;
-        Coordinate xy = pick1.cells.get(0);
-        dragRect.left = (xy.col + dx) * renderer.blockSize + (int) (currentX - pressX);
-        dragRect.top = (xy.row + dy) * renderer.blockSize + (int) (currentY - pressY);
-        dragRect.right = (xy.col + 1 + dx) * renderer.blockSize + (int) (currentX - pressX);
-        dragRect.bottom = (xy.row + 1 + dy) * renderer.blockSize + (int) (currentY - pressY);
+        Coordinate firstCell = pick1.cells.get(0);
+        dragRect.left = (firstCell.col + dx) * renderer.blockSize + (int) (currentX - pressX);
+        dragRect.top = (firstCell.row + dy) * renderer.blockSize + (int) (currentY - pressY);
+        dragRect.right = (firstCell.col + 1 + dx) * renderer.blockSize + (int) (currentX - pressX);
+        dragRect.bottom = (firstCell.row + 1 + dy) * renderer.blockSize + (int) (currentY - pressY);
         int cellX = (dragRect.left + renderer.blockSize / 2) / renderer.blockSize;
         int cellY = (dragRect.top + renderer.blockSize / 2) / renderer.blockSize;
         // The cell shift since the press is added to the press position, not the current one, so
