@@ -311,10 +311,10 @@ public class LevelsUN extends FragmentActivity {
     public void onClick(View v) {
       if (v instanceof LevelSizeButton) {
         final LevelSizeButton button = (LevelSizeButton) v;
-        final SavedGame gs = SavedGame.loadGame(button.dimensions[0], button.dimensions[1], button.dimensions[2]);
+        final SavedGame savedGame = SavedGame.loadGame(button.dimensions[0], button.dimensions[1], button.dimensions[2]);
         // A new level is fetched when there is no saved game or the saved one is finished.
         // Otherwise the user chooses between a new puzzle and resuming.
-        if (gs == null || gs.board.level.finished) {
+        if (savedGame == null || savedGame.board.level.finished) {
           fetchNewLevel(button);
         } else {
           AlertDialog.Builder builder = new AlertDialog.Builder(LevelsUN.this)
@@ -328,7 +328,7 @@ public class LevelsUN extends FragmentActivity {
           builder.setNegativeButton(LevelsUN.this.getString(R.string.resume), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              finishWithGameState(gs);
+              finishWithGameState(savedGame);
             }
           });
           builder.show();
@@ -449,9 +449,9 @@ public class LevelsUN extends FragmentActivity {
     }.execute(params);
   }
 
-  private void finishWithGameState(SavedGame gs) {
+  private void finishWithGameState(SavedGame savedGame) {
     Intent intent = new Intent();
-    intent.putExtra("gs", gs);
+    intent.putExtra("gs", savedGame);
     setResult(Activity.RESULT_OK, intent);
     finish();
   }
