@@ -460,10 +460,10 @@ public class LevelsUN extends FragmentActivity {
     // Any failure while showing the dialog is swallowed, so a late network callback after the
     // activity has closed does not crash.
     try {
-      AlertDialog.Builder ab = new AlertDialog.Builder(LevelsUN.this);
-      ab.setMessage(message);
-      ab.setPositiveButton(getString(R.string.close), null);
-      ab.show();
+      AlertDialog.Builder builder = new AlertDialog.Builder(LevelsUN.this);
+      builder.setMessage(message);
+      builder.setPositiveButton(getString(R.string.close), null);
+      builder.show();
     } catch (Exception e) {
 
     }
