@@ -200,8 +200,8 @@ public class Panel extends View {
     private int pressRow;
     private Piece pick1;// selected piece
 
-    private int px0;
-    private int py0;
+    private int pieceStartCol;
+    private int pieceStartRow;
 
     private float lastDragX, lastDragY;
 
@@ -210,11 +210,11 @@ public class Panel extends View {
 
     @Override
      public boolean onTouchEvent(MotionEvent event) {
-        float t0, t1;
+        float touchX, touchY;
         // Touch points are shifted into board coordinates to match the translated canvas in
         // onDraw.
-        t0 = event.getX() - offsetX;
-        t1 = event.getY() - offsetY;
+        touchX = event.getX() - offsetX;
+        touchY = event.getY() - offsetY;
 
 
         // getAction is compared whole, so pointer-indexed actions from a second finger fall to the
@@ -223,29 +223,29 @@ public class Panel extends View {
 
         switch (mask) {
             case MotionEvent.ACTION_DOWN://press
-                currentX = pressX = lastDragX = t0;
-                currentY = pressY = lastDragY = t1;
+                currentX = pressX = lastDragX = touchX;
+                currentY = pressY = lastDragY = touchY;
                 pressCol = (int) (currentX / renderer.blockSize);
                 pressRow = (int) (currentY / renderer.blockSize);
-                pick1 = grabPieceAt(t0, t1);
+                pick1 = grabPieceAt(touchX, touchY);
                 if (pick1 != null) {
-                    px0 = pick1.col;
-                    py0 = pick1.row;
+                    pieceStartCol = pick1.col;
+                    pieceStartRow = pick1.row;
                     dx = pick1.col;
                     dy = pick1.row;
-                    Coordinate xy = pick1.cells.get(0);
+                    Coordinate firstCell = pick1.cells.get(0);
                     // dragRect is the picked piece's first cell in pixels; at press time the
                     // finger offset is zero.
-                    dragRect.left = (xy.col + dx) * renderer.blockSize + (int) (currentX - pressX);
-                    dragRect.top = (xy.row + dy) * renderer.blockSize + (int) (currentY - pressY);
-                    dragRect.right = (xy.col + 1 + dx) * renderer.blockSize + (int) (currentX - pressX);
-                    dragRect.bottom = (xy.row + 1 + dy) * renderer.blockSize + (int) (currentY - pressY);
+                    dragRect.left = (firstCell.col + dx) * renderer.blockSize + (int) (currentX - pressX);
+                    dragRect.top = (firstCell.row + dy) * renderer.blockSize + (int) (currentY - pressY);
+                    dragRect.right = (firstCell.col + 1 + dx) * renderer.blockSize + (int) (currentX - pressX);
+                    dragRect.bottom = (firstCell.row + 1 + dy) * renderer.blockSize + (int) (currentY - pressY);
                     // Adding half a block rounds the cell's edge to the nearest cell; snapToCell
                     // measures from this start.
                     startCol = (dragRect.left + renderer.blockSize / 2) / renderer.blockSize;
                     startRow = (dragRect.top + renderer.blockSize / 2) / renderer.blockSize;
-                    lastValidCol = px0;
-                    lastValidRow = py0;
+                    lastValidCol = pieceStartCol;
+                    lastValidRow = pieceStartRow;
                     invalidate();
                 }
                 break;
@@ -269,28 +269,28 @@ public class Panel extends View {
             case MotionEvent.ACTION_MOVE:
                 if (pick1 != null) {
                     // Moves of one pixel or less are ignored to skip jitter.
-                    if (Math.abs(t0 - currentX) > 1 || Math.abs(t1 - currentY) > 1) {
-                        currentX = t0;
-                        currentY = t1;
+                    if (Math.abs(touchX - currentX) > 1 || Math.abs(touchY - currentY) > 1) {
+                        currentX = touchX;
+                        currentY = touchY;
 
                         int deltX = 0;
                         int deltY = 0;
                         if (dragMode == 2 || dragMode == 4) {
-                            int c3 = (int) (currentX / renderer.blockSize);
-                            int r3 = (int) (currentY / renderer.blockSize);
+                            int fingerCol = (int) (currentX / renderer.blockSize);
+                            int fingerRow = (int) (currentY / renderer.blockSize);
                             // Modes 2 and 4 compute the shift still owed: cells moved since the
                             // press minus cells the piece already moved.
-                            int dxA = (pressCol - c3);
-                            int dyA = (pressRow - r3);
-                            int ddx = px0 - pick1.col;
-                            int ddy = py0 - pick1.row;
-                            deltY = ddy - dyA;
-                            deltX = ddx - dxA;
+                            int fingerToPressX = (pressCol - fingerCol);
+                            int fingerToPressY = (pressRow - fingerRow);
+                            int pieceToStartX = pieceStartCol - pick1.col;
+                            int pieceToStartY = pieceStartRow - pick1.row;
+                            deltY = pieceToStartY - fingerToPressY;
+                            deltX = pieceToStartX - fingerToPressX;
                         } else if (dragMode == 1) {
                             // Mode 1 moves whole cells from the last point that produced a move,
                             // so sub-cell motion accumulates.
-                            deltX = (int) ((t0 - lastDragX) / renderer.blockSize);
-                            deltY = (int) ((t1 - lastDragY) / renderer.blockSize);
+                            deltX = (int) ((touchX - lastDragX) / renderer.blockSize);
+                            deltY = (int) ((touchY - lastDragY) / renderer.blockSize);
                         }
 
                         if (deltX != 0 || deltY != 0) {
@@ -298,10 +298,10 @@ public class Panel extends View {
                             // Each axis resets its reference only when it moved, so the other axis
                             // keeps accumulating.
                             if (deltX != 0) {
-                                lastDragX = t0;
+                                lastDragX = touchX;
                             }
                             if (deltY != 0) {
-                                lastDragY = t1;
+                                lastDragY = touchY;
                             }
 
                             if (dragMode == 2 || dragMode == 1) {
@@ -354,8 +354,8 @@ public class Panel extends View {
                 // was pressed.
                 if (pick1 != null) {
                     if (!board.isFilled()) {
-                        pick1.col = (byte) px0;
-                        pick1.row = (byte) py0;
+                        pick1.col = (byte) pieceStartCol;
+                        pick1.row = (byte) pieceStartRow;
                         board.rebuildGrid();
                     }
                 }
@@ -373,19 +373,19 @@ public class Panel extends View {
     // Moves the selected piece to the grid cell nearest to where it is dragged, or back to its last valid place.
     private void snapToCell() {
         int xx, yy;
-        Coordinate xy = pick1.cells.get(0);
-        dragRect.left = (xy.col + dx) * renderer.blockSize + (int) (currentX - pressX);
-        dragRect.top = (xy.row + dy) * renderer.blockSize + (int) (currentY - pressY);
-        dragRect.right = (xy.col + 1 + dx) * renderer.blockSize + (int) (currentX - pressX);
-        dragRect.bottom = (xy.row + 1 + dy) * renderer.blockSize + (int) (currentY - pressY);
+        Coordinate firstCell = pick1.cells.get(0);
+        dragRect.left = (firstCell.col + dx) * renderer.blockSize + (int) (currentX - pressX);
+        dragRect.top = (firstCell.row + dy) * renderer.blockSize + (int) (currentY - pressY);
+        dragRect.right = (firstCell.col + 1 + dx) * renderer.blockSize + (int) (currentX - pressX);
+        dragRect.bottom = (firstCell.row + 1 + dy) * renderer.blockSize + (int) (currentY - pressY);
         int cellX = (dragRect.left + renderer.blockSize / 2) / renderer.blockSize;
         int cellY = (dragRect.top + renderer.blockSize / 2) / renderer.blockSize;
         // The cell shift since the press is added to the press position, not the current one, so
         // repeated calls do not compound.
         xx = cellX - startCol;
         yy = cellY - startRow;
-        pick1.col = (byte) (px0 + xx);
-        pick1.row = (byte) (py0 + yy);
+        pick1.col = (byte) (pieceStartCol + xx);
+        pick1.row = (byte) (pieceStartRow + yy);
         pick1.col = (byte) Math.max(pick1.col, -pick1.minX);
         pick1.col = (byte) Math.min(pick1.col, AppController.instance.columns - pick1.maxX - 1);
         pick1.row = (byte) Math.max(pick1.row, -pick1.minY);
